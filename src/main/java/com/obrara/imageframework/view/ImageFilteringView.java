@@ -1,0 +1,145 @@
+package com.obrara.imageframework.view;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+import com.obrara.imageframework.filter.FilterData;
+import com.obrara.imageframework.filter.FilterManager;
+import com.obrara.imageframework.filter.FilterManagerWrapper;
+import com.obrara.imageframework.util.SmartLog;
+
+/**
+ * Shows a filtered image for one FilterData. Type 2 requests a render as soon as data is set; type
+ * 3 waits until the view is attached and cancels its request on detach.
+ */
+public class ImageFilteringView extends ImageView {
+
+	private static final String TAG = ImageFilteringView.class.getSimpleName();
+
+	private int mImageType;
+
+	private FilterData mFilterData;
+	private boolean mIsInitImage = false;
+
+	private FilterManager.FilterProcessListener mFilterProcessListener;
+
+	private boolean mSetPreviewImageAfterSetThumbnail = false;
+	
+	public ImageFilteringView(Context context) {
+		super(context);
+	}
+	
+	public ImageFilteringView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+	
+	public void clearFiltering() {
+		if (mFilterProcessListener != null) {
+			FilterManagerWrapper.getInstance_2(getContext().getApplicationContext()).cancelApplyFilter(mFilterProcessListener);
+			mFilterProcessListener = null;
+		}
+		
+		mFilterData = null;
+	}
+
+	public void setPreviewImageAfterSetThumbnail(boolean setPreviewImage) {
+		mSetPreviewImageAfterSetThumbnail = setPreviewImage;
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		// Only type 3 work is cancelled here, so a pending type 2 request keeps running after
+		// detach.
+		if (mImageType == 3) {
+			if (mFilterProcessListener != null) {
+				FilterManagerWrapper.getInstance_2(getContext().getApplicationContext()).cancelApplyFilter(mFilterProcessListener);
+				mFilterProcessListener = null;
+			}
+		}
+		super.onDetachedFromWindow();
+	}
+	
+	@Override
+	protected void onAttachedToWindow() {
+		if (mImageType == 3) {
+			// mIsInitImage stops a reattached type 3 view from requesting the same image again.
+			if (mIsInitImage == false) {
+				initImage();
+			}
+		}
+		super.onAttachedToWindow();
+	}
+	
+	private void initImage() {
+		if (mFilterData != null) {
+			if (mImageType == 2) {
+				mFilterProcessListener = new FilterManager.FilterProcessListener() {
+					@Override
+					public void onCompleteFilterProcess(Bitmap image, String fileName, int filterId, Object userInfo) {
+						if (mFilterData != null) {
+							// Results for a filter other than the current one are dropped, so a
+							// late callback after setImageLocalId changes data cannot overwrite
+							// the newer image.
+							if (mFilterData.mServerId == filterId) {
+								setImageBitmap(image);
+								getDrawable().setDither(true);
+								getDrawable().setFilterBitmap(true);
+								mIsInitImage = true;
+								
+								if (mSetPreviewImageAfterSetThumbnail) {
+									// Switches this view to type 3 after the type 2 image is
+									// shown; the type 3 request then waits until the view is
+									// attached.
+									setImageLocalId(mFilterData, 3);
+								}
+							}
+						}
+					}
+	
+					@Override
+					public void onFailureFilterProcess(int filterId, Object userInfo) {
+						SmartLog.e(TAG, "filtering failed");
+					}
+				};
+			} else if (mImageType == 3) {
+				mFilterProcessListener = new FilterManager.FilterProcessListener() {
+					@Override
+					public void onCompleteFilterProcess(Bitmap image, String fileName, int filterId, Object userInfo) {
+						if (mFilterData != null) {
+							if (mFilterData.mServerId == filterId) {
+								if (mFilterData.mServerId == filterId) {
+									setImageBitmap(image);
+								}
+							}
+						}
+					}
+	
+					@Override
+					public void onFailureFilterProcess(int filterId, Object userInfo) {
+						SmartLog.e(TAG, "filtering failed");
+					}
+				};
+				
+				// Set when the request is made, not when it completes, so a detach before
+				// completion leaves the image unrequested on the next attach.
+				mIsInitImage = true;
+			}
+			FilterManagerWrapper.getInstance_2(getContext().getApplicationContext()).createFilterImage(mFilterData.mServerId, mImageType, 0, mFilterProcessListener, this);
+		}
+	}
+	
+	public void setImageLocalId(FilterData filterData, int imageType) {
+		// Cancels any outstanding request before the data is replaced.
+		clearFiltering();
+
+		mImageType = imageType;
+		mFilterData = filterData;
+		mIsInitImage = false;
+
+		if (imageType == 2) {
+			initImage();
+		}
+	}
+}

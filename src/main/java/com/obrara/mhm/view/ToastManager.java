@@ -1,0 +1,66 @@
+package com.obrara.mhm.view;
+
+import android.content.Context;
+import android.os.Build;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.obrara.mhm.R;
+
+/**
+ * Keeps one shared Toast so a new message replaces the current one instead of queueing behind it.
+ */
+public class ToastManager {
+	private static Toast _mToast = null; 
+	
+	public static void show(Context context, int resId, int duration) {
+		ToastManager.show(context, context.getResources().getText(resId), duration);
+	}
+
+	public static void show(Context context, CharSequence text, int duration) {
+		LayoutInflater inflater = LayoutInflater.from(context);
+		TextView layout = (TextView) inflater.inflate(R.layout.toast_layout, null);
+
+		layout.setText(text);
+		
+		if(_mToast == null)
+		{
+			// The Toast is bound to the first context passed in and reused for later calls.
+			_mToast = new Toast(context);
+		}
+		
+		// Below API 11 the shown toast is cancelled before its view is swapped.
+		if (Build.VERSION.SDK_INT < 11) {
+			_mToast.cancel();
+		}
+		
+		_mToast.setView(layout);
+		_mToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+		_mToast.setDuration(duration);
+		_mToast.show();
+	}
+	
+	public static void rotateShow(Context context, int resId, int duration) {
+		LayoutInflater inflater = LayoutInflater.from(context);
+		RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.rotate_toast_layout, null);
+
+		((TextView) layout.getChildAt(1)).setText(resId);
+
+		if(_mToast == null)
+		{
+			_mToast = new Toast(context);
+		}
+		
+		if (Build.VERSION.SDK_INT < 11) {
+			_mToast.cancel();
+		}
+		
+		_mToast.setView(layout);
+		_mToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+		_mToast.setDuration(duration);
+		_mToast.show();
+	}
+}
