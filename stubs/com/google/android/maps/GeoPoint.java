@@ -1,0 +1,24 @@
+package com.google.android.maps;
+
+/**
+ * Stand-in for the Google Maps add-on's GeoPoint (not served by any registry): a point in
+ * microdegrees, with the members the app calls.
+ */
+public class GeoPoint {
+
+	private final int mLatitudeE6;
+	private final int mLongitudeE6;
+
+	public GeoPoint(int latitudeE6, int longitudeE6) {
+		mLatitudeE6 = latitudeE6;
+		mLongitudeE6 = longitudeE6;
+	}
+
+	public int getLatitudeE6() {
+		return mLatitudeE6;
+	}
+
+	public int getLongitudeE6() {
+		return mLongitudeE6;
+	}
+}
