@@ -883,6 +883,9 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 					if (opts.outWidth == desiredWidth && opts.outHeight == desiredHeight
 					&& rotation == 0) {
 						imageFileNameInTempDirectory = originalFileName;
+						Bitmap takenBitmap = BitmapFactory.decodeFile(originalFileName);
+						FilterManager.getInstance().setImages(imageFileNameInTempDirectory, takenBitmap);
+						takenBitmap.recycle();
 					}
 					else {
 						SmartLog.e(TAG, "Image size missmatch");

@@ -614,6 +614,7 @@ public class FilterManager {
 				filterInfo.mListener = null;
 				filterInfo.mResultBitmap = null;
 				filterInfo.mUserInfo = null;
+				filterInfo.mResultFilePath = null;
 			}
 
 		}
@@ -669,6 +670,7 @@ public class FilterManager {
 					filterInfo.mListener = null;
 					filterInfo.mResultBitmap = null;
 					filterInfo.mUserInfo = null;
+					filterInfo.mResultFilePath = null;
 				}
 
 			}
