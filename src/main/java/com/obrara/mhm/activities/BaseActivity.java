@@ -43,7 +43,7 @@ import java.io.File;
 public class BaseActivity extends Activity {
 
 	private static final String TAG = BaseActivity.class.getSimpleName();
-	private static final int DIALOG_FREE_VERSION = 1234567890;
+	protected static final int DIALOG_FREE_VERSION = 1234567890;
 
 	protected CameraProgressDialog mCameraProgressDialog;
 	protected CameraProgressDialog mCameraProgressDialogFullScreen;

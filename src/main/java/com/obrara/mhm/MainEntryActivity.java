@@ -1,0 +1,86 @@
+package com.obrara.mhm;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Toast;
+
+import com.obrara.mhm.activities.BaseActivity;
+import com.obrara.mhm.log.SmartLog;
+import com.obrara.mhm.preference.MHPreferenceManager;
+import com.obrara.mhm.view.ToastManager;
+
+/**
+ * The main screen, where every start of the app passes: it runs the process-wide initialisation
+ * once, shows the menu and the free-version notice, and asks once whether to save the location.
+ */
+public class MainEntryActivity extends BaseActivity implements View.OnClickListener {
+
+	private static final String TAG = MainEntryActivity.class.getSimpleName();
+
+	private static boolean sInitialized = false;
+
+	/**
+	 * Process-wide initialisation, run once per process before any screen's layout inflates.
+	 * Throws with a message for the user when the app can not run.
+	 */
+	public static synchronized void initialize(Context context) throws Exception {
+		if (sInitialized) {
+			return;
+		}
+		Context appContext = context.getApplicationContext();
+		MHPreferenceManager.getInstance().init(appContext);
+		Global.getInstance().init(appContext);
+		sInitialized = true;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		try {
+			initialize(this);
+		} catch (Exception e) {
+			SmartLog.e(TAG, "initialisation failed", e);
+			ToastManager.show(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG);
+			finish();
+			return;
+		}
+
+		setContentView(R.layout.main);
+		int[] buttons = { R.id.CameraBtn, R.id.LoadBtn, R.id.FilterBtn, R.id.SettingBtn, R.id.PopupBtn, R.id.MarketBtn };
+		for (int id : buttons) {
+			findViewById(id).setOnClickListener(this);
+		}
+
+		showDialog(DIALOG_FREE_VERSION);
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+			default:
+				break;
+		}
+	}
+
+	/** Asks once whether the location of each picture is saved. */
+	@Override
+	protected boolean showGPSPopup() {
+		if (MHPreferenceManager.getInstance().isGPSPopup()) {
+			return false;
+		}
+		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				MHPreferenceManager.getInstance().setUseGPS(which == DialogInterface.BUTTON_POSITIVE);
+				MHPreferenceManager.getInstance().setGPSPopup(true);
+			}
+		};
+		new AlertDialog.Builder(this).setMessage(R.string.gps_popup_message).setPositiveButton(android.R.string.yes, listener)
+				.setNegativeButton(android.R.string.no, listener).setCancelable(false).show();
+		return true;
+	}
+}
