@@ -1,13 +1,21 @@
 package com.obrara.mhm;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Toast;
 
 import com.obrara.mhm.activities.BaseActivity;
+import com.obrara.mhm.activities.CameraActivity;
+import com.obrara.mhm.activities.CropPictureActivity;
+import com.obrara.mhm.activities.ImageGalleryActivity;
 import com.obrara.mhm.log.SmartLog;
 import com.obrara.mhm.preference.MHPreferenceManager;
 import com.obrara.mhm.view.ToastManager;
@@ -21,6 +29,20 @@ public class MainEntryActivity extends BaseActivity implements View.OnClickListe
 	private static final String TAG = MainEntryActivity.class.getSimpleName();
 
 	private static boolean sInitialized = false;
+
+	private static final int REQUEST_PICK_PICTURE = 1;
+
+	/** A picture shared while the app runs: the other screens close and the crop screen opens. */
+	private BroadcastReceiver mImportReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			Uri uri = intent.getParcelableExtra("ImageUri");
+			if (uri != null) {
+				sendBroadcast(new Intent(getPackageName() + ".finish"));
+				startCropPicture(uri);
+			}
+		}
+	};
 
 	/**
 	 * Process-wide initialisation, run once per process before any screen's layout inflates.
@@ -56,11 +78,52 @@ public class MainEntryActivity extends BaseActivity implements View.OnClickListe
 		}
 
 		showDialog(DIALOG_FREE_VERSION);
+
+		// The main screen stays when the other screens are closed for a shared picture.
+		mIgnoreFinish = true;
+		registerReceiver(mImportReceiver, new IntentFilter(getPackageName() + ".import"));
+
+		Uri uri = getIntent().getParcelableExtra("ImageUri");
+		if (uri != null) {
+			startCropPicture(uri);
+		} else if (getSharedPreferences("MHM", 0).getInt("START_ACTIVITY", 1) == 2) {
+			startActivity(new Intent(this, CameraActivity.class));
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mIgnoreFinish) {
+			unregisterReceiver(mImportReceiver);
+		}
+		super.onDestroy();
+	}
+
+	private void startCropPicture(Uri uri) {
+		startActivity(CropPictureActivity.createCropPictureIntent(this, new Intent().setData(uri)));
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_PICK_PICTURE && resultCode == RESULT_OK && data != null && data.getData() != null) {
+			startActivity(CropPictureActivity.createCropPictureIntent(this, data));
+		}
 	}
 
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+			case R.id.CameraBtn:
+				startActivity(new Intent(this, CameraActivity.class));
+				break;
+			case R.id.LoadBtn:
+				if (MHPreferenceManager.getInstance().isDefaultImagePicker()) {
+					startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), REQUEST_PICK_PICTURE);
+				} else {
+					startActivity(new Intent(this, ImageGalleryActivity.class));
+				}
+				break;
 			default:
 				break;
 		}
