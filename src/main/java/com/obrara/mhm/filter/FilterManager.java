@@ -587,10 +587,8 @@ public class FilterManager {
 				if (filterInfo.mFilterType == 3) {
 
 				} else if (filterInfo.mFilterType == 2) {
-					// This lookup keys on mServerId, while the worker caches thumbnails under
-					// mLocalId, so the two hit only when those ids are equal.
 					filterInfo.mResultBitmap = FilteredThumbnailCache.getInstance().get(
-							"filtered" + filterInfo.mFilterData.mServerId);
+							"filtered" + filterInfo.mFilterData.mLocalId);
 				}
 
 			}
