@@ -1,0 +1,13 @@
+precision mediump float;
+
+uniform sampler2D inputImageTexture;
+varying vec2 sampleCoordinates[7];
+
+void main()
+{
+	float value = 1.0;
+	for (int i = 0; i < 7; i++) {
+		value = min(value, dot(texture2D(inputImageTexture, sampleCoordinates[i]).rgb, vec3(0.299, 0.587, 0.114)));
+	}
+	gl_FragColor = vec4(vec3(value), 1.0);
+}
