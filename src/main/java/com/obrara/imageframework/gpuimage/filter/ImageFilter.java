@@ -1,6 +1,7 @@
 package com.obrara.imageframework.gpuimage.filter;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.opengl.GLES20;
 
 import com.obrara.imageframework.gpuimage.ImageInput;
@@ -117,6 +118,9 @@ public abstract class ImageFilter extends ImageOutput implements ImageInput {
 
 	private static String readShader(Context context, String name) {
 		int id = context.getResources().getIdentifier(name, "raw", context.getPackageName());
+		if (id == 0) {
+			throw new Resources.NotFoundException("raw/" + name);
+		}
 		Scanner scanner = new Scanner(context.getResources().openRawResource(id), "UTF-8");
 		try {
 			return scanner.useDelimiter("\\A").next();
