@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.obrara.mhm.activities.BaseActivity;
+import com.obrara.mhm.file.FileManager;
+import com.obrara.mhm.filter.FilterManager;
 import com.obrara.mhm.log.SmartLog;
 import com.obrara.mhm.preference.MHPreferenceManager;
 import com.obrara.mhm.view.ToastManager;
@@ -33,6 +35,13 @@ public class MainEntryActivity extends BaseActivity implements View.OnClickListe
 		Context appContext = context.getApplicationContext();
 		MHPreferenceManager.getInstance().init(appContext);
 		Global.getInstance().init(appContext);
+		FileManager.getInstance().setContext(appContext);
+		FilterManager.getInstance().setContext(appContext);
+		try {
+			FilterManager.getInstance().createFilterInfoData();
+		} catch (Exception e) {
+			throw new Exception(appContext.getString(R.string.failure_to_create_filter_info), e);
+		}
 		sInitialized = true;
 	}
 

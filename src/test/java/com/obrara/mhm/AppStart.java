@@ -3,6 +3,8 @@ package com.obrara.mhm;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.obrara.mhm.filterservice.FilterService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +31,7 @@ import java.util.List;
 /**
  * Starts the app as the launcher does, in Robolectric, and writes what the main screen shows:
  * target/main-screen.png and target/main-screen.txt (its visible texts). Run with the README's
- * start command; the host's part (mounted storage) is done here.
+ * start command; the host's part (mounted storage, the service binding) is done here.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,7 +39,7 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		host();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity activity = Robolectric.buildActivity(MainEntryActivity.class, launch).setup().get();
@@ -59,6 +62,17 @@ public class AppStart {
 			}
 		}
 		System.out.println("main screen written to target/main-screen.png; its texts: " + texts);
+	}
+
+	/**
+	 * The host's part of a start: mounted external storage, and the binding of the app's own
+	 * filter service (Robolectric does not create bound services by itself).
+	 */
+	public static void host() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FilterService.class),
+				Robolectric.setupService(FilterService.class).onBind(null));
 	}
 
 	private static void collectTexts(View view, List<String> texts) {

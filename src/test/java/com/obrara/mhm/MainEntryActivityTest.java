@@ -24,6 +24,7 @@ public class MainEntryActivityTest {
 
 	@Test
 	public void mainScreenShowsItsMenuThenAsksOnceAboutLocation() {
+		AppStart.host();
 		MainEntryActivity activity = Robolectric.buildActivity(MainEntryActivity.class).setup().get();
 		for (int id : new int[] { R.id.CameraBtn, R.id.LoadBtn, R.id.FilterBtn, R.id.SettingBtn, R.id.PopupBtn, R.id.MarketBtn }) {
 			assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());

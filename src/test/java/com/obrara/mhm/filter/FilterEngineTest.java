@@ -1,0 +1,174 @@
+package com.obrara.mhm.filter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.obrara.mhm.AppStart;
+import com.obrara.mhm.MainEntryActivity;
+import com.obrara.mhm.R;
+import com.obrara.mhm.file.FileManager;
+import com.obrara.mhm.preference.MHPreferenceManager;
+import com.obrara.mhm.utilities.FilteredThumbnailCache;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FilterEngineTest {
+
+	@Before
+	public void start() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		AppStart.host();
+		MHPreferenceManager.getInstance().init(app);
+		FileManager.getInstance().setContext(app);
+		FilterManager.getInstance().setContext(app);
+		shadowOf(Looper.getMainLooper()).idle();
+		FilterManager.getInstance().createFilterInfoData();
+	}
+
+	private static FilterData data(int serverId, int localId, Filter filter) {
+		FilterData data = new FilterData();
+		data.mServerId = serverId;
+		data.mLocalId = localId;
+		data.mFilter = filter;
+		return data;
+	}
+
+	/** Requests a type 1 (file), 2 (thumbnail) or 3 (preview) render and waits for the listener. */
+	private Object request(FilterData data, int type, int size) throws InterruptedException {
+		final Object[] out = new Object[1];
+		FilterInfo info = new FilterInfo();
+		info.mFilterData = data;
+		info.mFilterType = type;
+		info.mSize = size;
+		info.mListener = new FilterManager.FilterManagerListener() {
+			public void onCompleteFilterProcess(Bitmap bitmap, String filepath, int filterId, Object userInfo) {
+				out[0] = bitmap != null ? bitmap : filepath;
+			}
+
+			public void onFailureFilterProcess(int filterId, Object userInfo) {
+				out[0] = "failed";
+			}
+		};
+		FilterManager.getInstance().createFilterImage(info, this);
+		for (int i = 0; i < 1000 && out[0] == null; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return out[0];
+	}
+
+	@Test
+	public void thumbnailPreviewAndFileComeBackFiltered() throws Exception {
+		int[] pixels = new int[400 * 300];
+		for (int i = 0; i < pixels.length; i++) {
+			pixels[i] = Color.rgb(i % 400 * 255 / 400, i / 400 * 255 / 300, 200);
+		}
+		Bitmap picture = Bitmap.createBitmap(pixels, 400, 300, Bitmap.Config.ARGB_8888);
+		FilterManager manager = FilterManager.getInstance();
+		manager.setImages(FileManager.getInstance().saveTempFile(picture, Bitmap.CompressFormat.JPEG), picture);
+		Filter bw = new Filter();
+		bw.mBWMode = true;
+
+		Bitmap thumb = (Bitmap) request(data(55, 201, bw), 2, 0);
+		int c = thumb.getPixel(150, 20);
+		assertTrue(Math.abs(Color.red(c) - Color.green(c)) < 8 && Math.abs(Color.green(c) - Color.blue(c)) < 8);
+		assertNotEquals(Color.red(manager.getThumbnailBitmap().getPixel(150, 20)), Color.blue(manager.getThumbnailBitmap().getPixel(150, 20)));
+
+		Filter texture = new Filter();
+		texture.mTextureName = "texture12";
+		Bitmap preview = (Bitmap) request(data(56, 202, texture), 3, 0);
+		assertEquals(manager.getPreviewBitmap().getWidth(), preview.getWidth());
+		assertNotEquals(manager.getPreviewBitmap().getPixel(320, 240), preview.getPixel(320, 240));
+
+		String file = (String) request(data(57, 203, bw), 1, 200);
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(file, options);
+		assertEquals("image/jpeg", options.outMimeType);
+		assertEquals(200, options.outWidth);
+		assertEquals(150, options.outHeight);
+	}
+
+	@Test
+	public void cachedThumbnailsAreFoundByLocalId() throws Exception {
+		Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		FilterManager.getInstance().setImages(null, picture);
+		Bitmap cached = Bitmap.createBitmap(4, 3, Bitmap.Config.RGB_565);
+		FilteredThumbnailCache.getInstance().put("filtered7", cached);
+		assertSame(cached, request(data(1000, 7, new Filter()), 2, 0));
+		assertNotSame(cached, request(data(7, 3, new Filter()), 2, 0));
+	}
+
+	@Test
+	public void savedUserFilterStaysAndBundledPresetsAreMergedIn() throws Exception {
+		FilterManager manager = FilterManager.getInstance();
+		int bundled = manager.getFilterData().size();
+		FilterData mine = data(0, 0, new Filter());
+		mine.mMyFilter = true;
+		mine.mFilter.mBrightness = 30;
+		mine.mFilter.mAll = new ArrayList<CurvesPoint>();
+		mine.mFilter.mAll.add(new CurvesPoint(0, 40));
+		manager.addFilterData(mine, "myFilter");
+		ArrayList<FilterData> saved = new ArrayList<FilterData>();
+		saved.add(manager.getFilterData().get(0));
+		saved.add(mine);
+		FileManager.getInstance().saveFilterListData(saved);
+
+		manager.createFilterInfoData();
+		assertEquals(bundled + 1, manager.getFilterData().size());
+		assertEquals(bundled, manager.getPresetList().size());
+		assertEquals(mine.mFilter, manager.getMyFilterList().get(0).mFilter);
+	}
+
+	@Test
+	public void splineThroughTheCornersIsIdentityAndFollowsItsPoints() {
+		short[] identity = NativeImageFilter.getSpline(new short[] { 0, 0, 255, 255 });
+		for (int x = 0; x < 256; x++) {
+			assertEquals(x, identity[x]);
+		}
+		short[] curve = NativeImageFilter.getSpline(new short[] { 50, 80, 128, 200, 200, 180 });
+		assertEquals(80, curve[0]);
+		assertEquals(80, curve[50]);
+		assertEquals(200, curve[128]);
+		assertEquals(180, curve[200]);
+		assertEquals(180, curve[255]);
+		assertTrue(curve[90] > 80 && curve[90] < 255);
+	}
+
+	@Test
+	public void mainScreenWithoutStorageToastsAndCloses() throws Exception {
+		Field initialized = MainEntryActivity.class.getDeclaredField("sInitialized");
+		initialized.setAccessible(true);
+		initialized.set(null, false);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		MainEntryActivity activity = Robolectric.buildActivity(MainEntryActivity.class).setup().get();
+		assertTrue(activity.isFinishing());
+		assertEquals(activity.getString(R.string.not_exist_sd_card),
+				((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+	}
+}
