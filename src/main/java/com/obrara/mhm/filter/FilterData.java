@@ -28,6 +28,6 @@ public class FilterData implements Serializable, Comparable<FilterData> {
 
 	@Override
 	public int compareTo(FilterData another) {
-		return mBookmarkOrder < another.mBookmarkOrder ? -1 : (mBookmarkOrder == another.mBookmarkOrder ? 0 : 1);
+		return Integer.compare(mBookmarkOrder, another.mBookmarkOrder);
 	}
 }
