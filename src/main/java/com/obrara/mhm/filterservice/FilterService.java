@@ -12,12 +12,17 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.os.IBinder;
 
+import com.obrara.imageframework.gpuimage.ArtFilterManager;
+import com.obrara.imageframework.gpuimage.ArtFilterUtils;
+import com.obrara.mhm.Global;
 import com.obrara.mhm.file.FileManager;
 import com.obrara.mhm.filter.CurvesPoint;
 import com.obrara.mhm.filter.Filter;
 import com.obrara.mhm.filter.NativeImageFilter;
 import com.obrara.mhm.log.SmartLog;
+import com.obrara.mhm.tiltshift.TiltShiftManager;
 import com.obrara.mhm.utilities.FileUtils;
+import com.obrara.mhm.view.TiltShiftView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,8 +57,8 @@ public class FilterService extends Service {
 		}
 
 		/**
-		 * Decodes the picture with its longer side at most size, filters it and writes a JPEG
-		 * under a new name.
+		 * Decodes the picture with its longer side at most size, re-applies the saved tilt-shift
+		 * when the preview has one, filters it and writes a JPEG under a new name.
 		 */
 		@Override
 		public String processingImageFile(String filePath, int size, Filter filter) {
@@ -64,6 +69,9 @@ public class FilterService extends Service {
 				}
 				Bitmap image = decoded.copy(Bitmap.Config.ARGB_8888, true);
 				decoded.recycle();
+				if (mTilt) {
+					image = applyTilt(image);
+				}
 				image = applyFilter(image, filter);
 				if (image == null) {
 					return null;
@@ -177,5 +185,35 @@ public class FilterService extends Service {
 		paint.setXfermode(new PorterDuffXfermode(mode));
 		canvas.drawBitmap(overlay, null, new Rect(0, 0, width, height), paint);
 		overlay.recycle();
+	}
+
+	/**
+	 * The tilt-shift that the tilt-shift screen saved, laid over the full picture: its shape is
+	 * scaled from the screen's view to the picture, and the blur layer is made as the screen makes
+	 * it, with the radius scaled from the preview to the picture.
+	 */
+	private Bitmap applyTilt(Bitmap image) {
+		int type = TiltShiftManager.loadPreferenceTiltShiftType(this, -1);
+		TiltShiftManager.TiltInfo info;
+		if (type == TiltShiftView.TILT_CIRCLE) {
+			info = TiltShiftManager.loadPreferenceCircleTiltParam(this);
+		} else if (type == TiltShiftView.TILT_LINE) {
+			TiltShiftManager.LineTiltInfo lineInfo = TiltShiftManager.loadPreferenceLineTiltParam(this);
+			lineInfo.rotatePoinsts();
+			info = lineInfo;
+		} else {
+			return image;
+		}
+		int width = image.getWidth();
+		int height = image.getHeight();
+		info.fixPosition(width, height, info.shiftViewWidth, info.shiftViewHeight, this);
+		ArtFilterManager.getInstance().initGL(1, 1);
+		Bitmap blurred = ArtFilterUtils.processArtFilter(this, image.copy(Bitmap.Config.ARGB_8888, true), "Gaussian blur",
+				new float[] { 8.0f * Math.max(width, height) / Global.PREVIEW_SIZE });
+		ArtFilterManager.getInstance().deinitGL();
+		Bitmap result = TiltShiftManager.adJustTiltShift(image, blurred, info);
+		blurred.recycle();
+		image.recycle();
+		return result;
 	}
 }

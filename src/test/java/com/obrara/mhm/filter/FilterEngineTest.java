@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.obrara.mhm.AppStart;
@@ -21,6 +22,7 @@ import com.obrara.mhm.R;
 import com.obrara.mhm.file.FileManager;
 import com.obrara.mhm.preference.MHPreferenceManager;
 import com.obrara.mhm.utilities.FilteredThumbnailCache;
+import com.obrara.mhm.view.TiltShiftView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -112,6 +114,23 @@ public class FilterEngineTest {
 		assertEquals("image/jpeg", options.outMimeType);
 		assertEquals(200, options.outWidth);
 		assertEquals(150, options.outHeight);
+	}
+
+	@Test
+	public void savedTiltShiftIsLaidOverTheSavedFile() throws Exception {
+		Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.rgb(200, 150, 100));
+		FilterManager manager = FilterManager.getInstance();
+		manager.setImages(FileManager.getInstance().saveTempFile(picture, Bitmap.CompressFormat.JPEG), picture);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putInt("TiltShiftType", TiltShiftView.TILT_CIRCLE).putFloat("CircleCenterX", 100).putFloat("CircleCenterY", 75)
+				.putFloat("CircleInnerRadius", 25).putFloat("CircleOutterRadius", 30).putInt("ShiftViewWidth", 200)
+				.putInt("ShiftViewHeight", 150).commit();
+		manager.setTiltShiftImage(manager.getPreviewBitmap().copy(Bitmap.Config.ARGB_8888, true));
+
+		Bitmap saved = BitmapFactory.decodeFile((String) request(data(58, 204, new Filter()), 1, 400));
+		assertTrue(Math.abs(Color.red(saved.getPixel(200, 150)) - 200) < 8);
+		assertTrue(Math.abs(Color.red(saved.getPixel(5, 5)) - 200) > 50);
 	}
 
 	@Test
