@@ -16,6 +16,8 @@ import com.obrara.mhm.activities.BaseActivity;
 import com.obrara.mhm.activities.CameraActivity;
 import com.obrara.mhm.activities.CropPictureActivity;
 import com.obrara.mhm.activities.ImageGalleryActivity;
+import com.obrara.mhm.file.FileManager;
+import com.obrara.mhm.filter.FilterManager;
 import com.obrara.mhm.log.SmartLog;
 import com.obrara.mhm.preference.MHPreferenceManager;
 import com.obrara.mhm.view.ToastManager;
@@ -55,6 +57,13 @@ public class MainEntryActivity extends BaseActivity implements View.OnClickListe
 		Context appContext = context.getApplicationContext();
 		MHPreferenceManager.getInstance().init(appContext);
 		Global.getInstance().init(appContext);
+		FileManager.getInstance().setContext(appContext);
+		FilterManager.getInstance().setContext(appContext);
+		try {
+			FilterManager.getInstance().createFilterInfoData();
+		} catch (Exception e) {
+			throw new Exception(appContext.getString(R.string.failure_to_create_filter_info), e);
+		}
 		sInitialized = true;
 	}
 
