@@ -29,6 +29,14 @@ public class ShareManager {
     private Me2dayUploader mMe2dayUploader;
     private FacebookUploader mFacebookUploader;
 
+    /**
+     * Every share service URL goes to the server named by the system property "mhm.share.server"
+     * (this machine by default), with the service's host kept as the first path segment.
+     */
+    public static String getServiceUrl(String url) {
+        return url.replaceFirst("^https?://", System.getProperty("mhm.share.server", "http://127.0.0.1:8090") + "/");
+    }
+
     public static ShareManager getInstance() {
         if (sInstance == null) {
             sInstance = new ShareManager();
