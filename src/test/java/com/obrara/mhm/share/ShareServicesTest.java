@@ -1,0 +1,230 @@
+package com.obrara.mhm.share;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.obrara.mhm.R;
+import com.obrara.mhm.oauth.OAuthAuthorizeWebActivity;
+import com.obrara.mhm.share.flickr.FlickrAuthorizeWebActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.function.Supplier;
+
+import shareservices.ShareServicesServer;
+
+/**
+ * Each service against the share-services replacement: sign in, upload a picture with a message,
+ * and the replacement holds both (where the screen offers it, in the album chosen).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShareServicesTest {
+    private ShareServicesServer server;
+    private Application app;
+    private String picture;
+    private byte[] pictureBytes;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new ShareServicesServer(0, null);
+        System.setProperty("mhm.share.server", server.getUrl());
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        app = RuntimeEnvironment.getApplication();
+        ShareManager.getInstance().init(app);
+        File file = new File(app.getFilesDir(), "shared.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        picture = file.getPath();
+        pictureBytes = Files.readAllBytes(file.toPath());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("http.proxyHost");
+    }
+
+    @Test
+    public void twitter() throws Exception {
+        ShareManager.getInstance().signInTwitter(null);
+        oauthSignIn();
+        ShareManager.getInstance().uploadToTwitter(picture);
+        Activity screen = start();
+        ((EditText) screen.findViewById(R.id.Message)).setText("hello twitter");
+        post(screen);
+        assertArrayEquals(pictureBytes, server.posts.get(0).picture);
+        assertTrue(server.posts.get(1).message.startsWith("hello twitter"));
+    }
+
+    @Test
+    public void cyworldIntoChosenFolder() throws Exception {
+        ShareManager.getInstance().signInCyworld(null);
+        oauthSignIn();
+        ShareManager.getInstance().uploadToCyworld(picture);
+        Activity screen = start();
+        screen.findViewById(R.id.AlbumLayout).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Activity list = Robolectric.buildActivity(com.obrara.mhm.share.cyworld.CyworldAlbumListActivity.class, pick).setup().get();
+        ListView folders = list.findViewById(R.id.CyworldAlbumList);
+        folders.performItemClick(null, 1, 1);
+        list.findViewById(R.id.LeftButtonLayout).performClick();
+        shadowOf(screen).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        ((EditText) screen.findViewById(R.id.TitleInput)).setText("title");
+        ((EditText) screen.findViewById(R.id.ContentInput)).setText("hello cyworld");
+        post(screen);
+        assertEquals("20", server.posts.get(0).album);
+        assertEquals("title\nhello cyworld", server.posts.get(0).message);
+        assertArrayEquals(pictureBytes, server.posts.get(0).picture);
+    }
+
+    @Test
+    public void facebookIntoChosenAlbum() throws Exception {
+        ShareManager.getInstance().uploadToFacebook(picture);
+        Activity screen = start();
+        WebView login = await(() -> {
+            WebView v = screen.findViewById(R.id.FbView);
+            return shadowOf(v).getLastLoadedUrl() != null ? v : null;
+        });
+        shadowOf(login).getWebViewClient().shouldOverrideUrlLoading(login, redirect(shadowOf(login).getLastLoadedUrl()));
+        await(() -> screen.findViewById(R.id.ArrowRight).isShown());
+        screen.findViewById(R.id.AlbumNameLayout).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("album_ID", "A2"));
+        ((EditText) screen.findViewById(R.id.Message)).setText("hello facebook");
+        post(screen);
+        assertTrue(ShareManager.getInstance().isFacebookSignIn());
+        assertEquals("A2", server.posts.get(0).album);
+        assertEquals("hello facebook", server.posts.get(0).message);
+        assertArrayEquals(pictureBytes, server.posts.get(0).picture);
+    }
+
+    @Test
+    public void flickrIntoChosenPhotoset() throws Exception {
+        ShareManager.getInstance().signInFlickr(null);
+        Activity auth = start();
+        Intent web = await(() -> shadowOf(auth).getNextStartedActivityForResult()).intent;
+        Activity page = Robolectric.buildActivity(FlickrAuthorizeWebActivity.class, web).setup().get();
+        WebView view = page.findViewById(R.id.WebView);
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, redirect(web.getStringExtra("AuthUrl")));
+        shadowOf(auth).receiveResult(web, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        await(() -> ShareManager.getInstance().isFlickrSignIn());
+        ShareManager.getInstance().uploadToFlickr(picture);
+        Activity screen = start();
+        await(() -> !shadowOf(screen).isFinishing() && ((android.widget.TextView) screen.findViewById(R.id.CurrentAlbum)).length() > 0);
+        screen.findViewById(R.id.AlbumLayout).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("INTENT_KEY_PHOTOSET_NO", "S2"));
+        ((EditText) screen.findViewById(R.id.TitleInput)).setText("title");
+        ((EditText) screen.findViewById(R.id.ContentInput)).setText("hello flickr");
+        post(screen);
+        assertEquals("S2", server.posts.get(0).album);
+        assertEquals("title\nhello flickr", server.posts.get(0).message);
+        assertArrayEquals(pictureBytes, server.posts.get(0).picture);
+    }
+
+    @Test
+    public void me2day() throws Exception {
+        ShareManager.getInstance().uploadToMe2day(picture);
+        Activity screen = start();
+        WebView login = screen.findViewById(R.id.WebView);
+        shadowOf(login).getWebViewClient().shouldOverrideUrlLoading(login, redirect(shadowOf(login).getLastLoadedUrl()));
+        assertTrue(ShareManager.getInstance().isMe2daySignIn());
+        ((EditText) screen.findViewById(R.id.Message)).setText("hello me2day");
+        ((EditText) screen.findViewById(R.id.Tag)).setText("tag");
+        post(screen);
+        assertEquals("hello me2day\ntag", server.posts.get(0).message);
+        assertArrayEquals(pictureBytes, server.posts.get(0).picture);
+    }
+
+    @Test
+    public void tumblrIntoChosenBlog() throws Exception {
+        ShareManager.getInstance().signInTumblr(null);
+        oauthSignIn();
+        ShareManager.getInstance().uploadToTumblr(picture);
+        Activity screen = start();
+        await(() -> ((android.widget.TextView) screen.findViewById(R.id.SharingProvider)).length() > 0);
+        screen.findViewById(R.id.SharingProviderLayout).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        screen.findViewById(R.id.PrivateToggleBtn).performClick();
+        ((EditText) screen.findViewById(R.id.Message)).setText("hello tumblr");
+        post(screen);
+        assertEquals("second", server.posts.get(0).album);
+        assertEquals("hello tumblr\n\nprivate", server.posts.get(0).message);
+        assertArrayEquals(pictureBytes, server.posts.get(0).picture);
+    }
+
+    /** Follows the authorize page of OAuthManager's sign-in to its callback. */
+    private void oauthSignIn() throws Exception {
+        Intent intent = await(() -> shadowOf(app).getNextStartedActivity());
+        Activity page = Robolectric.buildActivity(OAuthAuthorizeWebActivity.class, intent).setup().get();
+        WebView view = page.findViewById(R.id.WebView);
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, redirect(intent.getStringExtra("AuthUrl")));
+        await(() -> page.isFinishing());
+    }
+
+    /** The page a sign-in step of the replacement redirects to. */
+    private static String redirect(String url) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setInstanceFollowRedirects(false);
+        return conn.getHeaderField("Location");
+    }
+
+    @SuppressWarnings("unchecked")
+    private Activity start() throws Exception {
+        Intent intent = await(() -> shadowOf(app).getNextStartedActivity());
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Taps the header's post button and waits until the screen closes on success. */
+    private static void post(Activity screen) {
+        screen.findViewById(R.id.RigthButton).performClick();
+        await(() -> screen.isFinishing());
+    }
+
+    private static <T> T await(Supplier<T> condition) {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = condition.get();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out");
+        return null;
+    }
+}
