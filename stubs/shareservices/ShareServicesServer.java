@@ -115,7 +115,9 @@ public class ShareServicesServer {
             byte[] body = readAll(ex.getRequestBody());
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("multipart/form-data")) {
-                parseMultipart(body, type.substring(type.indexOf("boundary=") + 9), params);
+                Matcher boundary = Pattern.compile("boundary=\"?([^;\"]+)").matcher(type);
+                boundary.find();
+                parseMultipart(body, boundary.group(1), params);
             } else if (body.length > 0) {
                 parseForm(new String(body, StandardCharsets.UTF_8), params);
             }
@@ -272,7 +274,7 @@ public class ShareServicesServer {
     /** text parts are kept as strings, parts with a file name as bytes (under the file name when unnamed) */
     private static void parseMultipart(byte[] body, String boundary, Map<String, Object> params) {
         String all = new String(body, StandardCharsets.ISO_8859_1);
-        for (String part : all.split("--" + Pattern.quote(boundary.replace("\"", "")))) {
+        for (String part : all.split("--" + Pattern.quote(boundary))) {
             int split = part.indexOf("\r\n\r\n");
             if (split < 0) {
                 continue;

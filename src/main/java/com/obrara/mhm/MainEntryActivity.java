@@ -3,13 +3,16 @@ package com.obrara.mhm;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
 import com.obrara.mhm.activities.BaseActivity;
+import com.obrara.mhm.activities.SettingActivity;
 import com.obrara.mhm.log.SmartLog;
 import com.obrara.mhm.preference.MHPreferenceManager;
+import com.obrara.mhm.share.ShareManager;
 import com.obrara.mhm.view.ToastManager;
 
 /**
@@ -33,6 +36,7 @@ public class MainEntryActivity extends BaseActivity implements View.OnClickListe
 		Context appContext = context.getApplicationContext();
 		MHPreferenceManager.getInstance().init(appContext);
 		Global.getInstance().init(appContext);
+		ShareManager.getInstance().init(appContext);
 		sInitialized = true;
 	}
 
@@ -61,6 +65,9 @@ public class MainEntryActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+			case R.id.SettingBtn:
+				startActivity(new Intent(this, SettingActivity.class));
+				break;
 			default:
 				break;
 		}

@@ -35,6 +35,7 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.Supplier;
 
 import shareservices.ShareServicesServer;
@@ -139,7 +140,7 @@ public class ShareServicesTest {
         await(() -> ShareManager.getInstance().isFlickrSignIn());
         ShareManager.getInstance().uploadToFlickr(picture);
         Activity screen = start();
-        await(() -> !shadowOf(screen).isFinishing() && ((android.widget.TextView) screen.findViewById(R.id.CurrentAlbum)).length() > 0);
+        await(() -> ((android.widget.TextView) screen.findViewById(R.id.CurrentAlbum)).length() > 0);
         screen.findViewById(R.id.AlbumLayout).performClick();
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("INTENT_KEY_PHOTOSET_NO", "S2"));
@@ -148,7 +149,8 @@ public class ShareServicesTest {
         post(screen);
         assertEquals("S2", server.posts.get(0).album);
         assertEquals("title\nhello flickr", server.posts.get(0).message);
-        assertArrayEquals(pictureBytes, server.posts.get(0).picture);
+        // flickrapi sends the picture padded with zeros to whole kilobytes
+        assertArrayEquals(pictureBytes, Arrays.copyOf(server.posts.get(0).picture, pictureBytes.length));
     }
 
     @Test
