@@ -133,7 +133,7 @@ public class SettingActivity extends BaseActivity{
 		}
 		
 		mSavePhotoToggleBtn.setSelected(mPreferences.getBoolean("SAVE_ORIGINAL_IMAGE", false));
-		mSaveLocationToggleBtn.setSelected(mPreferences.getBoolean("SAVE_LOCATION_INFO", true));
+		mSaveLocationToggleBtn.setSelected(mPreferences.getBoolean("SAVE_LOCATION_INFO", false));
 		mShowGuidesToggleBtn.setSelected(mPreferences.getBoolean("SHOW_GUIDES", false));
 		mImagePickerBtn.setSelected(MHPreferenceManager.getInstance().isDefaultImagePicker());
 		

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import android.widget.ListView;
 import com.obrara.mhm.R;
 import com.obrara.mhm.oauth.OAuthAuthorizeWebActivity;
 import com.obrara.mhm.share.flickr.FlickrAuthorizeWebActivity;
+import com.obrara.mhm.view.SharePopupView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -182,6 +184,20 @@ public class ShareServicesTest {
         assertEquals("second", server.posts.get(0).album);
         assertEquals("hello tumblr\n\nprivate", server.posts.get(0).message);
         assertArrayEquals(pictureBytes, server.posts.get(0).picture);
+    }
+
+    @Test
+    public void emailAndCopyHandTheFileToAChooser() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SharePopupView popup = new SharePopupView(host, Robolectric.buildAttributeSet().build());
+        popup.setShareFileName(picture);
+        for (int id : new int[] { R.id.Email, R.id.Copy }) {
+            popup.findViewById(id).performClick();
+            Intent chooser = shadowOf(host).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Uri.fromFile(new File(picture)), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        }
     }
 
     /** Follows the authorize page of OAuthManager's sign-in to its callback. */
