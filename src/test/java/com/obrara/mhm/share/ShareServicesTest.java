@@ -19,7 +19,10 @@ import android.widget.ListView;
 
 import com.obrara.mhm.R;
 import com.obrara.mhm.oauth.OAuthAuthorizeWebActivity;
+import com.obrara.mhm.share.cyworld.CyworldAlbumListActivity;
+import com.obrara.mhm.share.facebook.FacebookAlbumListActivity;
 import com.obrara.mhm.share.flickr.FlickrAuthorizeWebActivity;
+import com.obrara.mhm.share.flickr.FlickrPhotoSetListActivity;
 import com.obrara.mhm.view.SharePopupView;
 
 import org.junit.After;
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -95,8 +99,8 @@ public class ShareServicesTest {
         ShareManager.getInstance().uploadToCyworld(picture);
         Activity screen = start();
         screen.findViewById(R.id.AlbumLayout).performClick();
-        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
-        Activity list = Robolectric.buildActivity(com.obrara.mhm.share.cyworld.CyworldAlbumListActivity.class, pick).setup().get();
+        Intent pick = startedForResult(screen, CyworldAlbumListActivity.class);
+        Activity list = Robolectric.buildActivity(CyworldAlbumListActivity.class, pick).setup().get();
         ListView folders = list.findViewById(R.id.CyworldAlbumList);
         folders.performItemClick(null, 1, 1);
         list.findViewById(R.id.LeftButtonLayout).performClick();
@@ -120,7 +124,7 @@ public class ShareServicesTest {
         shadowOf(login).getWebViewClient().shouldOverrideUrlLoading(login, redirect(shadowOf(login).getLastLoadedUrl()));
         await(() -> screen.findViewById(R.id.ArrowRight).isShown());
         screen.findViewById(R.id.AlbumNameLayout).performClick();
-        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Intent pick = startedForResult(screen, FacebookAlbumListActivity.class);
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("album_ID", "A2"));
         ((EditText) screen.findViewById(R.id.Message)).setText("hello facebook");
         post(screen);
@@ -134,7 +138,7 @@ public class ShareServicesTest {
     public void flickrIntoChosenPhotoset() throws Exception {
         ShareManager.getInstance().signInFlickr(null);
         Activity auth = start();
-        Intent web = await(() -> shadowOf(auth).getNextStartedActivityForResult()).intent;
+        Intent web = startedForResult(auth, FlickrAuthorizeWebActivity.class);
         Activity page = Robolectric.buildActivity(FlickrAuthorizeWebActivity.class, web).setup().get();
         WebView view = page.findViewById(R.id.WebView);
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, redirect(web.getStringExtra("AuthUrl")));
@@ -144,7 +148,7 @@ public class ShareServicesTest {
         Activity screen = start();
         await(() -> ((android.widget.TextView) screen.findViewById(R.id.CurrentAlbum)).length() > 0);
         screen.findViewById(R.id.AlbumLayout).performClick();
-        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Intent pick = startedForResult(screen, FlickrPhotoSetListActivity.class);
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("INTENT_KEY_PHOTOSET_NO", "S2"));
         ((EditText) screen.findViewById(R.id.TitleInput)).setText("title");
         ((EditText) screen.findViewById(R.id.ContentInput)).setText("hello flickr");
@@ -221,6 +225,14 @@ public class ShareServicesTest {
         Intent intent = await(() -> shadowOf(app).getNextStartedActivity());
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** The next screen the activity started for a result that is of the given class. */
+    private static Intent startedForResult(Activity activity, Class<? extends Activity> cls) {
+        return await(() -> {
+            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+            return started != null && started.intent.getComponent().getClassName().equals(cls.getName()) ? started.intent : null;
+        });
     }
 
     /** Taps the header's post button and waits until the screen closes on success. */
