@@ -137,6 +137,10 @@ public class ShareServicesServer {
             send(ex, 200, "text/plain", "oauth_token=" + token + "&oauth_token_secret=S" + token + "&oauth_callback_confirmed=true");
         } else if (path.endsWith("/oauth/authorize")) {
             String token = text(p, "oauth_token");
+            if (mCallbacks.get(token) == null) {
+                send(ex, 400, "text/plain", "unknown request token");
+                return;
+            }
             redirect(ex, mCallbacks.get(token) + "?oauth_token=" + token + "&oauth_verifier=V" + token);
         } else if (path.endsWith("/oauth/access_token")) {
             send(ex, 200, "text/plain", "oauth_token=AT" + (++mCount) + "&oauth_token_secret=ATS" + mCount

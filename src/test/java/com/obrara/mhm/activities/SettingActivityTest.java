@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obrara.mhm.MainEntryActivity;
 import com.obrara.mhm.R;
 import com.obrara.mhm.billing.playbilling.PlayBillingPopupActivity;
 import com.obrara.mhm.preference.MHPreferenceManager;
@@ -116,8 +117,12 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void aboutShowsTheVersion() {
-        SettingActivity settings = open();
+    public void settingsFromTheMainScreenAndAboutShowsTheVersion() {
+        MainEntryActivity main = Robolectric.buildActivity(MainEntryActivity.class).setup().get();
+        main.findViewById(R.id.SettingBtn).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(SettingActivity.class.getName(), intent.getComponent().getClassName());
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
         settings.findViewById(R.id.RigthButton).performClick();
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
         assertEquals(about.getString(R.string.ver_) + "1.0.00", ((TextView) about.findViewById(R.id.VersionText)).getText().toString());
