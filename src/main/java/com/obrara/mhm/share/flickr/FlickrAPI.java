@@ -3,7 +3,6 @@ package com.obrara.mhm.share.flickr;
 import android.os.AsyncTask;
 
 import com.aetrion.flickr.Flickr;
-import com.aetrion.flickr.REST;
 import com.aetrion.flickr.RequestContext;
 import com.aetrion.flickr.auth.Permission;
 import com.aetrion.flickr.photosets.Photosets;
@@ -67,7 +66,7 @@ public class FlickrAPI {
         protected Photosets doInBackground(Void... params) {
             Photosets res = null;
             try {
-                Flickr f = new Flickr(mConsumerKey, mConsumerSecret, new REST());
+                Flickr f = new Flickr(mConsumerKey, mConsumerSecret, FlickrUploader.createTransport());
                 RequestContext requestContext = 
                     RequestContext.getRequestContext();
                 FileAuthStore fileAuthStore = new FileAuthStore(new File("/sdcard"));
@@ -167,7 +166,7 @@ public class FlickrAPI {
         protected Boolean doInBackground(String... params) {
             Boolean res = false;
             try {
-                Flickr f = new Flickr(mConsumerKey, mConsumerSecret, new REST());
+                Flickr f = new Flickr(mConsumerKey, mConsumerSecret, FlickrUploader.createTransport());
                 RequestContext requestContext = 
                     RequestContext.getRequestContext();
                 com.aetrion.flickr.auth.Auth auth = new com.aetrion.flickr.auth.Auth();

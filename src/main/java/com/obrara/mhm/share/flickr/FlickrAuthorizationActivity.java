@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.aetrion.flickr.Flickr;
-import com.aetrion.flickr.REST;
 import com.aetrion.flickr.RequestContext;
 import com.aetrion.flickr.auth.AuthInterface;
 import com.aetrion.flickr.auth.Permission;
@@ -46,7 +45,7 @@ public class FlickrAuthorizationActivity extends BaseActivity {
         protected String doInBackground(Void... params) {
             String res = null;
             try {
-                Flickr f = new Flickr(mConsumerKey, mConsumerSecret, new REST("www.flickr.com"));
+                Flickr f = new Flickr(mConsumerKey, mConsumerSecret, FlickrUploader.createTransport());
                 RequestContext requestContext = RequestContext.getRequestContext();
                 AuthInterface authInterface = f.getAuthInterface();
                 
@@ -79,7 +78,7 @@ public class FlickrAuthorizationActivity extends BaseActivity {
         protected Boolean doInBackground(Void... params) {
             Boolean res = null;
             try {
-                Flickr f = new Flickr(mConsumerKey, mConsumerSecret, new REST("www.flickr.com"));
+                Flickr f = new Flickr(mConsumerKey, mConsumerSecret, FlickrUploader.createTransport());
                 RequestContext requestContext = RequestContext.getRequestContext();
                 AuthInterface authInterface = f.getAuthInterface();
                 com.aetrion.flickr.auth.Auth auth = authInterface.getToken(mFrob);

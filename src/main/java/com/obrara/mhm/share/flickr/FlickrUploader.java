@@ -6,6 +6,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 
+import com.aetrion.flickr.REST;
+import com.obrara.mhm.share.ShareManager;
+
+import java.net.URL;
+
 /**
  * Signs in to Flickr through FlickrAuthorizationActivity, keeps its token and user id in the "MHM"
  * preferences and opens the upload screen for a picture.
@@ -40,6 +45,17 @@ public class FlickrUploader {
 
     public static String getUserId(Context context) {
         return getPreferences(context).getString(PREFERENCE_KEY_USER_ID, null);
+    }
+
+    /**
+     * flickrapi's transport on the share services server; its Uploader keeps the built-in host,
+     * which the JVM's HTTP proxy setting points at the same server.
+     */
+    public static REST createTransport() throws Exception {
+        URL url = new URL(ShareManager.getServiceUrl("http://www.flickr.com"));
+        REST rest = new REST(url.getHost(), url.getPort());
+        rest.setPath(url.getPath() + REST.PATH);
+        return rest;
     }
 
     public boolean isAuthorized() {

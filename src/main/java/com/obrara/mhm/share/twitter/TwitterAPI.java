@@ -3,6 +3,7 @@ package com.obrara.mhm.share.twitter;
 import com.google.android.maps.GeoPoint;
 import com.obrara.mhm.Global;
 import com.obrara.mhm.log.SmartLog;
+import com.obrara.mhm.share.ShareManager;
 import com.obrara.mhm.share.networkengine.MHNetworkEngine;
 import com.obrara.mhm.share.networkengine.MHNetworkEngine.MHNetworkProtocol;
 import com.obrara.mhm.share.networkengine.MHNetworkEventListener;
@@ -63,7 +64,7 @@ public class TwitterAPI {
      * @param withLocation 위치 첨부 유무, 위치 정보를 첨부하기 위해서는 현재 위도 경도 정보가 있어야 한다.
      */
     private void postTwitterMessage(String message, boolean withLocation) {
-        MHNetworkProtocol proto = new MHNetworkProtocol(TWITTER_STATUS_UPDATE, STATUS_UPDATE_SUCCESS, STATUS_UPDATE_FAIL);
+        MHNetworkProtocol proto = new MHNetworkProtocol(ShareManager.getServiceUrl(TWITTER_STATUS_UPDATE), STATUS_UPDATE_SUCCESS, STATUS_UPDATE_FAIL);
         proto.setOAuthConsumer(mConsumer);
         proto.Param(new MHProtocolParam("status", message));
 
@@ -102,7 +103,7 @@ public class TwitterAPI {
 
             switch (storage) {
                 case TWITTER_IMAGE_STORAGE_TWITPIC:
-                    proto = new MHNetworkProtocol(TWITPIC_URL, IMAGE_UPLOAD_STATE_SUCCESS, IMAGE_UPLOAD_STATE_FAIL);
+                    proto = new MHNetworkProtocol(ShareManager.getServiceUrl(TWITPIC_URL), IMAGE_UPLOAD_STATE_SUCCESS, IMAGE_UPLOAD_STATE_FAIL);
 
                     // verify credentials
                     proto.addHeader(new BasicHeader("X-Verify-Credentials-Authorization", credentialsAuthString));
@@ -118,7 +119,7 @@ public class TwitterAPI {
                     proto.Param(new MHProtocolParam("media", filename, true));
                     break;
                 case TWITTER_IMAGE_STORAGE_TWIPL:
-                    proto = new MHNetworkProtocol(TWIPL_URL, IMAGE_UPLOAD_STATE_SUCCESS, IMAGE_UPLOAD_STATE_FAIL);
+                    proto = new MHNetworkProtocol(ShareManager.getServiceUrl(TWIPL_URL), IMAGE_UPLOAD_STATE_SUCCESS, IMAGE_UPLOAD_STATE_FAIL);
                     // verify credentials
                     proto.addHeader(new BasicHeader("X-OAUTH-AUTHORIZATION", credentialsAuthString));
                     proto.addHeader(new BasicHeader("X-OAUTH-SP-URL", "https://api.twitter.com/1.1/account/verify_credentials.xml"));
@@ -134,7 +135,7 @@ public class TwitterAPI {
                     }
                     break;
                 case TWITTER_IMAGE_STORAGE_YFROG:
-                    proto = new MHNetworkProtocol(YFROG_URL, IMAGE_UPLOAD_STATE_SUCCESS, IMAGE_UPLOAD_STATE_FAIL);
+                    proto = new MHNetworkProtocol(ShareManager.getServiceUrl(YFROG_URL), IMAGE_UPLOAD_STATE_SUCCESS, IMAGE_UPLOAD_STATE_FAIL);
                     // verify credentials
                     proto.addHeader(new BasicHeader("X-Verify-Credentials-Authorization", credentialsAuthString));
                     proto.addHeader(new BasicHeader("X-Auth-Service-Provider", "https://api.twitter.com/1.1/account/verify_credentials.json"));
