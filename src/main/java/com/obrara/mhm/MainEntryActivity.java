@@ -16,10 +16,12 @@ import com.obrara.mhm.activities.BaseActivity;
 import com.obrara.mhm.activities.CameraActivity;
 import com.obrara.mhm.activities.CropPictureActivity;
 import com.obrara.mhm.activities.ImageGalleryActivity;
+import com.obrara.mhm.activities.SettingActivity;
 import com.obrara.mhm.file.FileManager;
 import com.obrara.mhm.filter.FilterManager;
 import com.obrara.mhm.log.SmartLog;
 import com.obrara.mhm.preference.MHPreferenceManager;
+import com.obrara.mhm.share.ShareManager;
 import com.obrara.mhm.view.ToastManager;
 
 /**
@@ -64,6 +66,7 @@ public class MainEntryActivity extends BaseActivity implements View.OnClickListe
 		} catch (Exception e) {
 			throw new Exception(appContext.getString(R.string.failure_to_create_filter_info), e);
 		}
+		ShareManager.getInstance().init(appContext);
 		sInitialized = true;
 	}
 
@@ -132,6 +135,9 @@ public class MainEntryActivity extends BaseActivity implements View.OnClickListe
 				} else {
 					startActivity(new Intent(this, ImageGalleryActivity.class));
 				}
+				break;
+			case R.id.SettingBtn:
+				startActivity(new Intent(this, SettingActivity.class));
 				break;
 			default:
 				break;
