@@ -217,6 +217,13 @@ public class ImageScreensTest {
 	}
 
 	@Test
+	public void cameraOpensAtStartWhenSetSo() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("MHM", 0).edit().putInt("START_ACTIVITY", 2).commit();
+		MainEntryActivity main = Robolectric.buildActivity(MainEntryActivity.class).setup().get();
+		assertEquals(CameraActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void chosenFilterTakenSavesAJpegOfTheChosenSize() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("MHM", 0).edit().putInt("IMAGE_SIZE", 800).commit();
 		File original = pictureFile(1024, 768, Color.GRAY);
