@@ -2,7 +2,6 @@ package com.obrara.mhm.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,21 +12,21 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.net.Uri;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
-import android.widget.SeekBar;
-import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ImageView;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.hardware.Camera;
-import android.os.Environment;
-import android.os.Looper;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.obrara.mhm.AppStart;
 import com.obrara.mhm.MainEntryActivity;
@@ -51,7 +50,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -126,8 +124,7 @@ public class ImageScreensTest {
 		ShotCamera.sJpeg = jpeg(640, 480, Color.RED);
 		MainEntryActivity main = Robolectric.buildActivity(MainEntryActivity.class).setup().get();
 		main.findViewById(R.id.CameraBtn).performClick();
-		Intent open = shadowOf(main).getNextStartedActivity();
-		final CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, open).setup().get();
+		final CameraActivity camera = next(main, CameraActivity.class);
 		((ShadowSurfaceView) Shadow.extract(camera.findViewById(R.id.CameraView))).getFakeSurfaceHolder()
 				.emitSurfaceChanged(0, 640, 480);
 		camera.findViewById(R.id.TakePictureBtn).performClick();
