@@ -3,11 +3,14 @@ package com.obrara.mhm;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
 import com.obrara.mhm.activities.BaseActivity;
+import com.obrara.mhm.activities.FilterManagerActivity;
+import com.obrara.mhm.activities.FilterMarketActivity;
 import com.obrara.mhm.log.SmartLog;
 import com.obrara.mhm.preference.MHPreferenceManager;
 import com.obrara.mhm.view.ToastManager;
@@ -61,6 +64,12 @@ public class MainEntryActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+			case R.id.FilterBtn:
+				startActivity(new Intent(this, FilterManagerActivity.class));
+				break;
+			case R.id.MarketBtn:
+				startActivity(new Intent(this, FilterMarketActivity.class));
+				break;
 			default:
 				break;
 		}

@@ -631,13 +631,15 @@ public class FilterMarketActivity extends BaseTabActivity
     
     public void showMeTheMagicHour()
     {
+        SharedPreferences.Editor guides = getSharedPreferences("MHM", Context.MODE_PRIVATE).edit();
+        guides.putBoolean(FilterThumbnailActivity.class.getSimpleName(), true);
+        guides.putBoolean(FilterEditorActivity.class.getSimpleName(), true);
+        guides.putBoolean(FilterSavePreviewActivity.class.getSimpleName(), true);
+        guides.putBoolean(FilterPreviewActivity.class.getSimpleName(), true);
+        guides.putBoolean(FilterMarketActivity.class.getSimpleName(), true);
+        guides.commit();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putBoolean(FilterThumbnailActivity.class.getSimpleName(), true);
-        editor.putBoolean(FilterEditorActivity.class.getSimpleName(), true);
-        editor.putBoolean(FilterSavePreviewActivity.class.getSimpleName(), true);
-        editor.putBoolean(FilterPreviewActivity.class.getSimpleName(), true);
-        editor.putBoolean(FilterMarketActivity.class.getSimpleName(), true);
         editor.putInt("FREE_VERSION_DOWNLOAD_COUNT", 0);
         editor.putInt(NOTICE_ID, 0);
         editor.commit();
