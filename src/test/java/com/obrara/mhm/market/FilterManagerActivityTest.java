@@ -1,0 +1,115 @@
+package com.obrara.mhm.market;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.obrara.mhm.R;
+import com.obrara.mhm.activities.FilterManagerActivity;
+import com.obrara.mhm.filter.FilterData;
+import com.obrara.mhm.filter.FilterManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FilterManagerActivityTest extends MarketTestBase {
+
+	private static View row(ListView list, int position) {
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	private static void layout(FilterManagerActivity activity) {
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+	}
+
+	private static void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	private static ArrayList<String> titles(ArrayList<FilterData> list) {
+		ArrayList<String> titles = new ArrayList<String>();
+		for (FilterData data : list) {
+			titles.add(data.mTitle);
+		}
+		return titles;
+	}
+
+	@Test
+	public void bookmarkReorderUnbookmarkAndDeleteSurviveARestart() throws Exception {
+		FilterManager manager = FilterManager.getInstance();
+		FilterData downloaded = new FilterData();
+		downloaded.mServerId = 1000;
+		downloaded.mTitle = "Market filter";
+		manager.addFilterData(downloaded, "download");
+
+		ActivityController<FilterManagerActivity> controller = Robolectric.buildActivity(FilterManagerActivity.class).setup();
+		FilterManagerActivity activity = controller.get();
+		View edit = activity.findViewById(R.id.RigthButton);
+
+		// Two bookmarks are removed in the bookmark tab, then bookmarked again from the preset tab;
+		// each new bookmark goes to the front.
+		ListView bookmarks = activity.findViewById(R.id.BookmarkListView);
+		ArrayList<String> expected = titles(manager.getBookMarkList());
+		String first = expected.get(0), second = expected.get(1);
+		for (int i = 0; i < 2; i++) {
+			layout(activity);
+			row(bookmarks, 0).findViewById(R.id.BookmarkButton).performClick();
+		}
+		expected.subList(0, 2).clear();
+		assertEquals(expected, titles(manager.getBookMarkList()));
+		activity.getTabHost().setCurrentTabByTag("preset");
+		layout(activity);
+		ListView presets = activity.findViewById(R.id.PresetListView);
+		for (String title : new String[] { second, first }) {
+			row(presets, titles(manager.getPresetList()).indexOf(title)).findViewById(R.id.BookmarkButton).performClick();
+			layout(activity);
+		}
+		expected.addAll(0, Arrays.asList(first, second));
+		assertEquals(expected, titles(manager.getBookMarkList()));
+
+		// In edit mode the first bookmark is dragged by its handle below the second.
+		activity.getTabHost().setCurrentTabByTag("bookmark");
+		edit.performClick();
+		layout(activity);
+		View handle = row(bookmarks, 0).findViewById(R.id.DragIcon);
+		float x = handle.getLeft() + handle.getWidth() / 2f;
+		float y = row(bookmarks, 0).getTop() + handle.getTop() + handle.getHeight() / 2f;
+		float to = row(bookmarks, 1).getTop() + row(bookmarks, 1).getHeight() / 2f;
+		touch(bookmarks, MotionEvent.ACTION_DOWN, x, y);
+		touch(bookmarks, MotionEvent.ACTION_MOVE, x, to);
+		touch(bookmarks, MotionEvent.ACTION_UP, x, to);
+		expected.add(1, expected.remove(0));
+		assertEquals(expected, titles(manager.getBookMarkList()));
+		edit.performClick();
+
+		// The downloaded filter is deleted in the download tab's edit mode.
+		activity.getTabHost().setCurrentTabByTag("download");
+		edit.performClick();
+		layout(activity);
+		row((ListView) activity.findViewById(R.id.DownloadListView), 0).findViewById(R.id.DeleteButton).performClick();
+		assertFalse(manager.isDownloadFilter(1000));
+
+		// Leaving the screen saves the lists; a restart reads them back.
+		controller.pause();
+		manager.createFilterInfoData();
+		assertEquals(expected, titles(manager.getBookMarkList()));
+		assertEquals(0, manager.getDownloadList().size());
+	}
+}

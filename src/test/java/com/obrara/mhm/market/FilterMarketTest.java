@@ -1,0 +1,98 @@
+package com.obrara.mhm.market;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obrara.mhm.R;
+import com.obrara.mhm.activities.FilterMarketActivity;
+import com.obrara.mhm.activities.FilterSearchResultActivity;
+import com.obrara.mhm.billing.playbilling.PlayBillingPopupActivity;
+import com.obrara.mhm.file.FileManager;
+import com.obrara.mhm.filter.FilterManager;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The filter market against the market server replacement. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FilterMarketTest extends MarketTestBase {
+
+
+	private FilterMarketActivity market(final int rows) throws Exception {
+		final FilterMarketActivity market = Robolectric.buildActivity(FilterMarketActivity.class).setup().get();
+		final ListView list = market.findViewById(R.id.FeaturedListView);
+		await(() -> list.getAdapter().getCount() == rows);
+		return market;
+	}
+
+	private static String title(ListView list, int row) {
+		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.FilterName)).getText().toString();
+	}
+
+	private static void download(ListView list, int row) {
+		list.getAdapter().getView(row, null, list).findViewById(R.id.DownloadButton).performClick();
+	}
+
+	@Test
+	public void featuredListShowsTheSeedsAndAPaidDownloadKeepsTheFilterWithItsPictures() throws Exception {
+		mApp.getSharedPreferences("MHM", Context.MODE_PRIVATE).edit().putBoolean("iab_has_pay_pass", true).commit();
+		ListView list = market(3).findViewById(R.id.FeaturedListView);
+		String[] titles = { "Warm Sunset", "Cool Morning", "Bright Day" };
+		for (int i = 0; i < 3; i++) {
+			assertEquals(titles[i], title(list, i));
+		}
+
+		int downloads = FilterManager.getInstance().getDownloadList().size();
+		download(list, 0);
+		assertEquals(downloads + 1, FilterManager.getInstance().getDownloadList().size());
+		assertTrue(FilterManager.getInstance().isDownloadFilter(1000));
+		final File before = new File(FileManager.getInstance().getFilterImagePath(), "server_1000_before.jpg");
+		final File after = new File(FileManager.getInstance().getFilterImagePath(), "server_1000_after.jpg");
+		await(() -> BitmapFactory.decodeFile(before.getPath()) != null && BitmapFactory.decodeFile(after.getPath()) != null);
+		assertEquals(320, BitmapFactory.decodeFile(after.getPath()).getWidth());
+	}
+
+	@Test
+	public void searchFindsAFilterByTitleAndAnEmptySearchToasts() throws Exception {
+		FilterMarketActivity market = market(3);
+		EditText input = market.findViewById(R.id.SearchInputText);
+		input.setText("sunset");
+		market.findViewById(R.id.SearchButton).performClick();
+		Intent search = shadowOf(market).getNextStartedActivity();
+		final ListView result = Robolectric.buildActivity(FilterSearchResultActivity.class, search).setup().get()
+				.findViewById(R.id.ResultListView);
+		await(() -> result.getAdapter().getCount() == 1);
+		assertEquals("Warm Sunset", title(result, 0));
+
+		final Activity none = Robolectric.buildActivity(FilterSearchResultActivity.class,
+				new Intent(mApp, FilterSearchResultActivity.class).putExtra("SEARCH_WORD", "nothing like it")).setup().get();
+		await(() -> none.isFinishing());
+		assertEquals(mApp.getString(R.string.no_searched_data), toast());
+	}
+
+	@Test
+	public void anUnpaidFourthDownloadOpensBilling() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putInt("FREE_VERSION_DOWNLOAD_COUNT", 3).commit();
+		FilterMarketActivity market = market(3);
+		int downloads = FilterManager.getInstance().getDownloadList().size();
+		download((ListView) market.findViewById(R.id.FeaturedListView), 0);
+		assertEquals(PlayBillingPopupActivity.class.getName(), shadowOf(market).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(downloads, FilterManager.getInstance().getDownloadList().size());
+	}
+}
