@@ -38,7 +38,7 @@ import org.codehaus.jackson.JsonParser;
  * "Filter" or "Notice" in ServerFilterParsor's format. Pictures are served under /images/.
  * It starts seeded with a few filters, each with a filter definition and before/after JPEGs
  * (the after picture is the before picture through the filter's curves).
- * Run: java -cp target/classes:jackson-core-asl.jar com.obrara.mhm.marketserver.MarketServer [port]
+ * Run (port 18080 unless given): mvn -q -B compile exec:java -Dexec.mainClass=com.obrara.mhm.marketserver.MarketServer
  */
 public class MarketServer {
 	public static final int DEFAULT_PORT = 18080;
