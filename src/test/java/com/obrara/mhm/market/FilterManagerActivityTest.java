@@ -2,14 +2,17 @@ package com.obrara.mhm.market;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obrara.mhm.R;
 import com.obrara.mhm.activities.FilterManagerActivity;
+import com.obrara.mhm.activities.FilterManagerDetailViewActivity;
 import com.obrara.mhm.filter.FilterData;
 import com.obrara.mhm.filter.FilterManager;
 
@@ -68,6 +71,11 @@ public class FilterManagerActivityTest extends MarketTestBase {
 		ListView bookmarks = activity.findViewById(R.id.BookmarkListView);
 		ArrayList<String> expected = titles(manager.getBookMarkList());
 		String first = expected.get(0), second = expected.get(1);
+		layout(activity);
+		row(bookmarks, 1).findViewById(R.id.MainBg).performClick();
+		FilterManagerDetailViewActivity detail = Robolectric.buildActivity(FilterManagerDetailViewActivity.class,
+				shadowOf(activity).getNextStartedActivity()).setup().get();
+		assertEquals(second, ((TextView) detail.findViewById(R.id.FilterNameText_Bottom)).getText().toString());
 		for (int i = 0; i < 2; i++) {
 			layout(activity);
 			row(bookmarks, 0).findViewById(R.id.BookmarkButton).performClick();

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,10 +17,12 @@ import android.widget.TextView;
 
 import com.obrara.mhm.R;
 import com.obrara.mhm.activities.FilterMarketActivity;
+import com.obrara.mhm.activities.FilterMarketDetailViewActivity;
 import com.obrara.mhm.activities.FilterSearchResultActivity;
 import com.obrara.mhm.billing.playbilling.PlayBillingPopupActivity;
 import com.obrara.mhm.file.FileManager;
 import com.obrara.mhm.filter.FilterManager;
+import com.obrara.mhm.starwars.StarWarsActivity;
 
 import java.io.File;
 
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The filter market against the market server replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +74,25 @@ public class FilterMarketTest extends MarketTestBase {
 	}
 
 	@Test
+	public void aRowOpensItsDetailWhereAPaidDownloadWaitsForBothPictures() throws Exception {
+		mApp.getSharedPreferences("MHM", Context.MODE_PRIVATE).edit().putBoolean("iab_has_pay_pass", true).commit();
+		mServer.setNotice(7, "kr", "ja", "zh", "A notice from the market");
+		FilterMarketActivity market = market(3);
+		assertEquals("A notice from the market", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+		ListView list = market.findViewById(R.id.FeaturedListView);
+		list.getAdapter().getView(1, null, list).performClick();
+		final FilterMarketDetailViewActivity detail = Robolectric.buildActivity(FilterMarketDetailViewActivity.class,
+				shadowOf(market).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Cool Morning", ((TextView) detail.findViewById(R.id.FilterNameText_Bottom)).getText().toString());
+		detail.findViewById(R.id.DownloadBtn).performClick();
+		await(() -> !detail.findViewById(R.id.DownloadBtn).isEnabled());
+		assertTrue(FilterManager.getInstance().isDownloadFilter(1001));
+		assertTrue(new File(FileManager.getInstance().getFilterImagePath(), "server_1001_before.jpg").length() > 0);
+		assertTrue(new File(FileManager.getInstance().getFilterImagePath(), "server_1001_after.jpg").length() > 0);
+	}
+
+	@Test
 	public void searchFindsAFilterByTitleAndAnEmptySearchToasts() throws Exception {
 		FilterMarketActivity market = market(3);
 		EditText input = market.findViewById(R.id.SearchInputText);
@@ -79,6 +103,11 @@ public class FilterMarketTest extends MarketTestBase {
 				.findViewById(R.id.ResultListView);
 		await(() -> result.getAdapter().getCount() == 1);
 		assertEquals("Warm Sunset", title(result, 0));
+
+		// The search button opens the credits for its one phrase.
+		input.setText("show me the credit");
+		market.findViewById(R.id.SearchButton).performClick();
+		Robolectric.buildActivity(StarWarsActivity.class, shadowOf(market).getNextStartedActivity()).setup();
 
 		final Activity none = Robolectric.buildActivity(FilterSearchResultActivity.class,
 				new Intent(mApp, FilterSearchResultActivity.class).putExtra("SEARCH_WORD", "nothing like it")).setup().get();
