@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obrara.mhm.MainEntryActivity;
 import com.obrara.mhm.R;
 import com.obrara.mhm.activities.FilterManagerActivity;
 import com.obrara.mhm.activities.FilterManagerDetailViewActivity;
@@ -56,13 +57,17 @@ public class FilterManagerActivityTest extends MarketTestBase {
 
 	@Test
 	public void bookmarkReorderUnbookmarkAndDeleteSurviveARestart() throws Exception {
+		// The main screen's filter button opens the manager.
+		MainEntryActivity main = Robolectric.buildActivity(MainEntryActivity.class).setup().get();
+		main.findViewById(R.id.FilterBtn).performClick();
 		FilterManager manager = FilterManager.getInstance();
 		FilterData downloaded = new FilterData();
 		downloaded.mServerId = 1000;
 		downloaded.mTitle = "Market filter";
 		manager.addFilterData(downloaded, "download");
 
-		ActivityController<FilterManagerActivity> controller = Robolectric.buildActivity(FilterManagerActivity.class).setup();
+		ActivityController<FilterManagerActivity> controller = Robolectric.buildActivity(FilterManagerActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
 		FilterManagerActivity activity = controller.get();
 		View edit = activity.findViewById(R.id.RigthButton);
 

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obrara.mhm.MainEntryActivity;
 import com.obrara.mhm.R;
 import com.obrara.mhm.activities.FilterMarketActivity;
 import com.obrara.mhm.activities.FilterMarketDetailViewActivity;
@@ -39,8 +40,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class FilterMarketTest extends MarketTestBase {
 
 
+	/** The market as the main screen's market button opens it, once its featured list has the given rows. */
 	private FilterMarketActivity market(final int rows) throws Exception {
-		final FilterMarketActivity market = Robolectric.buildActivity(FilterMarketActivity.class).setup().get();
+		MainEntryActivity main = Robolectric.buildActivity(MainEntryActivity.class).setup().get();
+		main.findViewById(R.id.MarketBtn).performClick();
+		final FilterMarketActivity market = Robolectric.buildActivity(FilterMarketActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
 		final ListView list = market.findViewById(R.id.FeaturedListView);
 		await(() -> list.getAdapter().getCount() == rows);
 		return market;
