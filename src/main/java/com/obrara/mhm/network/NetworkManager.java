@@ -207,13 +207,14 @@ public class NetworkManager {
 				}
 				while (jp.nextToken() == JsonToken.FIELD_NAME) {
 					String fieldName = jp.getCurrentName();
-					JsonToken token = jp.nextToken();
+					jp.nextToken();
 					if (RESULT_FIELD.equals(fieldName)) {
 						result = jp.getIntValue();
 					} else if (mParser != null) {
 						mParser.parse(fieldName, jp);
 					}
-					token = jp.getCurrentToken();
+					// A value the parser left unread is skipped as a whole.
+					JsonToken token = jp.getCurrentToken();
 					if (token == JsonToken.START_OBJECT || token == JsonToken.START_ARRAY) {
 						jp.skipChildren();
 					}
