@@ -23,6 +23,7 @@ import com.obrara.mhm.activities.FilterSearchResultActivity;
 import com.obrara.mhm.billing.playbilling.PlayBillingPopupActivity;
 import com.obrara.mhm.file.FileManager;
 import com.obrara.mhm.filter.FilterManager;
+import com.obrara.mhm.preference.MHPreferenceManager;
 import com.obrara.mhm.starwars.StarWarsActivity;
 
 import java.io.File;
@@ -108,6 +109,11 @@ public class FilterMarketTest extends MarketTestBase {
 				.findViewById(R.id.ResultListView);
 		await(() -> result.getAdapter().getCount() == 1);
 		assertEquals("Warm Sunset", title(result, 0));
+
+		// Its reset phrase brings the guides back: the market's first-visit guide shows again.
+		input.setText("show me the magichour");
+		market.findViewById(R.id.SearchButton).performClick();
+		assertTrue(MHPreferenceManager.getInstance().isFirstExcution("FilterMarketActivity"));
 
 		// The search button opens the credits for its one phrase.
 		input.setText("show me the credit");
