@@ -15,6 +15,8 @@ import android.widget.Toast;
 import com.obrara.mhm.activities.BaseActivity;
 import com.obrara.mhm.activities.CameraActivity;
 import com.obrara.mhm.activities.CropPictureActivity;
+import com.obrara.mhm.activities.FilterManagerActivity;
+import com.obrara.mhm.activities.FilterMarketActivity;
 import com.obrara.mhm.activities.ImageGalleryActivity;
 import com.obrara.mhm.activities.SettingActivity;
 import com.obrara.mhm.file.FileManager;
@@ -135,6 +137,12 @@ public class MainEntryActivity extends BaseActivity implements View.OnClickListe
 				} else {
 					startActivity(new Intent(this, ImageGalleryActivity.class));
 				}
+				break;
+			case R.id.FilterBtn:
+				startActivity(new Intent(this, FilterManagerActivity.class));
+				break;
+			case R.id.MarketBtn:
+				startActivity(new Intent(this, FilterMarketActivity.class));
 				break;
 			case R.id.SettingBtn:
 				startActivity(new Intent(this, SettingActivity.class));

@@ -3,6 +3,7 @@ package com.obrara.mhm.parser;
 import com.obrara.mhm.filter.CurvesPoint;
 import com.obrara.mhm.filter.Filter;
 import com.obrara.mhm.filter.FilterData;
+import com.obrara.mhm.filter.NoticeInfo;
 import com.obrara.mhm.network.DataParser;
 
 import java.io.IOException;
@@ -19,6 +20,7 @@ import org.codehaus.jackson.JsonToken;
 public class ServerFilterParsor implements DataParser {
 	public ArrayList<FilterData> mResult = new ArrayList<FilterData>();
 	public FilterData mOneResult;
+	public NoticeInfo mNoticeInfo;
 
 	public ServerFilterParsor() {
 	}
@@ -31,9 +33,34 @@ public class ServerFilterParsor implements DataParser {
 			}
 		} else if ("Filter".equals(fieldName) && jp.getCurrentToken() == JsonToken.START_OBJECT) {
 			mOneResult = readFilterData(jp);
+		} else if ("Notice".equals(fieldName) && jp.getCurrentToken() == JsonToken.START_OBJECT) {
+			mNoticeInfo = readNotice(jp);
 		} else {
 			jp.skipChildren();
 		}
+	}
+
+	/** "Notice": {"Id", "MessageKr", "MessageJa", "MessageZh", "MessageEn"}, sent with the market's featured list. */
+	private static NoticeInfo readNotice(JsonParser jp) throws IOException {
+		NoticeInfo notice = new NoticeInfo();
+		while (jp.nextToken() != JsonToken.END_OBJECT) {
+			String name = jp.getCurrentName();
+			jp.nextToken();
+			if ("Id".equals(name)) {
+				notice.id = jp.getIntValue();
+			} else if ("MessageKr".equals(name)) {
+				notice.messageKr = jp.getText();
+			} else if ("MessageJa".equals(name)) {
+				notice.messageJa = jp.getText();
+			} else if ("MessageZh".equals(name)) {
+				notice.messageZh = jp.getText();
+			} else if ("MessageEn".equals(name)) {
+				notice.messageEn = jp.getText();
+			} else {
+				jp.skipChildren();
+			}
+		}
+		return notice;
 	}
 
 	private static FilterData readFilterData(JsonParser jp) throws IOException {
