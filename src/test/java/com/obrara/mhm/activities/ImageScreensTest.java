@@ -315,5 +315,11 @@ public class ImageScreensTest {
 		final FilenameFilter jpg = (dir, name) -> name.endsWith(".jpg");
 		waitFor(() -> folder.list(jpg).length == 1);
 		assertEquals(800, BitmapFactory.decodeFile(folder.listFiles(jpg)[0].getPath()).getWidth());
+
+		// Home returns to the main screen.
+		preview.findViewById(R.id.RigthButton).performClick();
+		Intent home = shadowOf(preview).getNextStartedActivity();
+		assertEquals(MainEntryActivity.class.getName(), home.getComponent().getClassName());
+		assertTrue(preview.isFinishing());
 	}
 }
