@@ -3,12 +3,15 @@ package com.obrara.mhm;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
 import com.obrara.mhm.activities.BaseActivity;
+import com.obrara.mhm.activities.PopupActivity;
 import com.obrara.mhm.log.SmartLog;
+import com.obrara.mhm.popup.PopupServiceManager;
 import com.obrara.mhm.preference.MHPreferenceManager;
 import com.obrara.mhm.view.ToastManager;
 
@@ -55,12 +58,17 @@ public class MainEntryActivity extends BaseActivity implements View.OnClickListe
 			findViewById(id).setOnClickListener(this);
 		}
 
+		PopupServiceManager.getInstance(getApplicationContext()).loadPopup();
+
 		showDialog(DIALOG_FREE_VERSION);
 	}
 
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+			case R.id.PopupBtn:
+				startActivity(new Intent(this, PopupActivity.class));
+				break;
 			default:
 				break;
 		}
