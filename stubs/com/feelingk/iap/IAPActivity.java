@@ -20,6 +20,5 @@ public class IAPActivity extends Activity {
 
 	protected void popPurchaseDlg(String pid, String tid, String bpInfo, String option) {
 		mClientListener.onError(IAPLib.OnClientListener.ERROR_USE_SERVER, 0);
-		mClientListener.onDlgError();
 	}
 }
