@@ -10,9 +10,13 @@ import android.widget.Toast;
 
 import com.obrara.mhm.activities.BaseActivity;
 import com.obrara.mhm.activities.PopupActivity;
+import com.obrara.mhm.activities.SettingActivity;
+import com.obrara.mhm.file.FileManager;
+import com.obrara.mhm.filter.FilterManager;
 import com.obrara.mhm.log.SmartLog;
 import com.obrara.mhm.popup.PopupServiceManager;
 import com.obrara.mhm.preference.MHPreferenceManager;
+import com.obrara.mhm.share.ShareManager;
 import com.obrara.mhm.view.ToastManager;
 
 /**
@@ -36,6 +40,14 @@ public class MainEntryActivity extends BaseActivity implements View.OnClickListe
 		Context appContext = context.getApplicationContext();
 		MHPreferenceManager.getInstance().init(appContext);
 		Global.getInstance().init(appContext);
+		FileManager.getInstance().setContext(appContext);
+		FilterManager.getInstance().setContext(appContext);
+		try {
+			FilterManager.getInstance().createFilterInfoData();
+		} catch (Exception e) {
+			throw new Exception(appContext.getString(R.string.failure_to_create_filter_info), e);
+		}
+		ShareManager.getInstance().init(appContext);
 		sInitialized = true;
 	}
 
@@ -68,6 +80,9 @@ public class MainEntryActivity extends BaseActivity implements View.OnClickListe
 		switch (v.getId()) {
 			case R.id.PopupBtn:
 				startActivity(new Intent(this, PopupActivity.class));
+				break;
+			case R.id.SettingBtn:
+				startActivity(new Intent(this, SettingActivity.class));
 				break;
 			default:
 				break;
