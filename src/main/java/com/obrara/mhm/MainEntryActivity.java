@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.obrara.mhm.activities.BaseActivity;
+import com.obrara.mhm.activities.FilterManagerActivity;
+import com.obrara.mhm.activities.FilterMarketActivity;
 import com.obrara.mhm.activities.PopupActivity;
 import com.obrara.mhm.activities.SettingActivity;
 import com.obrara.mhm.file.FileManager;
@@ -80,6 +82,12 @@ public class MainEntryActivity extends BaseActivity implements View.OnClickListe
 		switch (v.getId()) {
 			case R.id.PopupBtn:
 				startActivity(new Intent(this, PopupActivity.class));
+				break;
+			case R.id.FilterBtn:
+				startActivity(new Intent(this, FilterManagerActivity.class));
+				break;
+			case R.id.MarketBtn:
+				startActivity(new Intent(this, FilterMarketActivity.class));
 				break;
 			case R.id.SettingBtn:
 				startActivity(new Intent(this, SettingActivity.class));
