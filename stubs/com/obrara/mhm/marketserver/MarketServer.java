@@ -32,10 +32,10 @@ import org.codehaus.jackson.JsonParser;
 
 /**
  * Stand-in for the app's filter-market server (not available here): a small HTTP server on the
- * loopback address that keeps filters in memory and answers the calls of AuthNetworkApi and
- * MarketNetworkApi. Requests are POSTs (form-urlencoded or multipart; query strings work too) and
+ * loopback address that keeps filters in memory and answers the calls of AuthNetworkApi,
+ * MarketNetworkApi and PopupServiceManager. Requests are POSTs (form-urlencoded or multipart; query strings work too) and
  * answers are JSON objects with "Result" (a NetworkError code, 0 = success), plus "FilterList",
- * "Filter" or "Notice" in ServerFilterParsor's format. Pictures are served under /images/.
+ * "Filter" or "Notice" in ServerFilterParsor's format, or "Popup". Pictures are served under /images/.
  * It starts seeded with a few filters, each with a filter definition and before/after JPEGs
  * (the after picture is the before picture through the filter's curves).
  * Run (port 18080 unless given): mvn -q -B compile exec:java -Dexec.mainClass=com.obrara.mhm.marketserver.MarketServer
@@ -49,6 +49,7 @@ public class MarketServer {
 	private final Map<String, byte[]> mImages = new HashMap<String, byte[]>();
 	private String[] mNotice;
 	private int mNoticeId;
+	private String[] mPopupLinks;
 
 	private static class Item {
 		int id, downloadCount;
@@ -66,6 +67,7 @@ public class MarketServer {
 
 	public static void main(String[] args) throws IOException {
 		MarketServer server = new MarketServer(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
+		server.setPopup(new String[] { "", "market://details?id=com.obrara.mhm", "", "" });
 		server.start();
 		System.out.println("Market server at " + server.getUrl());
 	}
@@ -86,6 +88,24 @@ public class MarketServer {
 	public synchronized void setNotice(int id, String kr, String ja, String zh, String en) {
 		mNoticeId = id;
 		mNotice = new String[] { kr, ja, zh, en };
+	}
+
+	/**
+	 * A notice popup, sent by /magicapi/popup: its four links (web, Play, T store, olleh market; "" for
+	 * none) and its picture for each language (Korean, English, Japanese), drawn here in three colours.
+	 */
+	public synchronized void setPopup(String[] links) throws IOException {
+		mPopupLinks = links;
+		int[] colours = { 0xd04040, 0x4060d0, 0x40a050 };
+		for (int i = 0; i < colours.length; i++) {
+			BufferedImage picture = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
+			for (int y = 0; y < 320; y++) {
+				for (int x = 0; x < 240; x++) {
+					picture.setRGB(x, y, y < 60 ? 0xffffff : colours[i]);
+				}
+			}
+			mImages.put("popup_" + i + ".jpg", jpeg(picture));
+		}
 	}
 
 	// ---- routing -------------------------------------------------------------------------------
@@ -109,6 +129,7 @@ public class MarketServer {
 				case "/magicapi/filter/search": json = search(params); break;
 				case "/magicapi/filter/download": json = download(params); break;
 				case "/magicapi/filter/upload": json = upload(params); break;
+				case "/magicapi/popup": json = popup(); break;
 				default: send(ex, 404, "text/plain", new byte[0]); return;
 			}
 			send(ex, 200, "application/json; charset=UTF-8", json.getBytes(StandardCharsets.UTF_8));
@@ -202,6 +223,31 @@ public class MarketServer {
 		mImages.put(id + "_before.jpg", before);
 		mImages.put(id + "_after.jpg", after);
 		return answer(0, null, item, false);
+	}
+
+	/** /magicapi/popup: the notice popup ("Popup" with its "Links" and "Images"), absent when there is none. */
+	private synchronized String popup() throws IOException {
+		StringWriter out = new StringWriter();
+		JsonGenerator g = new JsonFactory().createJsonGenerator(out);
+		g.writeStartObject();
+		g.writeNumberField("Result", 0);
+		if (mPopupLinks != null) {
+			g.writeObjectFieldStart("Popup");
+			g.writeArrayFieldStart("Links");
+			for (String link : mPopupLinks) {
+				g.writeString(link);
+			}
+			g.writeEndArray();
+			g.writeArrayFieldStart("Images");
+			for (int i = 0; i < 3; i++) {
+				g.writeString(getUrl() + "/images/popup_" + i + ".jpg");
+			}
+			g.writeEndArray();
+			g.writeEndObject();
+		}
+		g.writeEndObject();
+		g.close();
+		return out.toString();
 	}
 
 	// ---- data ----------------------------------------------------------------------------------
