@@ -18,10 +18,12 @@ import com.obrara.mhm.activities.CropPictureActivity;
 import com.obrara.mhm.activities.FilterManagerActivity;
 import com.obrara.mhm.activities.FilterMarketActivity;
 import com.obrara.mhm.activities.ImageGalleryActivity;
+import com.obrara.mhm.activities.PopupActivity;
 import com.obrara.mhm.activities.SettingActivity;
 import com.obrara.mhm.file.FileManager;
 import com.obrara.mhm.filter.FilterManager;
 import com.obrara.mhm.log.SmartLog;
+import com.obrara.mhm.popup.PopupServiceManager;
 import com.obrara.mhm.preference.MHPreferenceManager;
 import com.obrara.mhm.share.ShareManager;
 import com.obrara.mhm.view.ToastManager;
@@ -91,6 +93,8 @@ public class MainEntryActivity extends BaseActivity implements View.OnClickListe
 			findViewById(id).setOnClickListener(this);
 		}
 
+		PopupServiceManager.getInstance(getApplicationContext()).loadPopup();
+
 		showDialog(DIALOG_FREE_VERSION);
 
 		// The main screen stays when the other screens are closed for a shared picture.
@@ -137,6 +141,9 @@ public class MainEntryActivity extends BaseActivity implements View.OnClickListe
 				} else {
 					startActivity(new Intent(this, ImageGalleryActivity.class));
 				}
+				break;
+			case R.id.PopupBtn:
+				startActivity(new Intent(this, PopupActivity.class));
 				break;
 			case R.id.FilterBtn:
 				startActivity(new Intent(this, FilterManagerActivity.class));
