@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obrara.mhm.AppStart;
 import com.obrara.mhm.MainEntryActivity;
 import com.obrara.mhm.R;
 import com.obrara.mhm.billing.playbilling.PlayBillingPopupActivity;
@@ -40,6 +41,7 @@ public class SettingActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        AppStart.host();
         MHPreferenceManager.getInstance().init(app);
         ShareManager.getInstance().init(app);
     }
