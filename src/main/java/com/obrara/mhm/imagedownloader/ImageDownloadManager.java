@@ -8,11 +8,10 @@ import android.os.Looper;
 import android.util.LruCache;
 
 import com.obrara.mhm.log.SmartLog;
+import com.obrara.mhm.network.util.NetUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
@@ -99,18 +98,7 @@ public class ImageDownloadManager {
 				SmartLog.e(TAG, "HttpStatus Error Code: " + conn.getResponseCode() + " " + info.imageURL);
 				return false;
 			}
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			InputStream in = conn.getInputStream();
-			try {
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) != -1) {
-					out.write(buf, 0, n);
-				}
-			} finally {
-				in.close();
-			}
-			byte[] data = out.toByteArray();
+			byte[] data = NetUtils.readStream(conn.getInputStream());
 			File file = null;
 			if (info.targetDir != null && info.targetName != null) {
 				new File(info.targetDir).mkdirs();

@@ -8,6 +8,11 @@ public class NetUtils {
 
 	/** Reads the stream to its end as UTF-8 text and closes it. */
 	public static String convertStreamToString(InputStream in) throws IOException {
+		return new String(readStream(in), "UTF-8");
+	}
+
+	/** Reads the stream to its end and closes it. */
+	public static byte[] readStream(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
 			byte[] buf = new byte[8192];
@@ -18,6 +23,6 @@ public class NetUtils {
 		} finally {
 			in.close();
 		}
-		return out.toString("UTF-8");
+		return out.toByteArray();
 	}
 }
