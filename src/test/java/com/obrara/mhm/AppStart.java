@@ -9,11 +9,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.obrara.mhm.file.FileManager;
+import com.obrara.mhm.filter.FilterManager;
 import com.obrara.mhm.filterservice.FilterService;
+import com.obrara.mhm.preference.MHPreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +77,21 @@ public class AppStart {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FilterService.class),
 				Robolectric.setupService(FilterService.class).onBind(null));
+	}
+
+	/**
+	 * The host's part, then the app's preference, file and filter initialisation for this test's
+	 * application (the start's own initialisation runs once a process).
+	 */
+	public static Application hostWithFilters() throws Exception {
+		host();
+		Application app = RuntimeEnvironment.getApplication();
+		MHPreferenceManager.getInstance().init(app);
+		FileManager.getInstance().setContext(app);
+		FilterManager.getInstance().setContext(app);
+		shadowOf(Looper.getMainLooper()).idle();
+		FilterManager.getInstance().createFilterInfoData();
+		return app;
 	}
 
 	private static void collectTexts(View view, List<String> texts) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -85,13 +84,7 @@ public class ImageScreensTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		AppStart.host();
-		MHPreferenceManager.getInstance().init(app);
-		FileManager.getInstance().setContext(app);
-		FilterManager.getInstance().setContext(app);
-		shadowOf(Looper.getMainLooper()).idle();
-		FilterManager.getInstance().createFilterInfoData();
+		AppStart.hostWithFilters();
 	}
 
 	/** The screen the activity started last, which must be of the given class, set up. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -20,7 +19,6 @@ import com.obrara.mhm.AppStart;
 import com.obrara.mhm.MainEntryActivity;
 import com.obrara.mhm.R;
 import com.obrara.mhm.file.FileManager;
-import com.obrara.mhm.preference.MHPreferenceManager;
 import com.obrara.mhm.utilities.FilteredThumbnailCache;
 import com.obrara.mhm.view.TiltShiftView;
 
@@ -43,13 +41,7 @@ public class FilterEngineTest {
 
 	@Before
 	public void start() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		AppStart.host();
-		MHPreferenceManager.getInstance().init(app);
-		FileManager.getInstance().setContext(app);
-		FilterManager.getInstance().setContext(app);
-		shadowOf(Looper.getMainLooper()).idle();
-		FilterManager.getInstance().createFilterInfoData();
+		AppStart.hostWithFilters();
 	}
 
 	private static FilterData data(int serverId, int localId, Filter filter) {

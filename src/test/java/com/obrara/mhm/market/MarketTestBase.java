@@ -8,17 +8,13 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.obrara.mhm.AppStart;
-import com.obrara.mhm.file.FileManager;
-import com.obrara.mhm.filter.FilterManager;
 import com.obrara.mhm.marketserver.MarketServer;
 import com.obrara.mhm.network.NetworkManager;
-import com.obrara.mhm.preference.MHPreferenceManager;
 
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Starts the market server replacement and the app's filter parts as the main screen does, with the host's part. */
@@ -32,13 +28,7 @@ public abstract class MarketTestBase {
 		mServer = new MarketServer(0);
 		mServer.start();
 		NetworkManager.setServerUrl(mServer.getUrl());
-		mApp = RuntimeEnvironment.getApplication();
-		AppStart.host();
-		MHPreferenceManager.getInstance().init(mApp);
-		FileManager.getInstance().setContext(mApp);
-		FilterManager.getInstance().setContext(mApp);
-		shadowOf(Looper.getMainLooper()).idle();
-		FilterManager.getInstance().createFilterInfoData();
+		mApp = AppStart.hostWithFilters();
 	}
 
 	@After
