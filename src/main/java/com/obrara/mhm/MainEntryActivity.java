@@ -23,6 +23,8 @@ import com.obrara.mhm.activities.SettingActivity;
 import com.obrara.mhm.file.FileManager;
 import com.obrara.mhm.filter.FilterManager;
 import com.obrara.mhm.log.SmartLog;
+import com.obrara.mhm.network.NetworkEventListener;
+import com.obrara.mhm.network.api.AuthNetworkApi;
 import com.obrara.mhm.popup.PopupServiceManager;
 import com.obrara.mhm.preference.MHPreferenceManager;
 import com.obrara.mhm.share.ShareManager;
@@ -39,6 +41,14 @@ public class MainEntryActivity extends BaseActivity implements View.OnClickListe
 	private static boolean sInitialized = false;
 
 	private static final int REQUEST_PICK_PICTURE = 1;
+
+	/** The answer to the auth call, which is only logged. */
+	private static final NetworkEventListener AUTH_LOG = new NetworkEventListener() {
+		@Override
+		public void onNetworkEvent(String event, int errorCode) {
+			SmartLog.i(TAG, "auth: " + event + " " + errorCode);
+		}
+	};
 
 	/** A picture shared while the app runs: the other screens close and the crop screen opens. */
 	private BroadcastReceiver mImportReceiver = new BroadcastReceiver() {
@@ -78,6 +88,7 @@ public class MainEntryActivity extends BaseActivity implements View.OnClickListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
+		boolean processStart = !sInitialized;
 		try {
 			initialize(this);
 		} catch (Exception e) {
@@ -85,6 +96,16 @@ public class MainEntryActivity extends BaseActivity implements View.OnClickListe
 			ToastManager.show(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG);
 			finish();
 			return;
+		}
+		if (processStart) {
+			AuthNetworkApi.reqAuth(AUTH_LOG, null, null, getMagicHourVersion());
+		}
+
+		// KakaoTalk starts the app with its chat's client token; pictures are then shared back there.
+		String clientToken = getIntent().getStringExtra("clientToken");
+		MHPreferenceManager.getInstance().setUseKakaoCp(clientToken != null);
+		if (clientToken != null) {
+			MHPreferenceManager.getInstance().setKakaoClientToken(clientToken);
 		}
 
 		setContentView(R.layout.main);

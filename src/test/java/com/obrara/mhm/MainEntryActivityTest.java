@@ -2,7 +2,6 @@ package com.obrara.mhm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +10,9 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 
+import com.obrara.mhm.marketserver.MarketServer;
+import com.obrara.mhm.network.NetworkManager;
+import com.obrara.mhm.network.api.AuthNetworkApi;
 import com.obrara.mhm.preference.MHPreferenceManager;
 
 import org.junit.Test;
@@ -18,14 +20,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainEntryActivityTest {
 
 	@Test
-	public void mainScreenShowsItsMenuThenAsksOnceAboutLocation() {
+	public void mainScreenShowsItsMenuThenAsksOnceAboutLocation() throws Exception {
+		MarketServer server = new MarketServer(0);
+		server.start();
+		NetworkManager.setServerUrl(server.getUrl());
 		AppStart.host();
 		MainEntryActivity activity = Robolectric.buildActivity(MainEntryActivity.class).setup().get();
+		// The process's first start tells the server; the server's answer is logged.
+		Callable<Boolean> answered = () -> ShadowLog.getLogsForTag("MainEntryActivity").stream()
+				.anyMatch(log -> log.msg.equals("auth: " + AuthNetworkApi.STATE_AUTH_REQUSET_COMPLETE + " 0"));
+		for (int i = 0; i < 300 && !answered.call(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		server.stop();
+		assertTrue(answered.call());
 		for (int id : new int[] { R.id.CameraBtn, R.id.LoadBtn, R.id.FilterBtn, R.id.SettingBtn, R.id.PopupBtn, R.id.MarketBtn }) {
 			assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
 		}
@@ -44,10 +61,9 @@ public class MainEntryActivityTest {
 
 		// Asked once: a later start does not ask again.
 		ShadowAlertDialog.reset();
-		MainEntryActivity again = Robolectric.buildActivity(MainEntryActivity.class).setup().get();
+		Robolectric.buildActivity(MainEntryActivity.class).setup();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNotNull(again);
 		assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
 	}
 }

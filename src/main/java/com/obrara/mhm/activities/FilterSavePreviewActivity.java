@@ -70,14 +70,11 @@ public class FilterSavePreviewActivity extends BaseActivity {
         Global.getInstance().getCurrentLocation(false);
 
         setContentView(R.layout.filter_save_preview_layout);
+        mFromKakao = checkFromKakao();
         initActivity();
         // initIntentData must follow initActivity, because it shows the progress dialog and starts
         // filtering whose listener sets the bitmap on mResultImageView.
         initIntentData();
-
-        // mFromKakao is assigned after initActivity has run, so the Kakao branch in initActivity
-        // always sees false here and the share button keeps its default look.
-        mFromKakao = checkFromKakao();
 
         mSavedPictureList = new LinkedHashSet<Integer>();
         mSharedPictureList = new LinkedHashSet<Integer>();

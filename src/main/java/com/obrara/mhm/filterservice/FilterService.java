@@ -122,7 +122,7 @@ public class FilterService extends Service {
 			bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
 			Canvas canvas = new Canvas(bitmap);
 			drawOverlay(canvas, "texture_", filter.mTextureName, filter.mTextureAlpha, PorterDuff.Mode.OVERLAY);
-			drawOverlay(canvas, "vignetting_", filter.mVignetteName, filter.mVignetteAlpha, PorterDuff.Mode.MULTIPLY);
+			drawOverlay(canvas, "vignetting_", filter.mVignetteName, filter.mVignetteAlpha, PorterDuff.Mode.DARKEN);
 			drawOverlay(canvas, "frame_", filter.mFrameName, 255, PorterDuff.Mode.SRC_OVER);
 		}
 		if (mStop) {

@@ -29,6 +29,23 @@ public class ViewSliderPlain extends Gallery {
 		setCallbackDuringFling(false);
 	}
 
+	/**
+	 * The left and right keys step one item within the list's bounds; Gallery's own handling
+	 * moves only to a neighbour that is laid out, and no neighbour is while one item fills it.
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode != KeyEvent.KEYCODE_DPAD_LEFT && keyCode != KeyEvent.KEYCODE_DPAD_RIGHT) {
+			return super.onKeyDown(keyCode, event);
+		}
+		int position = getSelectedItemPosition() + (keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? -1 : 1);
+		if (position < 0 || position >= getCount()) {
+			return false;
+		}
+		setSelection(position);
+		return true;
+	}
+
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 		if (e1 == null || e2 == null) {

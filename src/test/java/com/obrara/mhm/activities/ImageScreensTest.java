@@ -2,13 +2,16 @@ package com.obrara.mhm.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -314,5 +317,31 @@ public class ImageScreensTest {
 		Intent home = shadowOf(preview).getNextStartedActivity();
 		assertEquals(MainEntryActivity.class.getName(), home.getComponent().getClassName());
 		assertTrue(preview.isFinishing());
+	}
+
+	@Test
+	public void aStartFromKakaoTalkSharesBackThroughKakaoLinkAndALauncherStartDoesNot() throws Exception {
+		ComponentName talk = new ComponentName("com.kakao.talk", "com.kakao.talk.Send");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(talk);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(talk,
+				new IntentFilter(Intent.ACTION_SEND, "image/*"));
+		File original = pictureFile(400, 300, Color.GRAY);
+		FilterManager.getInstance().setImages(original.getPath(), BitmapFactory.decodeFile(original.getPath()));
+		Intent open = new Intent().putExtra("FILTER_DATA", FilterManager.getInstance().getPresetList().get(1));
+
+		Robolectric.buildActivity(MainEntryActivity.class, new Intent().putExtra("clientToken", "chat-7")).setup();
+		final FilterSavePreviewActivity fromKakao = Robolectric.buildActivity(FilterSavePreviewActivity.class, open).setup().get();
+		fromKakao.findViewById(R.id.ShareButton).performClick();
+		waitFor(() -> shadowOf(fromKakao).peekNextStartedActivity() != null);
+		Intent sent = shadowOf(fromKakao).getNextStartedActivity();
+		assertEquals("com.kakao.talk", sent.getPackage());
+		assertEquals("chat-7", sent.getStringExtra("clientToken"));
+
+		Robolectric.buildActivity(MainEntryActivity.class).setup();
+		FilterSavePreviewActivity fromLauncher = Robolectric.buildActivity(FilterSavePreviewActivity.class, open).setup().get();
+		fromLauncher.findViewById(R.id.ShareButton).performClick();
+		final SharePopupView popup = (SharePopupView) fromLauncher.findViewById(R.id.SharePopupView);
+		waitFor(() -> popup.getVisibility() == View.VISIBLE);
+		assertNull(shadowOf(fromLauncher).getNextStartedActivity());
 	}
 }

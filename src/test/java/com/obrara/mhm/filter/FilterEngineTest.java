@@ -126,6 +126,22 @@ public class FilterEngineTest {
 	}
 
 	@Test
+	public void aPresetsVignetteDarkensTheEdgesAndKeepsTheMiddle() throws Exception {
+		Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.rgb(200, 150, 100));
+		FilterManager.getInstance().setImages(null, picture);
+		FilterData film = null;
+		for (FilterData preset : FilterManager.getInstance().getPresetList()) {
+			film = "Film".equals(preset.mTitle) ? preset : film;
+		}
+		Bitmap preview = (Bitmap) request(film, 3, 0);
+		int middle = preview.getPixel(preview.getWidth() / 2, preview.getHeight() / 2);
+		assertEquals(255, Color.alpha(middle));
+		assertTrue(Color.red(middle) > 150);
+		assertTrue(Color.red(preview.getPixel(2, 2)) < Color.red(middle) - 50);
+	}
+
+	@Test
 	public void cachedThumbnailsAreFoundByLocalId() throws Exception {
 		Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 		FilterManager.getInstance().setImages(null, picture);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -124,5 +126,15 @@ public class FilterManagerActivityTest extends MarketTestBase {
 		manager.createFilterInfoData();
 		assertEquals(expected, titles(manager.getBookMarkList()));
 		assertEquals(0, manager.getDownloadList().size());
+	}
+
+	@Test
+	public void anArrowMovesTheDetailToTheNextFilter() {
+		Intent open = new Intent().putExtra("SELECTED_FILTERED_IDX", 0).putExtra("SELECTED_FILTER", "preset");
+		FilterManagerDetailViewActivity detail = Robolectric.buildActivity(FilterManagerDetailViewActivity.class, open).setup().get();
+		detail.findViewById(R.id.ArrowRight).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(FilterManager.getInstance().getPresetList().get(1).mTitle,
+				((TextView) detail.findViewById(R.id.FilterNameText_Bottom)).getText().toString());
 	}
 }
