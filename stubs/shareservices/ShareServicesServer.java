@@ -14,6 +14,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -48,13 +49,41 @@ public class ShareServicesServer {
     private final File mDir;
     private final Map<String, String> mCallbacks = new HashMap<String, String>();
     private final Map<String, byte[]> mAttachments = new HashMap<String, byte[]>();
+    /** each service's albums, folders, photosets or blogs, seeded at start: id, name and (Cyworld, Tumblr) open type or primary flag */
+    private final Map<String, List<String[]>> mAlbums = new HashMap<String, List<String[]>>();
     private int mCount = 0;
 
     public ShareServicesServer(int port, File dir) throws IOException {
         mDir = dir;
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.createContext("/", this::handle);
+        seed();
         mServer.start();
+    }
+
+    private void seed() {
+        addAlbum("cyworld", "10", "Photos", "allOpen");
+        addAlbum("cyworld", "20", "Travel", "secret");
+        addAlbum("facebook", "A1", "Wall");
+        addAlbum("facebook", "A2", "Holidays");
+        addAlbum("tumblr", "first", "First blog", "true");
+        addAlbum("tumblr", "second", "Second blog", "false");
+        addAlbum("flickr", "S1", "Summer");
+        addAlbum("flickr", "S2", "Winter");
+    }
+
+    /** adds an album to the service's list: id, name and the service's own fields */
+    public synchronized void addAlbum(String service, String... fields) {
+        mAlbums.computeIfAbsent(service, k -> new ArrayList<String[]>()).add(fields);
+    }
+
+    /** the service's albums, each written by the format with its fields, joined by the separator */
+    private synchronized String albums(String service, String format, String separator) {
+        List<String> items = new ArrayList<String>();
+        for (String[] album : mAlbums.get(service)) {
+            items.add(String.format(format, (Object[]) album));
+        }
+        return String.join(separator, items);
     }
 
     public String getUrl() {
@@ -158,9 +187,8 @@ public class ShareServicesServer {
         } else if (path.startsWith("/cyworld/") && (auth == null || !auth.contains("oauth_token"))) {
             send(ex, 401, "application/json", "{\"error\":\"bad oauth key\"}");
         } else if (path.equals("/cyworld/photo/folders")) {
-            send(ex, 200, "application/xml", "<ArrayOfFolder><Folder><folderNo>10</folderNo><folderName>Photos</folderName>"
-                    + "<folderOpenType>allOpen</folderOpenType></Folder><Folder><folderNo>20</folderNo><folderName>Travel</folderName>"
-                    + "<folderOpenType>secret</folderOpenType></Folder></ArrayOfFolder>");
+            send(ex, 200, "application/xml", "<ArrayOfFolder>" + albums("cyworld", "<Folder><folderNo>%s</folderNo><folderName>%s</folderName>"
+                    + "<folderOpenType>%s</folderOpenType></Folder>", "") + "</ArrayOfFolder>");
         } else if (path.equals("/cyworld/photo/attach")) {
             String name = "attach" + (++mCount) + ".jpg";
             mAttachments.put(name, file(p, "file"));
@@ -175,8 +203,8 @@ public class ShareServicesServer {
         } else if (path.equals("/me")) {
             send(ex, 200, "application/json", "{\"id\":\"1\",\"name\":\"Tester\",\"verified\":true}");
         } else if (path.equals("/me/albums")) {
-            send(ex, 200, "application/json", "{\"data\":[{\"id\":\"A1\",\"name\":\"Wall\",\"from\":{\"id\":\"1\",\"name\":\"Tester\"}},"
-                    + "{\"id\":\"A2\",\"name\":\"Holidays\",\"from\":{\"id\":\"1\",\"name\":\"Tester\"}}]}");
+            send(ex, 200, "application/json", "{\"data\":["
+                    + albums("facebook", "{\"id\":\"%s\",\"name\":\"%s\",\"from\":{\"id\":\"1\",\"name\":\"Tester\"}}", ",") + "]}");
         } else if ((m = Pattern.compile("/(\\w+)/photos").matcher(path)).matches()) {
             byte[] picture = null;
             for (Object v : p.values()) {
@@ -198,7 +226,7 @@ public class ShareServicesServer {
             send(ex, 200, "application/json", "{\"post_id\":\"" + post.id + "\"}");
         } else if (path.equals("/v2/user/info")) {
             send(ex, 200, "application/json", "{\"meta\":{\"status\":200},\"response\":{\"user\":{\"name\":\"tester\",\"blogs\":["
-                    + "{\"name\":\"first\",\"title\":\"First blog\",\"primary\":true},{\"name\":\"second\",\"title\":\"Second blog\",\"primary\":false}]}}}");
+                    + albums("tumblr", "{\"name\":\"%s\",\"title\":\"%s\",\"primary\":%s}", ",") + "]}}}");
         } else if ((m = Pattern.compile("/v2/blog/([^/]+)/post").matcher(path)).matches()) {
             Post post = store("tumblr", m.group(1), text(p, "caption") + "\n" + text(p, "tags") + "\n" + text(p, "state"), file(p, "data"));
             send(ex, 201, "application/json", "{\"meta\":{\"status\":201},\"response\":{\"id\":" + post.id + "}}");
@@ -217,13 +245,12 @@ public class ShareServicesServer {
                     + "<user nsid=\"N1\" username=\"tester\" fullname=\"Tester\"/></auth></rsp>");
         } else if ("flickr.photosets.getList".equals(method)) {
             send(ex, 200, "text/xml", ok + "<photosets cancreate=\"1\">"
-                    + "<photoset id=\"S1\" primary=\"1\" secret=\"s\" server=\"1\" farm=\"1\" photos=\"0\"><title>Summer</title><description/></photoset>"
-                    + "<photoset id=\"S2\" primary=\"1\" secret=\"s\" server=\"1\" farm=\"1\" photos=\"0\"><title>Winter</title><description/></photoset>"
+                    + albums("flickr", "<photoset id=\"%s\" primary=\"1\" secret=\"s\" server=\"1\" farm=\"1\" photos=\"0\"><title>%s</title><description/></photoset>", "")
                     + "</photosets></rsp>");
         } else if ("flickr.photosets.addPhoto".equals(method)) {
             String set = text(p, "photoset_id");
             for (Post post : posts) {
-                if (("P" + post.id).equals(text(p, "photo_id")) && (set.equals("S1") || set.equals("S2"))) {
+                if (("P" + post.id).equals(text(p, "photo_id")) && Arrays.asList(albums("flickr", "%s", "\n").split("\n")).contains(set)) {
                     post.album = set;
                     send(ex, 200, "text/xml", "<rsp stat=\"ok\"></rsp>");
                     return;

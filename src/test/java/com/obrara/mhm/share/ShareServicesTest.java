@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +25,7 @@ import com.obrara.mhm.share.cyworld.CyworldAlbumListActivity;
 import com.obrara.mhm.share.facebook.FacebookAlbumListActivity;
 import com.obrara.mhm.share.flickr.FlickrAuthorizeWebActivity;
 import com.obrara.mhm.share.flickr.FlickrPhotoSetListActivity;
+import com.obrara.mhm.share.twitter.TwitterSPListActivity;
 import com.obrara.mhm.view.SharePopupView;
 
 import org.junit.After;
@@ -78,6 +81,8 @@ public class ShareServicesTest {
     public void tearDown() {
         server.stop();
         System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        System.clearProperty("mhm.share.server");
     }
 
     @Test
@@ -86,14 +91,26 @@ public class ShareServicesTest {
         oauthSignIn();
         ShareManager.getInstance().uploadToTwitter(picture);
         Activity screen = start();
+        // yfrog picked in the host list and left with the Back key; the list then ticks it
+        screen.findViewById(R.id.SharingProviderLayout).performClick();
+        Intent pick = startedForResult(screen, TwitterSPListActivity.class);
+        Activity list = Robolectric.buildActivity(TwitterSPListActivity.class, pick).setup().get();
+        ((ListView) list.findViewById(R.id.TwitterSPList)).performItemClick(null, 1, 1);
+        list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(screen).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+        screen.findViewById(R.id.SharingProviderLayout).performClick();
+        ListView hosts = Robolectric.buildActivity(TwitterSPListActivity.class, startedForResult(screen, TwitterSPListActivity.class)).setup().get().findViewById(R.id.TwitterSPList);
+        assertEquals(View.VISIBLE, hosts.getAdapter().getView(1, null, hosts).findViewById(R.id.Checker).getVisibility());
         ((EditText) screen.findViewById(R.id.Message)).setText("hello twitter");
         post(screen);
+        assertEquals("yfrog.com", server.posts.get(0).service);
         assertArrayEquals(pictureBytes, server.posts.get(0).picture);
         assertTrue(server.posts.get(1).message.startsWith("hello twitter"));
     }
 
     @Test
     public void cyworldIntoChosenFolder() throws Exception {
+        server.addAlbum("cyworld", "30", "Family", "allOpen");
         ShareManager.getInstance().signInCyworld(null);
         oauthSignIn();
         ShareManager.getInstance().uploadToCyworld(picture);
@@ -102,13 +119,13 @@ public class ShareServicesTest {
         Intent pick = startedForResult(screen, CyworldAlbumListActivity.class);
         Activity list = Robolectric.buildActivity(CyworldAlbumListActivity.class, pick).setup().get();
         ListView folders = list.findViewById(R.id.CyworldAlbumList);
-        folders.performItemClick(null, 1, 1);
+        folders.performItemClick(null, 2, 2);
         list.findViewById(R.id.LeftButtonLayout).performClick();
         shadowOf(screen).receiveResult(pick, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         ((EditText) screen.findViewById(R.id.TitleInput)).setText("title");
         ((EditText) screen.findViewById(R.id.ContentInput)).setText("hello cyworld");
         post(screen);
-        assertEquals("20", server.posts.get(0).album);
+        assertEquals("30", server.posts.get(0).album);
         assertEquals("title\nhello cyworld", server.posts.get(0).message);
         assertArrayEquals(pictureBytes, server.posts.get(0).picture);
     }
@@ -157,6 +174,15 @@ public class ShareServicesTest {
         assertEquals("title\nhello flickr", server.posts.get(0).message);
         // flickrapi sends the picture padded with zeros to whole kilobytes
         assertArrayEquals(pictureBytes, Arrays.copyOf(server.posts.get(0).picture, pictureBytes.length));
+        // the photostream (no photoset) chosen: the upload reports success
+        ShareManager.getInstance().uploadToFlickr(picture);
+        Activity stream = start();
+        await(() -> ((android.widget.TextView) stream.findViewById(R.id.CurrentAlbum)).length() > 0);
+        stream.findViewById(R.id.AlbumLayout).performClick();
+        pick = startedForResult(stream, FlickrPhotoSetListActivity.class);
+        shadowOf(stream).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("INTENT_KEY_PHOTOSET_NO", "-1"));
+        post(stream);
+        assertEquals(null, server.posts.get(1).album);
     }
 
     @Test

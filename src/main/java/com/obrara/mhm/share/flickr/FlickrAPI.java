@@ -143,7 +143,7 @@ public class FlickrAPI {
 
         @Override
         protected void onPostExecute(String res) {
-            if (photosetId != null) {
+            if (photosetId != null && !photosetId.equals("-1")) {
                 new AddPhotoToPhotosetTask().execute(res, photosetId);
             } else {
                 if (res != null) {

@@ -89,7 +89,7 @@ public class TwitterSPListActivity extends BaseActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-            setResult(RESULT_OK, new Intent().putExtra("INTENT_KEY_CURRENT_SP", mStorage));
+            setResult(RESULT_OK, new Intent().putExtra("INTENT_KEY_CURRENT_SP", mStorage == 1 ? mStorage + 1 : mStorage));
         }
         return super.dispatchKeyEvent(event);
     }
@@ -124,7 +124,7 @@ public class TwitterSPListActivity extends BaseActivity {
             }
 
             holder.item.setText(mItems.get(position));
-            if (mStorage == position) {
+            if ((mStorage == 1 ? mStorage + 1 : mStorage) == (position == 1 ? position + 1 : position)) {
                 holder.checker.setVisibility(View.VISIBLE);
             } else {
                 holder.checker.setVisibility(View.GONE);
