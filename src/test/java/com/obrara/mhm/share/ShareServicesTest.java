@@ -2,6 +2,7 @@ package com.obrara.mhm.share;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obrara.mhm.R;
 import com.obrara.mhm.oauth.OAuthAuthorizeWebActivity;
@@ -163,7 +165,7 @@ public class ShareServicesTest {
         await(() -> ShareManager.getInstance().isFlickrSignIn());
         ShareManager.getInstance().uploadToFlickr(picture);
         Activity screen = start();
-        await(() -> ((android.widget.TextView) screen.findViewById(R.id.CurrentAlbum)).length() > 0);
+        await(() -> ((TextView) screen.findViewById(R.id.CurrentAlbum)).length() > 0);
         screen.findViewById(R.id.AlbumLayout).performClick();
         Intent pick = startedForResult(screen, FlickrPhotoSetListActivity.class);
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("INTENT_KEY_PHOTOSET_NO", "S2"));
@@ -177,12 +179,12 @@ public class ShareServicesTest {
         // the photostream (no photoset) chosen: the upload reports success
         ShareManager.getInstance().uploadToFlickr(picture);
         Activity stream = start();
-        await(() -> ((android.widget.TextView) stream.findViewById(R.id.CurrentAlbum)).length() > 0);
+        await(() -> ((TextView) stream.findViewById(R.id.CurrentAlbum)).length() > 0);
         stream.findViewById(R.id.AlbumLayout).performClick();
         pick = startedForResult(stream, FlickrPhotoSetListActivity.class);
         shadowOf(stream).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("INTENT_KEY_PHOTOSET_NO", "-1"));
         post(stream);
-        assertEquals(null, server.posts.get(1).album);
+        assertNull(server.posts.get(1).album);
     }
 
     @Test
@@ -205,7 +207,7 @@ public class ShareServicesTest {
         oauthSignIn();
         ShareManager.getInstance().uploadToTumblr(picture);
         Activity screen = start();
-        await(() -> ((android.widget.TextView) screen.findViewById(R.id.SharingProvider)).length() > 0);
+        await(() -> ((TextView) screen.findViewById(R.id.SharingProvider)).length() > 0);
         screen.findViewById(R.id.SharingProviderLayout).performClick();
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         screen.findViewById(R.id.PrivateToggleBtn).performClick();
