@@ -14,7 +14,6 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -84,6 +83,16 @@ public class ShareServicesServer {
             items.add(String.format(format, (Object[]) album));
         }
         return String.join(separator, items);
+    }
+
+    /** whether the service holds an album with this id */
+    private synchronized boolean hasAlbum(String service, String id) {
+        for (String[] album : mAlbums.get(service)) {
+            if (album[0].equals(id)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public String getUrl() {
@@ -250,7 +259,7 @@ public class ShareServicesServer {
         } else if ("flickr.photosets.addPhoto".equals(method)) {
             String set = text(p, "photoset_id");
             for (Post post : posts) {
-                if (("P" + post.id).equals(text(p, "photo_id")) && Arrays.asList(albums("flickr", "%s", "\n").split("\n")).contains(set)) {
+                if (("P" + post.id).equals(text(p, "photo_id")) && hasAlbum("flickr", set)) {
                     post.album = set;
                     send(ex, 200, "text/xml", "<rsp stat=\"ok\"></rsp>");
                     return;

@@ -89,9 +89,14 @@ public class TwitterSPListActivity extends BaseActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-            setResult(RESULT_OK, new Intent().putExtra("INTENT_KEY_CURRENT_SP", mStorage == 1 ? mStorage + 1 : mStorage));
+            setResult(RESULT_OK, new Intent().putExtra("INTENT_KEY_CURRENT_SP", storage(mStorage)));
         }
         return super.dispatchKeyEvent(event);
+    }
+
+    /** The storage value of a list position (1, yfrog, is stored as 2); a storage value stays as it is. */
+    private static int storage(int value) {
+        return value == 1 ? value + 1 : value;
     }
 
     public class TwitterSPListAdapter extends ArrayAdapter<String> {
@@ -124,7 +129,7 @@ public class TwitterSPListActivity extends BaseActivity {
             }
 
             holder.item.setText(mItems.get(position));
-            if ((mStorage == 1 ? mStorage + 1 : mStorage) == (position == 1 ? position + 1 : position)) {
+            if (storage(mStorage) == storage(position)) {
                 holder.checker.setVisibility(View.VISIBLE);
             } else {
                 holder.checker.setVisibility(View.GONE);
