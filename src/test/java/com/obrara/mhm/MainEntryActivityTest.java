@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 
+import com.obrara.mhm.activities.ImageScreensTest;
 import com.obrara.mhm.marketserver.MarketServer;
 import com.obrara.mhm.network.NetworkManager;
 import com.obrara.mhm.network.api.AuthNetworkApi;
@@ -22,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.concurrent.Callable;
-
 @RunWith(RobolectricTestRunner.class)
 public class MainEntryActivityTest {
 
@@ -35,14 +34,9 @@ public class MainEntryActivityTest {
 		AppStart.host();
 		MainEntryActivity activity = Robolectric.buildActivity(MainEntryActivity.class).setup().get();
 		// The process's first start tells the server; the server's answer is logged.
-		Callable<Boolean> answered = () -> ShadowLog.getLogsForTag("MainEntryActivity").stream()
-				.anyMatch(log -> log.msg.equals("auth: " + AuthNetworkApi.STATE_AUTH_REQUSET_COMPLETE + " 0"));
-		for (int i = 0; i < 300 && !answered.call(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		ImageScreensTest.waitFor(() -> ShadowLog.getLogsForTag("MainEntryActivity").stream()
+				.anyMatch(log -> log.msg.equals("auth: " + AuthNetworkApi.STATE_AUTH_REQUSET_COMPLETE + " 0")));
 		server.stop();
-		assertTrue(answered.call());
 		for (int id : new int[] { R.id.CameraBtn, R.id.LoadBtn, R.id.FilterBtn, R.id.SettingBtn, R.id.PopupBtn, R.id.MarketBtn }) {
 			assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
 		}

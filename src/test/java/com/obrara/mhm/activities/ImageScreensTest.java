@@ -106,7 +106,7 @@ public class ImageScreensTest {
 	}
 
 	/** Runs the main looper until the condition holds (work queue jobs run on their own threads). */
-	static void waitFor(Callable<Boolean> condition) throws Exception {
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 500 && !condition.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
