@@ -213,7 +213,8 @@ public class ShareServicesServer {
             send(ex, 200, "application/json", "{\"id\":\"1\",\"name\":\"Tester\",\"verified\":true}");
         } else if (path.equals("/me/albums")) {
             send(ex, 200, "application/json", "{\"data\":["
-                    + albums("facebook", "{\"id\":\"%s\",\"name\":\"%s\",\"from\":{\"id\":\"1\",\"name\":\"Tester\"}}", ",") + "]}");
+                    + albums("facebook", "{\"id\":\"%s\",\"name\":\"%s\",\"from\":{\"id\":\"1\",\"name\":\"Tester\"},\"comments\":{\"data\":"
+                    + "[{\"id\":\"C1\",\"message\":\"Nice\"}],\"paging\":{\"cursors\":{\"before\":\"C1\",\"after\":\"C1\"}}}}", ",") + "]}");
         } else if ((m = Pattern.compile("/(\\w+)/photos").matcher(path)).matches()) {
             byte[] picture = null;
             for (Object v : p.values()) {

@@ -55,6 +55,7 @@ public class ShareManager {
         mTumblrUploader = new TumblrUploader(context);
         mMe2dayUploader = new Me2dayUploader(context);
         mFacebookUploader = new FacebookUploader(context);
+        mIsInit = true;
     }
 
     public boolean isTwitterSignIn() {
@@ -195,7 +196,7 @@ public class ShareManager {
     }
 
     /**
-     * mIsInit is never set to true in this class, so as written this method releases nothing.
+     * Releases every uploader once init has created them.
      */
     public void releaseAll() {
         if (mIsInit) {

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -27,8 +28,12 @@ import com.obrara.mhm.share.cyworld.CyworldAlbumListActivity;
 import com.obrara.mhm.share.facebook.FacebookAlbumListActivity;
 import com.obrara.mhm.share.flickr.FlickrAuthorizeWebActivity;
 import com.obrara.mhm.share.flickr.FlickrPhotoSetListActivity;
+import com.obrara.mhm.share.networkengine.MHNetworkEngine;
+import com.obrara.mhm.share.networkengine.MHNetworkEngine.MHNetworkProtocol;
+import com.obrara.mhm.share.networkengine.MHNetworkEventListener;
 import com.obrara.mhm.share.twitter.TwitterSPListActivity;
 import com.obrara.mhm.view.SharePopupView;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,13 +45,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.Supplier;
 
 import shareservices.ShareServicesServer;
@@ -115,8 +124,11 @@ public class ShareServicesTest {
         server.addAlbum("cyworld", "30", "Family", "allOpen");
         ShareManager.getInstance().signInCyworld(null);
         oauthSignIn();
+        // a position saved from a longer folder list falls back to the first folder
+        app.getSharedPreferences("MHM", 0).edit().putInt("CURRENT_ALBUM", 9).commit();
         ShareManager.getInstance().uploadToCyworld(picture);
         Activity screen = start();
+        await(() -> ((TextView) screen.findViewById(R.id.CurrentAlbum)).getText().toString().equals("Photos"));
         screen.findViewById(R.id.AlbumLayout).performClick();
         Intent pick = startedForResult(screen, CyworldAlbumListActivity.class);
         Activity list = Robolectric.buildActivity(CyworldAlbumListActivity.class, pick).setup().get();
@@ -144,6 +156,7 @@ public class ShareServicesTest {
         await(() -> screen.findViewById(R.id.ArrowRight).isShown());
         screen.findViewById(R.id.AlbumNameLayout).performClick();
         Intent pick = startedForResult(screen, FacebookAlbumListActivity.class);
+        assertArrayEquals(new String[] { "Wall", "Holidays" }, pick.getStringArrayExtra("album_names"));
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("album_ID", "A2"));
         ((EditText) screen.findViewById(R.id.Message)).setText("hello facebook");
         post(screen);
@@ -164,7 +177,15 @@ public class ShareServicesTest {
         shadowOf(auth).receiveResult(web, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
         await(() -> ShareManager.getInstance().isFlickrSignIn());
         ShareManager.getInstance().uploadToFlickr(picture);
+        // the photoset list held back: the album row waits for it
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         Activity screen = start();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        shadowOf(app).clearNextStartedActivities();
+        screen.findViewById(R.id.AlbumLayout).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
         await(() -> ((TextView) screen.findViewById(R.id.CurrentAlbum)).length() > 0);
         screen.findViewById(R.id.AlbumLayout).performClick();
         Intent pick = startedForResult(screen, FlickrPhotoSetListActivity.class);
@@ -216,6 +237,35 @@ public class ShareServicesTest {
         assertEquals("second", server.posts.get(0).album);
         assertEquals("hello tumblr\n\nprivate", server.posts.get(0).message);
         assertArrayEquals(pictureBytes, server.posts.get(0).picture);
+    }
+
+    @Test
+    public void networkEngineReportsEachAnswer() throws Exception {
+        String[] event = new String[1];
+        MHNetworkEventListener listener = (state, result, proto) -> event[0] = state + " " + result;
+        // an answer the protocol does not parse is a success
+        MHNetworkProtocol me = new MHNetworkProtocol(ShareManager.getServiceUrl("https://graph.facebook.com/me"), "done", "failed");
+        me.setResultType(MHNetworkProtocol.RESULT_TYPE_NONE);
+        MHNetworkEngine.getInstance().request(me, listener);
+        assertEquals("done 0", await(() -> event[0]));
+        // a request cancelled at once reports nothing
+        event[0] = null;
+        MHNetworkEngine.getInstance().request(me, listener);
+        MHNetworkEngine.getInstance().cancelRequest(listener);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(event[0]);
+        // a refusal with a plain-text body is an authorization error (6)
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", ex -> {
+            ex.sendResponseHeaders(401, 12);
+            ex.getResponseBody().write("Unauthorized".getBytes());
+            ex.close();
+        });
+        refusing.start();
+        MHNetworkEngine.getInstance().request(new MHNetworkProtocol("http://127.0.0.1:" + refusing.getAddress().getPort() + "/me", "done", "failed"), listener);
+        assertEquals("failed 6", await(() -> event[0]));
+        refusing.stop(0);
     }
 
     @Test

@@ -316,8 +316,20 @@ public class CyworldUploadActivity extends BaseActivity {
                 }
 
                 mCameraProgressDialog.hide();
+                // With no folder there is nowhere to register the photo, so the screen closes as
+                // when the list request fails.
+                if(mCyfolderList.isEmpty()) {
+                    ToastManager.show(getApplicationContext(), R.string.popup_share_cyworld_get_photo_item_list_fail, 0);
+                    finish();
+                    return;
+                }
                 // The saved album preference is a position in mCyfolderList, not a folder number;
-                // with no saved value it falls back to 0, the first folder returned by the server.
+                // with no saved value, or one past the end of a shorter list, it falls back to 0,
+                // the first folder returned by the server.
+                if(mPreferences.getInt(PREFERENCE_KEY_CURRENT_ALBUM, 0) >= mCyfolderList.size()) {
+                    mEditor.putInt(PREFERENCE_KEY_CURRENT_ALBUM, 0);
+                    mEditor.commit();
+                }
                 mCurrentAlbum.setText(mCyfolderList.get(mPreferences.getInt(PREFERENCE_KEY_CURRENT_ALBUM, 0)).mFolderName);
 
             } else if(state == 2) {
@@ -331,9 +343,10 @@ public class CyworldUploadActivity extends BaseActivity {
                         selectSingleNode("/Data/*[name()='Attach']").valueOf("./*[name()='AttachNm']");
                 SmartLog.i(TAG, "Cyworld Photo Id : " + photoUrl);
                 // An empty AttachNm means the upload returned no attachment name, so registration
-                // is skipped and the progress dialog stays up.
+                // is skipped and the upload is reported as failed.
                 if (photoUrl == null || photoUrl.equalsIgnoreCase("")) {
                     ToastManager.show(getApplicationContext(), R.string.popup_share_upload_fail, 0);
+                    mCameraProgressDialog.hide();
                 } else {
                     SmartLog.i(TAG, "photoUrl : " + photoUrl);
                     registPhotoItem(photoUrl);

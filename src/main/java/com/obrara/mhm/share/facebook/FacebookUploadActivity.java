@@ -473,17 +473,10 @@ public class FacebookUploadActivity extends BaseActivity
                                             // skip
                                         }
                                     } else if (fieldname.equals("comments")) {
-                                        // Walks the "comments" object; its inner "data" array is
-                                        // run through to END_ARRAY before the loop carries on to
-                                        // the object's closing token.
-                                        while (jp.nextToken() != JsonToken.END_OBJECT) {
-                                            if (jp.getCurrentName().equals("data")) {
-                                                while (jp.nextToken() != JsonToken.END_ARRAY)
-                                                {
-                                                    // skip
-                                                }
-                                            }
-                                        }
+                                        // Reads past the whole "comments" object, its "data"
+                                        // array and nested objects such as the cursors of its
+                                        // "paging" included, to the object's own closing token.
+                                        jp.skipChildren();
                                     } else if (fieldname.equals("paging")) {
                                         while (jp.nextToken() != JsonToken.END_OBJECT)
                                         {
@@ -547,6 +540,7 @@ public class FacebookUploadActivity extends BaseActivity
                 mAsyncRunner.request("me/photos", params, "POST", mRequestListener, null);
 
         } catch (Exception e) {
+            mHandler.sendEmptyMessage(3);
         }
     }
 
@@ -567,29 +561,31 @@ public class FacebookUploadActivity extends BaseActivity
      */
     public static byte[] getBytesFromFile(File file) throws IOException {
         InputStream is = new FileInputStream(file);
+        try {
+            // The length is read once and cast to int, so a file over 2 GB would overflow the array
+            // size.
+            long length = file.length();
 
-        // The length is read once and cast to int, so a file over 2 GB would overflow the array
-        // size.
-        long length = file.length();
+            byte[] bytes = new byte[(int) length];
 
-        byte[] bytes = new byte[(int) length];
+            int offset = 0;
+            int numRead = 0;
+            // read() may return fewer bytes than asked, so the loop repeats until the buffer is full
+            // or the stream ends, when it returns -1.
+            while (offset < bytes.length && (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
+                offset += numRead;
+            }
 
-        int offset = 0;
-        int numRead = 0;
-        // read() may return fewer bytes than asked, so the loop repeats until the buffer is full
-        // or the stream ends, when it returns -1.
-        while (offset < bytes.length && (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
-            offset += numRead;
+            // A stream that ends early, for example because the file shrank, is reported rather than
+            // returning a partly zero-filled array.
+            if (offset < bytes.length) {
+                throw new IOException("Could not completely read file " + file.getName());
+            }
+
+            return bytes;
+        } finally {
+            is.close();
         }
-
-        // A stream that ends early, for example because the file shrank, is reported rather than
-        // returning a partly zero-filled array.
-        if (offset < bytes.length) {
-            throw new IOException("Could not completely read file " + file.getName());
-        }
-
-        is.close();
-        return bytes;
     }
 
     public void setAccessTokenToPreferences(String koken) {

@@ -134,7 +134,11 @@ public class FlickrAPI {
                 uploadmeta.setAsync(false);
 
                 FileInputStream fin = new FileInputStream(new File(params[0]));
-                res = uploader.upload(fin, uploadmeta);
+                try {
+                    res = uploader.upload(fin, uploadmeta);
+                } finally {
+                    fin.close();
+                }
                 SmartLog.i(TAG, "Image Id : " + res);
             } catch(Exception e) {
             }
@@ -143,7 +147,7 @@ public class FlickrAPI {
 
         @Override
         protected void onPostExecute(String res) {
-            if (photosetId != null && !photosetId.equals("-1")) {
+            if (res != null && photosetId != null && !photosetId.equals("-1")) {
                 new AddPhotoToPhotosetTask().execute(res, photosetId);
             } else {
                 if (res != null) {

@@ -335,7 +335,7 @@ public class FlickrUploadActivity extends BaseActivity {
             		mEditor.commit();
                 }
             }
-            else if(v == mAlbumLayout){
+            else if(v == mAlbumLayout && mPhotosetList != null){
             	hideKeyboard();
                 Intent intent = new Intent(FlickrUploadActivity.this, FlickrPhotoSetListActivity.class);
                 
@@ -357,8 +357,8 @@ public class FlickrUploadActivity extends BaseActivity {
         	String currentAlbumNo = data.getStringExtra(INTENT_KEY_PHOTOSET_NO);
     		mEditor.putString(FLICKR_SELECTED_PHOTOSET_ID, currentAlbumNo);
     		mEditor.commit();
-            // mPhotosetList is set only after the photoset list loads; the album row opens the
-            // picker with the current list, which is null until then.
+            // mPhotosetList is set only after the photoset list loads, and the album row opens the
+            // picker only after that.
             for(int i = mPhotosetList.size()-1; i >= 0; i--){
                 if(mPhotosetList.get(i).mId.equals(currentAlbumNo)){
                 	mAlbum.setText(mPhotosetList.get(i).mName);

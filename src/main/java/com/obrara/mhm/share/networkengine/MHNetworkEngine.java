@@ -247,8 +247,8 @@ public class MHNetworkEngine {
                     mConn.disconnect();
                 } catch (Exception e) {
                 }
-                mCanceled = true;
             }
+            mCanceled = true;
         }
 
         public boolean isCanceled() {
@@ -465,7 +465,7 @@ public class MHNetworkEngine {
                             InputStream in = getInputStream();
                             if (in != null) {
                                 String errorMessage = NetUtils.convertStreamToString(in);
-                                SmartLog.d(TAG, new JSONObject(errorMessage).toString());
+                                SmartLog.d(TAG, errorMessage);
                                 SmartLog.e(TAG, "Error Message : " + errorMessage);
                             }
                             _setErrorState(6); // authorization error
@@ -597,7 +597,7 @@ public class MHNetworkEngine {
                     String jsonString = NetUtils.convertStreamToString(in);
                     JSONObject jobj = new JSONObject(jsonString);
                     mProtocol.mResult = jobj;
-                } else {
+                } else if (mProtocol.mResultType == MHNetworkProtocol.RESULT_TYPE_XML) {
                     SAXReader reader = new SAXReader();
                     Document document = reader.read(in);
                     mProtocol.mResult = document;

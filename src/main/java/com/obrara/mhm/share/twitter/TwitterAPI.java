@@ -44,7 +44,7 @@ public class TwitterAPI {
     private static final String TWIPL_API_KEY = "YOUR_TWIPL_API_KEY";
     private static final String YFROG_API_KEY = "YOUR_YFROG_API_KEY";
 
-    private static final String TWITTER_STATUS_UPDATE = "http://api.twitter.com/1.1/statuses/update.json";
+    private static final String TWITTER_STATUS_UPDATE = "https://api.twitter.com/1.1/statuses/update.json";
 
     private OAuthConsumer mConsumer;
 
