@@ -255,7 +255,7 @@ public class ShareServicesTest {
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(event[0]);
-        // a refusal with a plain-text body is an authorization error (6)
+        // a refused GET with a plain-text body is an authorization error (6)
         HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         refusing.createContext("/", ex -> {
             ex.sendResponseHeaders(401, 12);
@@ -263,7 +263,8 @@ public class ShareServicesTest {
             ex.close();
         });
         refusing.start();
-        MHNetworkEngine.getInstance().request(new MHNetworkProtocol("http://127.0.0.1:" + refusing.getAddress().getPort() + "/me", "done", "failed"), listener);
+        MHNetworkEngine.getInstance().request(new MHNetworkProtocol("http://127.0.0.1:" + refusing.getAddress().getPort() + "/me", "done", "failed",
+                MHNetworkProtocol.REQ_METHOD_GET), listener);
         assertEquals("failed 6", await(() -> event[0]));
         refusing.stop(0);
     }
