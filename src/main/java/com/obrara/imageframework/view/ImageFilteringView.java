@@ -64,7 +64,8 @@ public class ImageFilteringView extends ImageView {
 	@Override
 	protected void onAttachedToWindow() {
 		if (mImageType == 3) {
-			// mIsInitImage stops a reattached type 3 view from requesting the same image again.
+			// mIsInitImage stops a reattached type 3 view from requesting the same image again once
+			// it is shown; a request cancelled by a detach is made again here.
 			if (mIsInitImage == false) {
 				initImage();
 			}
@@ -90,8 +91,8 @@ public class ImageFilteringView extends ImageView {
 								
 								if (mSetPreviewImageAfterSetThumbnail) {
 									// Switches this view to type 3 after the type 2 image is
-									// shown; the type 3 request then waits until the view is
-									// attached.
+									// shown; the type 3 request is made at once when the view
+									// is attached, else on attachment.
 									setImageLocalId(mFilterData, 3);
 								}
 							}
@@ -111,6 +112,7 @@ public class ImageFilteringView extends ImageView {
 							if (mFilterData.mServerId == filterId) {
 								if (mFilterData.mServerId == filterId) {
 									setImageBitmap(image);
+									mIsInitImage = true;
 								}
 							}
 						}
@@ -121,10 +123,6 @@ public class ImageFilteringView extends ImageView {
 						SmartLog.e(TAG, "filtering failed");
 					}
 				};
-				
-				// Set when the request is made, not when it completes, so a detach before
-				// completion leaves the image unrequested on the next attach.
-				mIsInitImage = true;
 			}
 			FilterManagerWrapper.getInstance_2(getContext().getApplicationContext()).createFilterImage(mFilterData.mServerId, mImageType, 0, mFilterProcessListener, this);
 		}
@@ -138,7 +136,8 @@ public class ImageFilteringView extends ImageView {
 		mFilterData = filterData;
 		mIsInitImage = false;
 
-		if (imageType == 2) {
+		// Type 3 waits until the view is attached, unless it already is.
+		if (imageType == 2 || (imageType == 3 && getWindowToken() != null)) {
 			initImage();
 		}
 	}

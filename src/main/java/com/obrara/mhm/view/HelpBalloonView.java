@@ -3,6 +3,7 @@ package com.obrara.mhm.view;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -113,12 +114,12 @@ public class HelpBalloonView extends RelativeLayout
 		
 		final Configuration conf = getResources().getConfiguration();
 		final int screenLayout = conf.screenLayout;
-		// Extra-large screens get double the text size; getTextSize is in pixels, so this sets the
-		// doubled size in sp units.
+		// Extra-large screens get double the text size; getTextSize is in pixels, so the doubled
+		// size is set in pixels too.
 		final boolean xlarge = ((screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 		if(xlarge)
 		{
-			mBalloonText.setTextSize(mBalloonText.getTextSize() * 2);
+			mBalloonText.setTextSize(TypedValue.COMPLEX_UNIT_PX, mBalloonText.getTextSize() * 2);
 		}
 				
 		addView(mRoot);

@@ -75,7 +75,7 @@ public class ImageFilteringView extends ImageView
     protected void onAttachedToWindow()
     {
         // mIsInitImage stops a second filter request when the view is reattached after a type-3
-        // image was already requested.
+        // image was already shown; a request cancelled by a detach is made again here.
         if (mImageType == 3 && mIsInitImage == false)
         {
             initImage();
@@ -107,7 +107,7 @@ public class ImageFilteringView extends ImageView
                             mIsInitImage = true;
 
                             // After the type-2 thumbnail arrives, the same filter is requested
-                            // again as type 3. That request then waits for attachment.
+                            // again as type 3, at once when attached, else on attachment.
                             if (mSetPreviewImageAfterSetThumbnail == true)
                             {
                                 setImageLocalId(mFilterData, 3);
@@ -136,6 +136,7 @@ public class ImageFilteringView extends ImageView
 
                             resImg = resultImage;
                             setImageBitmap(resImg);
+                            mIsInitImage = true;
                         }
                     }
 
@@ -145,8 +146,6 @@ public class ImageFilteringView extends ImageView
                         SmartLog.e(TAG, "filtering failed");
                     }
                 };
-                // Marked as initialised when the request is made, not when the result arrives.
-                mIsInitImage = true;
             }
 
 
@@ -167,8 +166,8 @@ public class ImageFilteringView extends ImageView
         mFilterData = filterData;
         mIsInitImage = false;
 
-        // type 2 is filtered right away; type 3 waits until the view is attached
-        if (imageType == 2)
+        // type 2 is filtered right away; type 3 waits until the view is attached, unless it already is
+        if (imageType == 2 || (imageType == 3 && getWindowToken() != null))
         {
             initImage();
         }

@@ -26,6 +26,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -37,6 +38,8 @@ import com.obrara.mhm.file.FileManager;
 import com.obrara.mhm.filter.Filter;
 import com.obrara.mhm.filter.FilterManager;
 import com.obrara.mhm.preference.MHPreferenceManager;
+import com.obrara.mhm.view.HelpBalloonView;
+import com.obrara.mhm.view.ImageFilteringView;
 import com.obrara.mhm.view.SharePopupView;
 
 import org.junit.Before;
@@ -343,5 +346,39 @@ public class ImageScreensTest {
 		final SharePopupView popup = (SharePopupView) fromLauncher.findViewById(R.id.SharePopupView);
 		waitFor(() -> popup.getVisibility() == View.VISIBLE);
 		assertNull(shadowOf(fromLauncher).getNextStartedActivity());
+	}
+
+	// The filter views of these screens.
+
+	@Test
+	public void filteringViewAttachedWhenItsThumbnailArrivesGoesOnToThePreview() throws Exception {
+		File original = pictureFile(1024, 768, Color.GRAY);
+		FilterManager.getInstance().setImages(original.getPath(), BitmapFactory.decodeFile(original.getPath()));
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		final ImageFilteringView view = new ImageFilteringView(host);
+		final com.obrara.imageframework.view.ImageFilteringView frameworkView = new com.obrara.imageframework.view.ImageFilteringView(host);
+		LinearLayout both = new LinearLayout(host);
+		both.addView(view);
+		both.addView(frameworkView);
+		host.setContentView(both);
+
+		// The thumbnail is not cached yet, so it arrives while the views are attached.
+		view.setPreviewImageAfterSetThumbnail(true);
+		view.setImageLocalId(FilterManager.getInstance().getPresetList().get(2), 2);
+		com.obrara.imageframework.filter.FilterData data = new com.obrara.imageframework.filter.FilterData();
+		data.mServerId = FilterManager.getInstance().getPresetList().get(3).mServerId;
+		frameworkView.setPreviewImageAfterSetThumbnail(true);
+		frameworkView.setImageLocalId(data, 2);
+		waitFor(() -> view.getDrawable() != null && shown(view).getWidth() == 640
+				&& frameworkView.getDrawable() != null && shown(frameworkView).getWidth() == 640);
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-hdpi")
+	public void helpBalloonTextIsTwiceAsLargeOnAnExtraLargeScreen() {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		HelpBalloonView balloon = new HelpBalloonView(host, Robolectric.buildAttributeSet().build());
+		float plain = new TextView(host).getTextSize();
+		assertEquals(plain * 2, ((TextView) balloon.findViewById(R.id.BalloonText)).getTextSize(), 0.01f);
 	}
 }
