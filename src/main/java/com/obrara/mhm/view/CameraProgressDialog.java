@@ -59,7 +59,7 @@ public class CameraProgressDialog extends Dialog {
 	}
 
 	public CameraProgressDialog(final Context context, final String title, final boolean fullscreen) {
-		super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+		super(context, fullscreen ? android.R.style.Theme_Translucent_NoTitleBar_Fullscreen : android.R.style.Theme_Translucent_NoTitleBar);
 		mTitle = title;
 	}
 

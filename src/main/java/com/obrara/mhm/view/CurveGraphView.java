@@ -84,13 +84,12 @@ public class CurveGraphView extends View
 		mXDensity = mWidth / 255;
 		mYDensity = mHeight / 255;
 		mHaveData = true;
-		// Recomputed on every layout because the density just changed; control points stay in
-		// pixels, so a size change rescales the curve drawn from them.
+		// Recomputed on every layout because the density may just have changed.
 		mDrawPts = getGraphPoint(mFilterPts);
 		
 		// Curve data given before the first layout is only stored; it is converted here once the
-		// densities are known.
-		if(!mLoaded)
+		// densities are known, and again when the view gets a new frame, whose size sets them.
+		if(!mLoaded || changed)
 		{
 			mLoaded = true;
 			loadCurveData();
@@ -262,11 +261,11 @@ public class CurveGraphView extends View
 			else
 			{
 				returPts[j] = tempPts[k] * mYDensity;
-				if (returPts[j] > 256 * mYDensity)
-					returPts[j] = 256 * mYDensity;
+				if (returPts[j] > 255 * mYDensity)
+					returPts[j] = 255 * mYDensity;
 				// Values are flipped because screen y grows downward; a value of 0 ends up at the
-				// bottom, 256 * mYDensity.
-				returPts[j] = 256 * mYDensity - returPts[j];
+				// bottom, 255 * mYDensity, as the handles do.
+				returPts[j] = 255 * mYDensity - returPts[j];
 				k++;
 			}
 		}

@@ -619,7 +619,7 @@ public class SharePopupView extends RelativeLayout {
 	}
 
 	public void setBlockTouch(boolean isBlock) {
-		mRoot.setClickable(true);
+		mRoot.setClickable(isBlock);
 	}
 
 	/**
@@ -634,6 +634,7 @@ public class SharePopupView extends RelativeLayout {
 		mTumblr.setClickable(isClickable);
 		mFlickr.setClickable(isClickable);
 		mCancel.setClickable(isClickable);
+		mWallpaper.setClickable(isClickable);
 	}
 
 }

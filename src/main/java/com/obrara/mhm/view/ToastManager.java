@@ -21,15 +21,15 @@ public class ToastManager {
 	}
 
 	public static void show(Context context, CharSequence text, int duration) {
-		LayoutInflater inflater = LayoutInflater.from(context);
+		LayoutInflater inflater = LayoutInflater.from(context.getApplicationContext());
 		TextView layout = (TextView) inflater.inflate(R.layout.toast_layout, null);
 
 		layout.setText(text);
 		
 		if(_mToast == null)
 		{
-			// The Toast is bound to the first context passed in and reused for later calls.
-			_mToast = new Toast(context);
+			// The Toast is bound to the application context, since it is kept for later calls.
+			_mToast = new Toast(context.getApplicationContext());
 		}
 		
 		// Below API 11 the shown toast is cancelled before its view is swapped.
@@ -44,14 +44,14 @@ public class ToastManager {
 	}
 	
 	public static void rotateShow(Context context, int resId, int duration) {
-		LayoutInflater inflater = LayoutInflater.from(context);
+		LayoutInflater inflater = LayoutInflater.from(context.getApplicationContext());
 		RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.rotate_toast_layout, null);
 
 		((TextView) layout.getChildAt(1)).setText(resId);
 
 		if(_mToast == null)
 		{
-			_mToast = new Toast(context);
+			_mToast = new Toast(context.getApplicationContext());
 		}
 		
 		if (Build.VERSION.SDK_INT < 11) {
