@@ -112,9 +112,8 @@ public class BaseActivity extends Activity {
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
 				if (mFrame != null) {
-					// Back is swallowed only while a modal overlay is showing; mFrame is never
-					// reset to null here, so once set the block stays for the life of the
-					// activity.
+					// Back is swallowed only while a modal overlay is showing; hideIndicator
+					// clears mFrame and the block together.
 					if (mBlockCancelKey) {
 						return true;
 					}
@@ -203,6 +202,19 @@ public class BaseActivity extends Activity {
 		}
 	}
 
+	/**
+	 * Removes the spinner overlay when its request has finished, so the screen takes touches and
+	 * back again and the next showIndicator adds a fresh overlay.
+	 */
+	protected void hideIndicator() {
+		if (mFrame != null) {
+			((ViewGroup) mFrame.getParent()).removeView(mFrame);
+			mFrame = null;
+			mNetworkListenerForCancel = null;
+			mBlockCancelKey = false;
+		}
+	}
+
 	private View.OnClickListener mCancelBtnListener = new View.OnClickListener() {
 
 		@Override
@@ -213,12 +225,14 @@ public class BaseActivity extends Activity {
 				mNetworkListenerForCancel = null;
 			}
 
+			hideIndicator();
 			onClickCancel();
 		}
 	};
 
 	/**
-	 * Hook for subclasses; runs after any pending request has been cancelled.
+	 * Hook for subclasses; runs after any pending request has been cancelled and the overlay
+	 * removed.
 	 */
 	protected void onClickCancel() {
 	}
