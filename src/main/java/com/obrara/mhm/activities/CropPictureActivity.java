@@ -53,12 +53,15 @@ public class CropPictureActivity extends BaseActivity {
         String mediaObjectPath;
         Cursor cursor = context.getContentResolver().query(data.getData(), null, null, null, null);
 
-        // The file path is taken from the "_data" column when the content query returns a row.
-        // Otherwise the URI path is used as is.
-        if (cursor != null && cursor.moveToFirst()) {
+        // The file path is taken from the "_data" column when the content query returns a row
+        // that has one. Otherwise the URI path is used as is.
+        if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex("_data") != -1) {
             mediaObjectPath = cursor.getString(cursor.getColumnIndex("_data"));
         } else {
             mediaObjectPath = data.getData().getPath();
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         // EXIF data is read on a best-effort basis. Any failure is ignored, and the global EXIF is
