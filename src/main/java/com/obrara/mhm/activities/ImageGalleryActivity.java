@@ -95,8 +95,8 @@ public class ImageGalleryActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 
-		// Reloads on every resume with time order, whatever sort the header last showed.
-		initImages(MediaStore.Images.ImageColumns.DATE_TAKEN);
+		// Reloads on every resume in the sort order the header shows.
+		initImages(mSortType == SortType.SORT_TYPE_BY_NAME ? MediaStore.Images.ImageColumns.DISPLAY_NAME : MediaStore.Images.ImageColumns.DATE_TAKEN);
 	}
 
 	@Override
@@ -172,6 +172,8 @@ public class ImageGalleryActivity extends BaseActivity {
 	 */
 	private class ImageGalleryLoader extends AsyncTask<String, Void, Void> {
 		ArrayList<ParentItemObject> items = new ArrayList<ParentItemObject>();
+		// The sort mode this load was started for, taken on the UI thread.
+		final SortType sortType = mSortType;
 
 		@Override
 		protected Void doInBackground(String... params) {
@@ -216,12 +218,11 @@ public class ImageGalleryActivity extends BaseActivity {
 								do {
 									ChildItemObject object = new ChildItemObject();
 									object.id = imageCursor.getInt(imageCursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));
-									// The description follows the current sort mode, read on the
-									// background thread: the title for name sort, the formatted
-									// DATE_TAKEN for time sort.
-									if (mSortType == SortType.SORT_TYPE_BY_NAME) {
+									// The description follows this load's sort mode: the title for
+									// name sort, the formatted DATE_TAKEN for time sort.
+									if (sortType == SortType.SORT_TYPE_BY_NAME) {
 										object.desc = imageCursor.getString(imageCursor.getColumnIndex(MediaStore.Images.ImageColumns.TITLE));
-									} else if (mSortType == SortType.SORT_TYPE_BY_TIME){
+									} else if (sortType == SortType.SORT_TYPE_BY_TIME){
 										Date date = new Date(imageCursor.getLong(imageCursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_TAKEN)));
 										// The shared SimpleDateFormat is not thread-safe; it is
 										// only reached from loader background threads, so
