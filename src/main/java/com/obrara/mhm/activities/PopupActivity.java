@@ -36,10 +36,10 @@ public class PopupActivity extends BaseActivity {
 		mCameraProgressDialog.show();
 		
 		mPopupObject = PopupServiceManager.getInstance(getApplicationContext()).getPopupObject();
-		// finish() does not stop onCreate, so initActivity still runs with a null or invalid popup
-		// object.
+		// Without a valid popup object the screen closes at once and requests no image.
 		if (mPopupObject == null || !mPopupObject.isValid()) {
 			finish();
+			return;
 		}
 		
 		initActivity();
@@ -50,7 +50,7 @@ public class PopupActivity extends BaseActivity {
 		super.onDestroy();
 		// The image is detached from the view before its bitmap is recycled, so the view never
 		// draws a recycled bitmap.
-		Drawable drawable = mPopupImage.getDrawable();
+		Drawable drawable = mPopupImage != null ? mPopupImage.getDrawable() : null;
 		if (drawable != null && drawable instanceof BitmapDrawable) {
 			mPopupImage.setImageBitmap(null);
 			Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
