@@ -136,8 +136,8 @@ public class FileExplorerActivity extends BaseActivity {
             alert.show();
             return true;
         }
-        // Any other menu item is passed to the context-item handler.
-        return super.onContextItemSelected(item);
+        // Any other menu item gets the standard options handling.
+        return super.onOptionsItemSelected(item);
     }
 
     /**
