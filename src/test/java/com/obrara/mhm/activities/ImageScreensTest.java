@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -343,5 +344,65 @@ public class ImageScreensTest {
 		final SharePopupView popup = (SharePopupView) fromLauncher.findViewById(R.id.SharePopupView);
 		waitFor(() -> popup.getVisibility() == View.VISIBLE);
 		assertNull(shadowOf(fromLauncher).getNextStartedActivity());
+	}
+
+	// The gallery, crop and base screens: their sort, picked pictures and spinner.
+
+	static ImageGalleryActivity.ChildItemObject firstChild(ExpandableListView list) {
+		return (ImageGalleryActivity.ChildItemObject) list.getExpandableListAdapter().getChild(0, 0);
+	}
+
+	/** FakeMedia that keeps the order it was last asked for. */
+	public static class SortedMedia extends FakeMedia {
+		static volatile String sSort;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			sSort = sort;
+			return super.query(uri, projection, selection, args, sort);
+		}
+	}
+
+	@Test
+	public void galleryShownAgainKeepsTheNameSort() throws Exception {
+		FakeMedia.sPicture = pictureFile(80, 60, Color.BLUE);
+		Robolectric.buildContentProvider(SortedMedia.class).create("media");
+		ActivityController<ImageGalleryActivity> gallery = Robolectric.buildActivity(ImageGalleryActivity.class).setup();
+		final ExpandableListView list = (ExpandableListView) gallery.get().findViewById(R.id.collage_image_gallery_list);
+		waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 1);
+		gallery.get().findViewById(R.id.RigthButton).performClick();
+		// Name sort describes each picture by its title (FakeMedia answers "7").
+		waitFor(() -> "7".equals(firstChild(list).desc));
+		final ImageGalleryActivity.ChildItemObject shown = firstChild(list);
+		gallery.pause().resume();
+		waitFor(() -> firstChild(list) != shown);
+		assertEquals("_display_name ASC", SortedMedia.sSort);
+		assertEquals("7", firstChild(list).desc);
+	}
+
+	/** A picture provider that has no file path column. */
+	public static class NoPathMedia extends FakeMedia {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { "_display_name" });
+			cursor.addRow(new Object[] { "picture.jpg" });
+			return cursor;
+		}
+	}
+
+	@Test
+	public void pictureFromAProviderWithoutAFilePathOpensTheCropScreenWithItsUriPath() {
+		Robolectric.buildContentProvider(NoPathMedia.class).create("docs");
+		Intent crop = CropPictureActivity.createCropPictureIntent(RuntimeEnvironment.getApplication(),
+				new Intent().setData(Uri.parse("content://docs/picture/5")));
+		assertEquals("/picture/5", crop.getStringExtra(CropPictureActivity.EXTRA_ORIGINAL_PICTURE));
+	}
+
+	@Test
+	public void cancelOnTheSpinnerRemovesIt() {
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		about.showIndicator(true, true, null);
+		about.findViewById(R.id.CancelBtn).performClick();
+		assertNull(about.findViewById(R.id.CancelBtn));
 	}
 }
