@@ -980,8 +980,8 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 				// navigation to update.
 				if (!mImagePick) {
 					final boolean finalState = fileSaveState;
-					// Posted to the main thread. When no file came out the preview is restarted so
-					// the user can try again, unless a throw above has already finished the screen.
+					// Posted to the main thread. On failure the preview is restarted so the user
+					// can try again.
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -993,7 +993,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 
 								Intent intent = new Intent(CameraActivity.this, FilterThumbnailActivity.class);
 								startActivity(intent);
-							} else if (!isFinishing()) {
+							} else {
 								SmartLog.i(TAG, "FileSave no");
 								rotateToastShow(R.string.camera_do_not_take_picture, Toast.LENGTH_SHORT);
 								startCameraPreview();
