@@ -441,7 +441,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 				angle = -180;
 			}
 			else {
-				angle = -90;
+				angle = 90;
 			}
 
 			mTakePictureIcon.startAnimation(setUpAnim(mTakePictureIcon, angle));
