@@ -217,9 +217,11 @@ public class CameraManager {
             try {
                 this.mCamera.setOneShotPreviewCallback(null);
                 stopPreview();
-                this.mCamera.release();
-                this.mCamera = null;
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                SmartLog.e(TAG, "releaseDevice", e);
+            }
+            this.mCamera.release();
+            this.mCamera = null;
         }
     }
 
@@ -251,7 +253,9 @@ public class CameraManager {
             this.mCamera.startPreview();
             this.mIsTakingPicture = false;
             this.mIsPreviewStarted = true;
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            SmartLog.e(TAG, "startPreview", e);
+        }
     }
 
     private void cancelAutoFocus() {
@@ -354,7 +358,7 @@ public class CameraManager {
     private final class RotateCamera {
 
         public void rotateCamera(Camera c, int curCameraId) {
-            CameraManager.this.mCameraRotation = 0;
+            CameraManager.this.mCameraRotation = getDisplayOrientation(curCameraId);
             c.setDisplayOrientation(CameraManager.this.mCameraRotation);
         }
 

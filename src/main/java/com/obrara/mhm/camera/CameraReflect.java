@@ -78,6 +78,7 @@ public class CameraReflect {
                 return (Camera) Camera_open.invoke(null, i);
             }
         } catch (InvocationTargetException ite) {
+            throw new RuntimeException(ite.getCause());
         } catch (IllegalAccessException ie) {
         }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -255,8 +256,8 @@ public class ImageGalleryAdapter extends BaseExpandableListAdapter {
 		textView.setLayoutParams(lp);
 		textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		textView.setPadding((int) paddingLeft, 0, 0, 0);
-		// getDimension returns pixels, while setTextSize with one argument reads the value as sp.
-		textView.setTextSize(r.getDimension(R.dimen.image_gallery_group_textsize));
+		// getDimension returns pixels, so the size is set in pixels.
+		textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, r.getDimension(R.dimen.image_gallery_group_textsize));
 
 		return textView;
 	}

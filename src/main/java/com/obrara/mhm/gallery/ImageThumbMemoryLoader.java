@@ -94,7 +94,12 @@ public class ImageThumbMemoryLoader {
 						bmp = decodingThumbnailImage(mCheckBitmapOptions.outWidth, mCheckBitmapOptions.outHeight, info.data.data);
 
 						if (bmp != null) {
-							saveCacheFile(bmp, info.data.id, CompressFormat.JPEG);
+							// A cache file that cannot be written leaves the decoded thumbnail shown.
+							try {
+								saveCacheFile(bmp, info.data.id, CompressFormat.JPEG);
+							} catch (IOException e) {
+								SmartLog.e(ImageThumbMemoryLoader.TAG, "ImageThumbMemoryLoader", e);
+							}
 						}
 					}
 				}

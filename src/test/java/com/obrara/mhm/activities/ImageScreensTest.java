@@ -22,6 +22,7 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -33,6 +34,7 @@ import android.widget.TextView;
 import com.obrara.mhm.AppStart;
 import com.obrara.mhm.MainEntryActivity;
 import com.obrara.mhm.R;
+import com.obrara.mhm.camera.CameraManager;
 import com.obrara.mhm.file.FileManager;
 import com.obrara.mhm.filter.Filter;
 import com.obrara.mhm.filter.FilterManager;
@@ -343,5 +345,40 @@ public class ImageScreensTest {
 		final SharePopupView popup = (SharePopupView) fromLauncher.findViewById(R.id.SharePopupView);
 		waitFor(() -> popup.getVisibility() == View.VISIBLE);
 		assertNull(shadowOf(fromLauncher).getNextStartedActivity());
+	}
+
+	// The camera device and the gallery's thumbnails and headers.
+
+	@Test
+	public void aFrontCameraIsKnownAsFrontAndTurnedByItsOrientation() {
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		front.orientation = 90;
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowCamera.addCameraInfo(1, front);
+		CameraManager manager = new CameraManager(new DisplayMetrics());
+		assertTrue(manager.createDevice(1));
+		assertTrue(manager.isFrontCamera());
+		assertEquals(180, manager.getCameraRotation());
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void galleryShowsAThumbnailItsCacheCannotKeepUnderAHeaderSizedOnce() throws Exception {
+		FakeMedia.sPicture = pictureFile(80, 60, Color.BLUE);
+		Robolectric.buildContentProvider(FakeMedia.class).create("media");
+		File cache = new File(Environment.getExternalStorageDirectory(), "MagicHourForMe/.gallerycache");
+		cache.getParentFile().mkdirs();
+		new FileOutputStream(cache).close();
+		ImageGalleryActivity gallery = Robolectric.buildActivity(ImageGalleryActivity.class).setup().get();
+		final ExpandableListView list = (ExpandableListView) gallery.findViewById(R.id.collage_image_gallery_list);
+		waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 1);
+		TextView header = (TextView) list.getExpandableListAdapter().getGroupView(0, false, null, list);
+		assertEquals(gallery.getResources().getDimension(R.dimen.image_gallery_group_textsize), header.getTextSize(), 0.5f);
+
+		list.expandGroup(0);
+		waitFor(() -> list.findViewById(R.id.imageItem1) != null && list.findViewById(R.id.imageItem1).isClickable());
+		assertEquals(80, shown((ImageView) list.findViewById(R.id.imageItem1)).getWidth());
 	}
 }
