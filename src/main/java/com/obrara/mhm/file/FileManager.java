@@ -242,7 +242,6 @@ public class FileManager {
 	public void release() throws Exception {
 		deleteExternalCacheFileAll();
 		deleteTempFile();
-		getAssetManager().close();
 		if (mGlobalContext != null) {
 			mGlobalContext = null;
 		}
@@ -908,17 +907,17 @@ public class FileManager {
 	
 	/**
 	 * Stream variant. Orientation comes from Sanselan, and the stream is reset so the bitmap
-	 * decoder can re-read it from the start. That reset only works when the stream supports mark
-	 * and the metadata read stays within the 1000-byte mark limit. Otherwise the later decodes see
-	 * a consumed stream and return null.
+	 * decoder can re-read it from the start. A stream without mark support is wrapped in a
+	 * buffered one, and the mark has no limit, so each reset returns to the first byte.
 	 */
 	public Bitmap decodingImage(InputStream stream, int width, int height) {
 		int orientation = 0;
 		
 		try {
-			if (stream.markSupported()) {
-				stream.mark(1000);
+			if (!stream.markSupported()) {
+				stream = new BufferedInputStream(stream, BUFFER_SIZE);
 			}
+			stream.mark(Integer.MAX_VALUE);
 			IImageMetadata metadata = Sanselan.getMetadata(stream, null);
 			
 			if (metadata != null && metadata instanceof JpegImageMetadata) {
@@ -958,9 +957,10 @@ public class FileManager {
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inJustDecodeBounds = true;
 			opts.inScaled = false;
-			// Both the bounds pass and the full decode read the same stream. The bounds pass must
-			// not consume it past a point the decoder can recover from.
+			// Both the bounds pass and the full decode read the same stream, so it is reset in
+			// between.
 			BitmapFactory.decodeStream(stream, null, opts);
+			stream.reset();
 			
 			if (opts.mCancel || opts.outWidth == -1 || opts.outHeight == -1) {
 				return null;
@@ -1079,13 +1079,17 @@ public class FileManager {
 	
 	/**
 	 * Reads the whole filter list stored under external storage. It throws if the file is missing
-	 * or holds a class outside the allow-list. The stream is closed only when reading succeeds.
+	 * or holds a class outside the allow-list. The stream is closed whether reading succeeds or not.
 	 */
 	@SuppressWarnings("unchecked")
 	public ArrayList<FilterData> readFilterData() throws Exception {
 		ObjectInputStream ois = openFilterDataStream(mFilterData);
-		ArrayList<FilterData> data = (ArrayList<FilterData>)ois.readObject();
-		ois.close();
+		ArrayList<FilterData> data;
+		try {
+			data = (ArrayList<FilterData>)ois.readObject();
+		} finally {
+			ois.close();
+		}
 		
 		return data;
 	}
@@ -1098,8 +1102,12 @@ public class FileManager {
 	@SuppressWarnings("unchecked")
 	public ArrayList<FilterData> readOldFilterData() throws Exception {
 		ObjectInputStream ois = openFilterDataStream(mOldFilterData);
-		ArrayList<FilterData> data = (ArrayList<FilterData>)ois.readObject();
-		ois.close();
+		ArrayList<FilterData> data;
+		try {
+			data = (ArrayList<FilterData>)ois.readObject();
+		} finally {
+			ois.close();
+		}
 		
 		removeOldFilterData();
 		
@@ -1447,7 +1455,7 @@ public class FileManager {
 	
 	/**
 	 * Writes the bytes, replacing any existing file. Out-of-memory and file-not-found are rethrown
-	 * with localized messages, and other exceptions are swallowed.
+	 * with localized messages, and other exceptions as they are.
 	 */
 	public void savePictureFile(byte[] cameraData, String fileName) throws Exception {
 		FileOutputStream out = null;
@@ -1481,7 +1489,7 @@ public class FileManager {
 			SmartLog.e(TAG, e.toString());
 			throw new Exception(error);
 		} catch (Exception e) {
-			
+			throw e;
 		} finally {
 			try {
 				if (out != null) {
@@ -1506,8 +1514,9 @@ public class FileManager {
 	/**
 	 * Compresses a bitmap to filename and then copies the current original EXIF into it when the
 	 * name ends in .jpg. JPEG files saved as .jpg directly under the external cache or picture
-	 * directory use quality 100, and other saves use 90. isLow forces 60 in both cases. Exceptions
-	 * other than out-of-memory and file-not-found are swallowed.
+	 * directory use quality 100, and other saves use 90. isLow forces 60 in both cases. A failed
+	 * compress throws IOException; out-of-memory and file-not-found are rethrown with localized
+	 * messages, and other exceptions as they are.
 	 */
 	public void saveBitmap(Bitmap bitmap, String filename, Bitmap.CompressFormat compressFormat, boolean isLow) throws Exception {
 		FileOutputStream out = null;
@@ -1541,6 +1550,9 @@ public class FileManager {
 				}
 			}
 			SmartLog.i(TAG, "Compress result : " + result);
+			if (!result) {
+				throw new IOException("Compress failed : " + filename);
+			}
 			out.flush();
 			out.close();
 			out = null;
@@ -1569,7 +1581,7 @@ public class FileManager {
 			SmartLog.e(TAG, e.toString());
 			throw new Exception(error);
 		} catch (Exception e) {
-			
+			throw e;
 		} finally {
 			try {
 				if (out != null) {

@@ -298,12 +298,12 @@ public class FilterManager {
 			}
 			// Whatever remains in filterList is new to this install. It is appended with local ids
 			// that continue from the last saved entry. For example, if the last id is 12, the new
-			// ids are 13, 14 and so on. This assumes mCurrentFilterData is not empty.
+			// ids are 13, 14 and so on. With no saved entry left, they are numbered from 1.
 			int filterSize = filterList.size();
 			for (int index = 0; index < filterSize; index++) {
 				FilterData filterData = filterList.get(index);
 				//로컬 아이디 할당
-				filterData.mLocalId = mCurrentFilterData.get(mCurrentFilterData.size() - 1).mLocalId + 1;
+				filterData.mLocalId = mCurrentFilterData.isEmpty() ? 1 : mCurrentFilterData.get(mCurrentFilterData.size() - 1).mLocalId + 1;
 				filterData.mBookmark = true;//기본적으로 북마크 세팅
 				mCurrentFilterData.add(filterData);
 			}
@@ -371,12 +371,13 @@ public class FilterManager {
 	}
 
 	/**
-	 * Drops repeated download filters by server id. mDownloadFilterSet is never cleared here, so
-	 * an id already seen in an earlier call is dropped as well. Ids up to 1000 pass through
+	 * Drops repeated download filters by server id. mDownloadFilterSet is rebuilt here from the
+	 * given list, so an id seen only in an earlier call is kept. Ids up to 1000 pass through
 	 * unchecked.
 	 */
 	private ArrayList<FilterData> refineFilterData(ArrayList<FilterData> filterData) {
 		ArrayList<FilterData> listWithoutDuplicates = new ArrayList<FilterData>();
+		mDownloadFilterSet.clear();
 		Iterator<FilterData> it = filterData.iterator();
 		while (it.hasNext()) {
 			FilterData filter = it.next();
@@ -875,6 +876,7 @@ public class FilterManager {
 				// bitmap nor a path.
 				notifyResult(data);
 				synchronized (mThreadQueue) {
+					data = null;
 					try {
 						// It waits only when the queue is empty. A job added during processing is
 						// therefore taken straight away without a lost notify.

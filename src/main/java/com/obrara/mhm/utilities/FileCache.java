@@ -1,10 +1,10 @@
 package com.obrara.mhm.utilities;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -143,7 +143,27 @@ public class FileCache {
 		if (key != null) {
 			File f = new File(key);
 			if (f != null && f.exists()) {
-				image = BitmapFactory.decodeFile(key);
+				// The file holds the raw pixels writeFile stored, read back as a THUMB_WIDTH x
+				// THUMB_HEIGHT ARGB_8888 bitmap.
+				FileChannel channel = null;
+				try {
+					synchronized (directByteBuffer) {
+						directByteBuffer.clear();
+						channel = new FileInputStream(f).getChannel();
+						channel.read(directByteBuffer);
+						directByteBuffer.position(0);
+						image = Bitmap.createBitmap(THUMB_WIDTH, THUMB_HEIGHT, Bitmap.Config.ARGB_8888);
+						image.copyPixelsFromBuffer(directByteBuffer);
+					}
+				} catch (IOException e) {
+				} finally {
+					if (channel != null) {
+						try {
+							channel.close();
+						} catch (IOException e) {
+						}
+					}
+				}
 			}
 		}
 
@@ -164,7 +184,7 @@ public class FileCache {
 		}
 
 		for (int i = 0; i < r; i++) {
-			caches[i].deleteOnExit();
+			caches[i].delete();
 		}
 	}
 
@@ -178,11 +198,10 @@ public class FileCache {
 			Arrays.sort(caches, comparator);
 		}
 
-		// Files are sorted oldest first, and deleteOnExit defers their removal until the VM ends,
-		// so size() is unchanged in the meantime.
+		// Files are sorted oldest first, and they are deleted at once, so size() drops.
 		for (int i = 0; i < r; i++) {
 
-			caches[i].deleteOnExit();
+			caches[i].delete();
 		}
 	}
 
@@ -202,9 +221,12 @@ public class FileCache {
 
 	public void clear() {
 		File[] caches = mRoot.listFiles(ff);
+		if (caches == null) {
+			return;
+		}
 
 		for (File file : caches) {
-			file.deleteOnExit();
+			file.delete();
 		}
 	}
 

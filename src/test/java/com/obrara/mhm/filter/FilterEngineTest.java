@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,9 +20,12 @@ import com.obrara.mhm.AppStart;
 import com.obrara.mhm.MainEntryActivity;
 import com.obrara.mhm.R;
 import com.obrara.mhm.file.FileManager;
+import com.obrara.mhm.utilities.FileCache;
 import com.obrara.mhm.utilities.FilteredThumbnailCache;
 import com.obrara.mhm.view.TiltShiftView;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
@@ -197,5 +201,55 @@ public class FilterEngineTest {
 		assertTrue(activity.isFinishing());
 		assertEquals(activity.getString(R.string.not_exist_sd_card),
 				((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+	}
+
+	// The saved filter list, FileManager's reads and writes, and FileCache.
+
+	@Test
+	public void emptySavedFilterDataAndASecondListKeepEveryFilter() throws Exception {
+		FilterManager manager = FilterManager.getInstance();
+		int bundled = manager.getFilterData().size();
+		FileManager.getInstance().saveFilterListData(new ArrayList<FilterData>());
+		manager.createFilterInfoData();
+		assertEquals(bundled, manager.getFilterData().size());
+		assertEquals(1, manager.getFilterData().get(0).mLocalId);
+
+		ArrayList<FilterData> list = new ArrayList<FilterData>(manager.getFilterData());
+		list.add(data(1001, 900, new Filter()));
+		manager.setFilterData(list);
+		manager.setFilterData(new ArrayList<FilterData>(list));
+		assertEquals(1, manager.getDownloadList().size());
+	}
+
+	@Test
+	public void aStreamDecodesAFullDiskFailsTheSaveAndAssetsOutliveRelease() throws Exception {
+		Bitmap picture = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.RED);
+		FileManager files = FileManager.getInstance();
+		FileInputStream in = new FileInputStream(files.saveTempFile(picture, Bitmap.CompressFormat.JPEG));
+		assertEquals(40, files.decodingImage(in, 40, 40).getWidth());
+		in.close();
+
+		assertThrows(Exception.class, () -> files.saveBitmap(picture, "/dev/full", Bitmap.CompressFormat.JPEG, false));
+		assertThrows(Exception.class, () -> files.savePictureFile(new byte[100], "/dev/full"));
+
+		files.release();
+		FileManager.getInstance().setContext(RuntimeEnvironment.getApplication());
+		RuntimeEnvironment.getApplication().getAssets().open("defaultFilter.json").close();
+	}
+
+	@Test
+	public void fileCacheGivesBackWhatItKeptAndDeletesWhenTrimmedOrCleared() {
+		FileCache cache = FileCache.getInstance();
+		cache.init(new File(RuntimeEnvironment.getApplication().getCacheDir(), "files").getPath(), 3, 2);
+		Bitmap thumb = Bitmap.createBitmap(90, 90, Bitmap.Config.ARGB_8888);
+		thumb.eraseColor(Color.BLUE);
+		for (int i = 0; i < 5; i++) {
+			cache.put(thumb, "picture" + i);
+		}
+		assertEquals(Color.BLUE, cache.get("picture4").getPixel(45, 45));
+		assertEquals(3, cache.size());
+		cache.clear();
+		assertEquals(0, cache.size());
 	}
 }
