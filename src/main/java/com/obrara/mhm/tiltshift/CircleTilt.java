@@ -109,7 +109,7 @@ public class CircleTilt extends TiltShape {
                         mInnerCircleRadius += mScaleAmount;
                         mOuterCircleRadius += mScaleAmount;
                     }
-                    else
+                    else if(currentDist < mInitialDistance)
                     {
                         mInnerCircleRadius -= mScaleAmount;
                         if(mInnerCircleRadius < 25)
@@ -124,6 +124,9 @@ public class CircleTilt extends TiltShape {
                     // Compared against the previous move, not the pinch start, so a reversal
                     // changes direction on the next event.
                     mInitialDistance = currentDist;
+                    // The first finger's place is kept, so a drag after the second finger lifts
+                    // moves the center from here.
+                    mBeginTouchPoint = new PointF(x, y);
                     bInvalid = true;
                 }else{
                     int currId = event.getPointerId(0);

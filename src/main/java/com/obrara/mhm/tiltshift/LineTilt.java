@@ -146,7 +146,7 @@ public class LineTilt extends TiltShape {
 					float currentDist = distanceTwoPoints(p1, p2);
 					
 					// The first two-finger move without a prior measure only records the distance,
-					// so it counts as a pinch in.
+					// so it neither widens nor narrows the band.
 					if(mInitialDistance == -9999){
 						mInitialDistance = currentDist;
 					}
@@ -162,7 +162,7 @@ public class LineTilt extends TiltShape {
 						mOutterBottomLineP1.y += mMoveAmount;
 						mOutterBottomLineP2.y += mMoveAmount;
 					}
-					else if(mInnerBottomLineP1.y-mInnerTopLineP1.y > 40)
+					else if(currentDist < mInitialDistance && mInnerBottomLineP1.y-mInnerTopLineP1.y > 40)
 					{						
 						mInnerTopLineP1.y += mMoveAmount;
 						mInnerTopLineP2.y += mMoveAmount;
@@ -183,6 +183,7 @@ public class LineTilt extends TiltShape {
 					mRotation += newAngle-oldAngle;
 					mPrevPoint1 = p1;
 					mPrevPoint2 = p2;
+					mBeginTouchPoint = new PointF(x, y);
 					bInvalid = true;
 				}
 				else if(!bIsTwoPointers){

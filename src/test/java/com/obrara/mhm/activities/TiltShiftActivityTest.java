@@ -10,11 +10,13 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import com.obrara.mhm.R;
 import com.obrara.mhm.filter.FilterManager;
 import com.obrara.mhm.preference.MHPreferenceManager;
+import com.obrara.mhm.tiltshift.CircleTilt;
 import com.obrara.mhm.view.TiltShiftView;
 
 import org.junit.Test;
@@ -61,5 +63,34 @@ public class TiltShiftActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertSame(line, FilterManager.getInstance().getPreviewBitmap());
 		assertEquals(TiltShiftView.TILT_LINE, PreferenceManager.getDefaultSharedPreferences(app).getInt("TiltShiftType", -1));
+	}
+
+	/** An event of the given action for fingers 0 and, when given, 1 at x0,y and x1,y. */
+	private static MotionEvent fingers(int action, float x0, float x1, float y) {
+		int count = x1 < 0 ? 1 : 2;
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			ids[i] = new MotionEvent.PointerProperties();
+			ids[i].id = i;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = i == 0 ? x0 : x1;
+			at[i].y = y;
+		}
+		return MotionEvent.obtain(0, 0, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void aDragAfterAPinchMovesTheCircleOnlyByThatDrag() {
+		CircleTilt circle = new CircleTilt();
+		circle.init(RuntimeEnvironment.getApplication());
+		circle.onLayoutInit(true, 0, 0, 400, 300, null);
+		circle.onTouchEvent(fingers(MotionEvent.ACTION_DOWN, 100, -1, 100));
+		circle.onTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200, 100));
+		circle.onTouchEvent(fingers(MotionEvent.ACTION_MOVE, 150, 260, 100));
+		circle.onTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150, 260, 100));
+		circle.onTouchEvent(fingers(MotionEvent.ACTION_MOVE, 160, -1, 100));
+		assertEquals(210, circle.mCircleCenter.x, 0.01f);
+		assertEquals(150, circle.mCircleCenter.y, 0.01f);
 	}
 }
