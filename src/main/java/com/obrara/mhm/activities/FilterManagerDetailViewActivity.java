@@ -103,8 +103,10 @@ public class FilterManagerDetailViewActivity extends BaseActivity {
 	@Override
 	protected void onStart() {
 		// Runs on every start, so returning from the save screen refreshes the buttons and
-		// bookmark state for the current position.
-		changeViewState(mImageGallery.getSelectedItemPosition());
+		// bookmark state for the current position; a list emptied by deletes has none.
+		if (mFilterList.size() != 0) {
+			changeViewState(mImageGallery.getSelectedItemPosition());
+		}
 		super.onStart();
 	}
 
@@ -499,10 +501,13 @@ public class FilterManagerDetailViewActivity extends BaseActivity {
 					ToastManager.show(getApplicationContext(), message, Toast.LENGTH_LONG);
 
 					// When the list is now empty, changeViewState is skipped because get would
-					// throw.
+					// throw. The slider moves its selection only at its next layout, so after the
+					// last item it still points one past the end; the new last item is shown then.
 					if (mFilterList.size() != 0) {
-						changeViewState(mImageGallery.getSelectedItemPosition());
-						mImageSliderAdapter.setPosition(mImageGallery.getSelectedItemPosition());
+						int position = Math.min(mImageGallery.getSelectedItemPosition(), mFilterList.size() - 1);
+						mImageGallery.setSelection(position);
+						changeViewState(position);
+						mImageSliderAdapter.setPosition(position);
 					}
 				} else if (mSelectedFilterType.equals("download")) {
 					if (mFilterData.mBookmark) {
@@ -520,6 +525,13 @@ public class FilterManagerDetailViewActivity extends BaseActivity {
 					String message = String.format(getString(R.string.filter_delete),
 							getString(R.string.header_download));
 					ToastManager.show(getApplicationContext(), message, Toast.LENGTH_LONG);
+
+					if (mFilterList.size() != 0) {
+						int position = Math.min(mImageGallery.getSelectedItemPosition(), mFilterList.size() - 1);
+						mImageGallery.setSelection(position);
+						changeViewState(position);
+						mImageSliderAdapter.setPosition(position);
+					}
 				}
 			} else if (v.getId() == R.id.UploadBtn) {
 				// The upload flow is only entered when checkFreeVersion(true) returns true.
@@ -586,6 +598,13 @@ public class FilterManagerDetailViewActivity extends BaseActivity {
 					mFilterData.mBookmark = false;
 					FilterManager.getInstance().removeFilterData(mFilterData, "bookmark");
 					mImageSliderAdapter.notifyDataSetChanged();
+					// The filter now shown at this position takes over the texts and icons.
+					if (mFilterList.size() != 0) {
+						int position = Math.min(mImageGallery.getSelectedItemPosition(), mFilterList.size() - 1);
+						mImageGallery.setSelection(position);
+						changeViewState(position);
+						mImageSliderAdapter.setPosition(position);
+					}
 				} else if (mSelectedFilterType.equals("preset")) {
 					mFilterData.mBookmark = mBookmarkToggle;
 					if (mBookmarkToggle) {

@@ -137,4 +137,53 @@ public class FilterManagerActivityTest extends MarketTestBase {
 		assertEquals(FilterManager.getInstance().getPresetList().get(1).mTitle,
 				((TextView) detail.findViewById(R.id.FilterNameText_Bottom)).getText().toString());
 	}
+
+	private static FilterManagerDetailViewActivity detail(String type, int index) {
+		Intent open = new Intent().putExtra("SELECTED_FILTERED_IDX", index).putExtra("SELECTED_FILTER", type);
+		return Robolectric.buildActivity(FilterManagerDetailViewActivity.class, open).setup().get();
+	}
+
+	private static String shownName(FilterManagerDetailViewActivity detail) {
+		return ((TextView) detail.findViewById(R.id.FilterNameText_Bottom)).getText().toString();
+	}
+
+	private static FilterData filter(String title, int serverId, String type) {
+		FilterData data = new FilterData();
+		data.mTitle = title;
+		data.mServerId = serverId;
+		FilterManager.getInstance().addFilterData(data, type);
+		return data;
+	}
+
+	@Test
+	public void deletingTheShownFilterShowsARemainingOneAndAnEmptiedListStartsAgain() {
+		// The first of two downloads, then the last of the own filters; each time a remaining one is shown.
+		filter("Download A", 1000, "download");
+		filter("Download B", 1001, "download");
+		FilterManagerDetailViewActivity downloads = detail("download", 0);
+		downloads.findViewById(R.id.DeleteButton).performClick();
+		assertEquals("Download B", shownName(downloads));
+		filter("Mine A", 0, "myFilter");
+		filter("Mine B", 0, "myFilter");
+		ArrayList<FilterData> mine = FilterManager.getInstance().getMyFilterList();
+		ActivityController<FilterManagerDetailViewActivity> controller = Robolectric.buildActivity(FilterManagerDetailViewActivity.class,
+				new Intent().putExtra("SELECTED_FILTERED_IDX", mine.size() - 1).putExtra("SELECTED_FILTER", "myFilter")).setup();
+		controller.get().findViewById(R.id.DeleteButton).performClick();
+		assertEquals("Mine A", shownName(controller.get()));
+
+		// With every one deleted, the screen is left and shown again.
+		while (mine.size() != 0) {
+			controller.get().findViewById(R.id.DeleteButton).performClick();
+		}
+		controller.pause().stop().start().resume();
+	}
+
+	@Test
+	public void unbookmarkingInTheBookmarkListShowsTheNextBookmark() {
+		String next = FilterManager.getInstance().getBookMarkList().get(1).mTitle;
+		FilterManagerDetailViewActivity bookmarks = detail("bookmark", 0);
+		bookmarks.findViewById(R.id.BookmarkLayout).performClick();
+		assertEquals(next, shownName(bookmarks));
+		assertEquals(View.VISIBLE, bookmarks.findViewById(R.id.BookmarkOn).getVisibility());
+	}
 }
