@@ -37,6 +37,7 @@ import com.obrara.mhm.view.ViewSliderPlain;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 
 public class FilterPreviewActivity extends BaseActivity {
@@ -68,7 +69,8 @@ public class FilterPreviewActivity extends BaseActivity {
 	private SharePopupView mSharePopupView;
 	private ViewGroup mHelpLayout;
 	private LinkedHashSet<Integer> mSavedPictureList;
-	private LinkedHashSet<Integer> mSharedPictureList;
+	// The local id of each filter shared, with the file its share was rendered to.
+	private LinkedHashMap<Integer, String> mSharedPictureList;
 
 	private boolean mFromKakao = false;
 
@@ -83,7 +85,7 @@ public class FilterPreviewActivity extends BaseActivity {
 		this.initActivity();
 
 		this.mSavedPictureList = new LinkedHashSet<Integer>();
-		this.mSharedPictureList = new LinkedHashSet<Integer>();
+		this.mSharedPictureList = new LinkedHashMap<Integer, String>();
 
 		// The help overlay appears when guides are turned on or on the first run for this screen.
 		// Tapping it hides it through mButtonListener.
@@ -376,14 +378,14 @@ public class FilterPreviewActivity extends BaseActivity {
 					FilterPreviewActivity.this.mCameraProgressDialog.hide();
 					FilterPreviewActivity.this.mSaveFileName = _filePath;
 					// mShare marks whether this run was started by the Share button or by Take It.
-					// It is reset only after a successful share, so the next completion is treated
-					// as a save unless Share sets it again.
+					// It is reset after a share and after a failed render, so the next completion is
+					// treated as a save unless Share sets it again.
 					if (FilterPreviewActivity.this.mShare) {
 						synchronized (FilterPreviewActivity.this.mSharedPictureList) {
 							// The local id is recorded only after the image exists, so a second
 							// Share on the same filter skips rendering and reuses the backup file
 							// built in sendShareView.
-							FilterPreviewActivity.this.mSharedPictureList.add(FilterPreviewActivity.this.mFilterInfo.mFilterData.mLocalId);
+							FilterPreviewActivity.this.mSharedPictureList.put(FilterPreviewActivity.this.mFilterInfo.mFilterData.mLocalId, _filePath);
 						}
 						FilterPreviewActivity.this.sendShareView();
 						FilterPreviewActivity.this.mShare = false;
@@ -409,6 +411,7 @@ public class FilterPreviewActivity extends BaseActivity {
 			FilterPreviewActivity.this.mCameraProgressDialog.hide();
 			ToastManager.show(FilterPreviewActivity.this.getApplicationContext(), R.string.save_fail, Toast.LENGTH_SHORT);
 			FilterPreviewActivity.this.mShareButton.setClickable(true);
+			FilterPreviewActivity.this.mShare = false;
 		}
 	};
 
@@ -429,13 +432,15 @@ public class FilterPreviewActivity extends BaseActivity {
 				_v.setClickable(false);
 				boolean existLocalId;
 				synchronized (FilterPreviewActivity.this.mSharedPictureList) {
-					existLocalId = FilterPreviewActivity.this.mSharedPictureList.contains(FilterPreviewActivity.this.mFilterData.mLocalId);
+					existLocalId = FilterPreviewActivity.this.mSharedPictureList.containsKey(FilterPreviewActivity.this.mFilterData.mLocalId);
 				}
 				if (!existLocalId) {
 					FilterPreviewActivity.this.mCameraProgressDialog.show();
 					FilterPreviewActivity.this.mShare = true;
 					FilterPreviewActivity.this.createFilterImage();
 				} else {
+					// The backup is named after this filter's own rendering, not the last one made.
+					FilterPreviewActivity.this.mSaveFileName = FilterPreviewActivity.this.mSharedPictureList.get(FilterPreviewActivity.this.mFilterData.mLocalId);
 					FilterPreviewActivity.this.sendShareView();
 				}
 			} else if (_v.getId() == R.id.TakeItButton) {

@@ -119,6 +119,7 @@ public class FilterSavePreviewActivity extends BaseActivity {
         // Until the first filter pass completes, the result view shows the unfiltered preview
         // bitmap itself, which is why the recycle checks compare against getPreviewBitmap().
         mResultBitmap = FilterManager.getInstance().getPreviewBitmap();
+        mResultImageView.setImageBitmap(mResultBitmap);
     }
 
     private void initIntentData() {
@@ -371,7 +372,7 @@ public class FilterSavePreviewActivity extends BaseActivity {
                     if (saveComplete.equals("FILE_SAVE_SUCCESS")) {
                         mSaveFileName = fileName;
 
-                        // mShare is cleared only after sendShareView, so a later plain save is not
+                        // mShare is cleared after sendShareView, so a later plain save is not
                         // mistaken for a share.
                         if (mShare) {
                             synchronized (mSharedPictureList) {
@@ -442,8 +443,8 @@ public class FilterSavePreviewActivity extends BaseActivity {
                 sendShareView();
                 mShare = false;
             } else {
-                // If the save throws, no toast appears and the id is not recorded, so the user can
-                // try saving again.
+                // If the save throws, the failure is shown and the id is not recorded, so the user
+                // can try saving again.
                 try {
                     mSaveFileName = FileManager.getInstance().savePictureFile(mSaveFileName);
                     ToastManager.show(getApplicationContext(), R.string.save_complete, Toast.LENGTH_SHORT);
@@ -451,6 +452,7 @@ public class FilterSavePreviewActivity extends BaseActivity {
                     	mSavedPictureList.add(mFilterInfo.mFilterData.mLocalId);
                     }
                 } catch (Exception e) {
+                    ToastManager.show(getApplicationContext(), R.string.save_fail, Toast.LENGTH_SHORT);
                 }
             }
             mCameraProgressDialog.hide();
@@ -463,6 +465,7 @@ public class FilterSavePreviewActivity extends BaseActivity {
             ToastManager.show(getApplicationContext(), R.string.save_fail, Toast.LENGTH_SHORT);
             findViewById(R.id.SaveFilterButton).setClickable(true);
     		findViewById(R.id.ShareButton).setClickable(true);
+            mShare = false;
 
             mCameraProgressDialog.hide();
         }

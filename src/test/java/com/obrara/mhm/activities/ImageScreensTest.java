@@ -22,6 +22,7 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -53,6 +54,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -343,5 +345,56 @@ public class ImageScreensTest {
 		final SharePopupView popup = (SharePopupView) fromLauncher.findViewById(R.id.SharePopupView);
 		waitFor(() -> popup.getVisibility() == View.VISIBLE);
 		assertNull(shadowOf(fromLauncher).getNextStartedActivity());
+	}
+
+	/** Sharing again from the filter preview shares that filter's picture, whatever was rendered since. */
+	@Test
+	public void aSecondShareOfAFilterInThePreviewSharesItsOwnPicture() throws Exception {
+		File original = pictureFile(400, 300, Color.GRAY);
+		FilterManager.getInstance().setImages(original.getPath(), BitmapFactory.decodeFile(original.getPath()));
+		Intent open = new Intent().putExtra("SELECTED_FILTERED_IDX", 1).putExtra("SELECTED_FILTER", "preset");
+		FilterPreviewActivity preview = Robolectric.buildActivity(FilterPreviewActivity.class, open).setup().get();
+		final SharePopupView popup = (SharePopupView) preview.findViewById(R.id.SharePopupView);
+		preview.findViewById(R.id.ShareButton).performClick();
+		waitFor(() -> popup.getVisibility() == View.VISIBLE);
+		String shared = (String) ReflectionHelpers.getField(popup, "mShareFileName");
+		preview.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+
+		// The next filter is taken, then the first one shared again.
+		preview.onRightArrowButtonClicked(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		preview.findViewById(R.id.TakeItButton).performClick();
+		final File folder = new File(FileManager.getInstance().getPicturePath());
+		waitFor(() -> folder.list((dir, name) -> name.endsWith(".jpg")).length == 1);
+		preview.onLeftArrowButtonClicked(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		preview.findViewById(R.id.ShareButton).performClick();
+		waitFor(() -> popup.getVisibility() == View.VISIBLE);
+		assertEquals(shared, ReflectionHelpers.getField(popup, "mShareFileName"));
+	}
+
+	/** A share whose rendering failed leaves the next save a save, in the filter preview and in the save preview. */
+	@Test
+	public void aSaveAfterAFailedShareRenderSavesThePicture() throws Exception {
+		File original = pictureFile(400, 300, Color.GRAY);
+		FilterManager.getInstance().setImages(original.getPath(), BitmapFactory.decodeFile(original.getPath()));
+		Intent open = new Intent().putExtra("SELECTED_FILTERED_IDX", 1).putExtra("SELECTED_FILTER", "preset")
+				.putExtra("FILTER_DATA", FilterManager.getInstance().getPresetList().get(1));
+		final File folder = new File(FileManager.getInstance().getPicturePath());
+		final FilenameFilter jpg = (dir, name) -> name.endsWith(".jpg");
+		Activity[] screens = { Robolectric.buildActivity(FilterPreviewActivity.class, open).setup().get(),
+				Robolectric.buildActivity(FilterSavePreviewActivity.class, open).setup().get() };
+		int[] saveButtons = { R.id.TakeItButton, R.id.SaveImageButton };
+		for (int i = 0; i < 2; i++) {
+			// The picture is missing while the share renders, and back when the save does.
+			assertTrue(original.renameTo(new File(original.getPath() + ".away")));
+			ShadowToast.reset();
+			screens[i].findViewById(R.id.ShareButton).performClick();
+			waitFor(() -> ShadowToast.getLatestToast() != null);
+			assertTrue(new File(original.getPath() + ".away").renameTo(original));
+			screens[i].findViewById(saveButtons[i]).performClick();
+			final int saved = i + 1;
+			waitFor(() -> folder.list(jpg).length == saved);
+		}
 	}
 }
