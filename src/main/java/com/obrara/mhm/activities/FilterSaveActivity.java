@@ -279,12 +279,16 @@ public class FilterSaveActivity extends BaseActivity {
                 Bitmap bb = FileManager.getInstance().readFileForMarket(FileManager.getInstance().getFilterImagePath() + File.separator + beforeName);
                 Bitmap ab = FileManager.getInstance().readFileForMarket(FileManager.getInstance().getFilterImagePath() + File.separator + afterName);
                 // Cache copies are written outside the filter image folder, and the upload request
-                // points at those paths. A failed write is ignored, so the request still goes out
-                // with the same paths.
+                // points at those paths. A failed write ends the save as a failed upload, as no
+                // request can go out without its files.
                 try {
                     FileManager.getInstance().saveBitmap(bb, FileManager.getInstance().getExternalCachePath() + File.separator + beforeName, Bitmap.CompressFormat.JPEG, true);
                     FileManager.getInstance().saveBitmap(ab, FileManager.getInstance().getExternalCachePath() + File.separator + afterName, Bitmap.CompressFormat.JPEG, true);
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    mSaveSuccess = false;
+                    notifyResult();
+                    return;
+                }
 
                 MarketNetworkApi.reqUploadNewFilter(this.mNetworkListener,
                                                 this.mResultParser,
@@ -298,7 +302,11 @@ public class FilterSaveActivity extends BaseActivity {
             } else {
                 notifyResult();
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            SmartLog.e(TAG, "saveFilter", e);
+            mSaveSuccess = false;
+            notifyResult();
+        }
     }
 
     private void changeFilterImageNameAfterMarketShare(int localId, ServerFilterParsor parsor) {
@@ -438,6 +446,7 @@ public class FilterSaveActivity extends BaseActivity {
         @Override
         public void onFailureFilterProcess(int errorCode, Object userInfo) {
             SmartLog.e(TAG, getResources().getString(R.string.filtering_faild));
+            notifyResult();
             System.gc();
         }
     };
@@ -478,7 +487,11 @@ public class FilterSaveActivity extends BaseActivity {
                         try {
                             FileManager.getInstance().saveBitmap(bb, FileManager.getInstance().getExternalCachePath() + File.separator + beforeName, Bitmap.CompressFormat.JPEG, true);
                             FileManager.getInstance().saveBitmap(ab, FileManager.getInstance().getExternalCachePath() + File.separator + afterName, Bitmap.CompressFormat.JPEG, true);
-                        } catch (Exception e) {}
+                        } catch (Exception e) {
+                            mSaveSuccess = false;
+                            notifyResult();
+                            return;
+                        }
 
                         MarketNetworkApi.reqUploadNewFilter(mNetworkListener,
                                 mResultParser,

@@ -1,10 +1,12 @@
 package com.obrara.mhm.market;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -29,13 +31,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FilterSaveActivityTest extends MarketTestBase {
 
-	/** Saves a black-and-white filter under a title, shared to the market, as the save preview hands it over. */
-	private FilterSaveActivity save(String title, String signature) throws Exception {
+	/** Opens the save screen on a black-and-white filter with a title, shared to the market, as the save preview hands it over. */
+	private FilterSaveActivity open(String title, String signature) throws Exception {
 		Bitmap picture = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(Color.rgb(200, 120, 40));
 		FilterManager.getInstance().setImages(null, picture);
@@ -49,6 +52,12 @@ public class FilterSaveActivityTest extends MarketTestBase {
 		((EditText) activity.findViewById(R.id.FilterNameInput)).setText(title);
 		((EditText) activity.findViewById(R.id.SignatureInput)).setText(signature);
 		((OnOffToggleButton) activity.findViewById(R.id.MarketShareToggleBtn)).setSelected(true);
+		return activity;
+	}
+
+	/** Saves the filter opened by open. */
+	private FilterSaveActivity save(String title, String signature) throws Exception {
+		FilterSaveActivity activity = open(title, signature);
 		activity.findViewById(R.id.RigthButton).performClick();
 		await(() -> ShadowToast.getLatestToast() != null);
 		return activity;
@@ -78,5 +87,16 @@ public class FilterSaveActivityTest extends MarketTestBase {
 		save("Deep Sepia", "color lab");
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.upload_fail_and_check_sign), toast());
 		assertEquals(count + 1, mine.size());
+	}
+
+	@Test
+	public void aFailedRenderEndsTheSaveWithItsMessage() throws Exception {
+		FilterSaveActivity activity = open("Lost Mono", "tester");
+		// The picture is let go (as going home does) before the filter is rendered for saving.
+		FilterManager.getInstance().removeImages();
+		activity.findViewById(R.id.RigthButton).performClick();
+		await(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.filter_save_fail), toast());
+		assertFalse(((Dialog) ReflectionHelpers.getField(activity, "mCameraProgressDialog")).isShowing());
 	}
 }
