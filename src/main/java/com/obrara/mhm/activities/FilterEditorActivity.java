@@ -472,7 +472,7 @@ public class FilterEditorActivity extends BaseActivity {
             // Closing the panels first writes the saved filter values back into the seek bars and
             // menus before leaving.
             resetControllState(0);
-            FilterManager.getInstance().cancelApplyFilter(this);
+            FilterManager.getInstance().cancelApplyFilter(FilterEditorActivity.this);
 
             Intent intent = new Intent(FilterEditorActivity.this, FilterSavePreviewActivity.class);
             intent.putExtra("FILTER_DATA", mFilterInfo.mFilterData);

@@ -513,21 +513,24 @@ public class FilterMarketDetailViewActivity extends BaseActivity
             {
                 // Results are appended to the list created empty in selectedFilterList. The
                 // parser's buffer is then cleared so a repeated event does not add the same items
-                // twice.
+                // twice. A list shows only while its tab is still the chosen one.
                 mFeaturedList.addAll(mFeaturedParsor.mResult);
-                mCurrentList = mFeaturedList;
+                if (mCurrentTab.equals("featured"))
+                    mCurrentList = mFeaturedList;
                 mFeaturedParsor.mResult.clear();
             }
             if (type == "NETWORK_S_POPULAR_LIST_REQUSET_COMPLETE")
             {
                 mPopularList.addAll(mPopularParsor.mResult);
-                mCurrentList = mPopularList;
+                if (mCurrentTab.equals("popular"))
+                    mCurrentList = mPopularList;
                 mPopularParsor.mResult.clear();
             }
             if (type == "NETWORK_S_NEW_LIST_REQUSET_COMPLETE")
             {
                 mNewFilterList.addAll(mNewFilterParsor.mResult);
-                mCurrentList = mNewFilterList;
+                if (mCurrentTab.equals("new"))
+                    mCurrentList = mNewFilterList;
                 mNewFilterParsor.mResult.clear();
             }
             
@@ -677,7 +680,9 @@ public class FilterMarketDetailViewActivity extends BaseActivity
                     mProgressBar.setVisibility(View.GONE);
                     ToastManager.show(getApplicationContext(), R.string.download_complete, Toast.LENGTH_LONG);
                     
-                    setDownloadBtnDisable();
+                    // Only when the filter shown is the one now installed.
+                    if (FilterManager.getInstance().isDownloadFilter(mFilterData.mServerId))
+                        setDownloadBtnDisable();
                     SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                     SharedPreferences.Editor edit = sp.edit();
                     // This increment is the only write of FREE_VERSION_DOWNLOAD_COUNT shown here,

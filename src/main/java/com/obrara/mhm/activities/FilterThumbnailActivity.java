@@ -313,8 +313,11 @@ public class FilterThumbnailActivity extends BaseTabActivity {
 	@Override
 	protected void onStart() {
 		// Adapters are refreshed on every start so changes made in the editor or preview screens,
-		// such as new bookmarks or filters, appear on return.
+		// such as new bookmarks or filters, appear on return; so are the empty-state layouts.
 		notifyAllAdapter();
+		mNoneBookmarkLayout.setVisibility(FilterManager.getInstance().getBookMarkList().size() == 0 ? View.VISIBLE : View.INVISIBLE);
+		mNoneMyfilterLayout.setVisibility(FilterManager.getInstance().getMyFilterList().size() == 0 ? View.VISIBLE : View.INVISIBLE);
+		mNoneDownloadLayout.setVisibility(FilterManager.getInstance().getDownloadList().size() == 0 ? View.VISIBLE : View.INVISIBLE);
 		super.onStart();
 
 	}
