@@ -219,6 +219,21 @@ public class FilterManagerDetailViewActivity extends BaseActivity {
 	}
 
 	/**
+	 * After the shown filter is removed from mFilterList, the filter now at its position takes over
+	 * the texts and icons. When the list is now empty, changeViewState is skipped because get would
+	 * throw. The slider moves its selection only at its next layout, so after the last item it still
+	 * points one past the end; the new last item is shown then.
+	 */
+	private void showFilterLeftAfterRemove() {
+		if (mFilterList.size() != 0) {
+			int position = Math.min(mImageGallery.getSelectedItemPosition(), mFilterList.size() - 1);
+			mImageGallery.setSelection(position);
+			changeViewState(position);
+			mImageSliderAdapter.setPosition(position);
+		}
+	}
+
+	/**
 	 * Syncs the name, description, arrows and buttons with the filter at position, and makes it
 	 * mFilterData, the target of later button clicks. Position must be a valid index into
 	 * mFilterList.
@@ -500,15 +515,7 @@ public class FilterManagerDetailViewActivity extends BaseActivity {
 							getString(R.string.header_myfilter));
 					ToastManager.show(getApplicationContext(), message, Toast.LENGTH_LONG);
 
-					// When the list is now empty, changeViewState is skipped because get would
-					// throw. The slider moves its selection only at its next layout, so after the
-					// last item it still points one past the end; the new last item is shown then.
-					if (mFilterList.size() != 0) {
-						int position = Math.min(mImageGallery.getSelectedItemPosition(), mFilterList.size() - 1);
-						mImageGallery.setSelection(position);
-						changeViewState(position);
-						mImageSliderAdapter.setPosition(position);
-					}
+					showFilterLeftAfterRemove();
 				} else if (mSelectedFilterType.equals("download")) {
 					if (mFilterData.mBookmark) {
 						FilterManager.getInstance().removeFilterData(mFilterData, "bookmark");
@@ -526,12 +533,7 @@ public class FilterManagerDetailViewActivity extends BaseActivity {
 							getString(R.string.header_download));
 					ToastManager.show(getApplicationContext(), message, Toast.LENGTH_LONG);
 
-					if (mFilterList.size() != 0) {
-						int position = Math.min(mImageGallery.getSelectedItemPosition(), mFilterList.size() - 1);
-						mImageGallery.setSelection(position);
-						changeViewState(position);
-						mImageSliderAdapter.setPosition(position);
-					}
+					showFilterLeftAfterRemove();
 				}
 			} else if (v.getId() == R.id.UploadBtn) {
 				// The upload flow is only entered when checkFreeVersion(true) returns true.
@@ -598,13 +600,7 @@ public class FilterManagerDetailViewActivity extends BaseActivity {
 					mFilterData.mBookmark = false;
 					FilterManager.getInstance().removeFilterData(mFilterData, "bookmark");
 					mImageSliderAdapter.notifyDataSetChanged();
-					// The filter now shown at this position takes over the texts and icons.
-					if (mFilterList.size() != 0) {
-						int position = Math.min(mImageGallery.getSelectedItemPosition(), mFilterList.size() - 1);
-						mImageGallery.setSelection(position);
-						changeViewState(position);
-						mImageSliderAdapter.setPosition(position);
-					}
+					showFilterLeftAfterRemove();
 				} else if (mSelectedFilterType.equals("preset")) {
 					mFilterData.mBookmark = mBookmarkToggle;
 					if (mBookmarkToggle) {
