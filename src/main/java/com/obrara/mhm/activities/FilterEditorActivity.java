@@ -92,7 +92,7 @@ public class FilterEditorActivity extends BaseActivity {
     private ViewGroup mHelpLayout;
     private Button mHelpIcon;
 
-    private Filter mFirstFilterInfo;
+    private Filter mFirstFilter;
     private FilterInfo mFilterInfo;
 
     private int mVignetteValue;
@@ -102,8 +102,8 @@ public class FilterEditorActivity extends BaseActivity {
     private float mContrastValue;
     private int mBrightnessValue;
     
-    private int mCurrentMainScene = 0;
-    private int mCurrentSubScene = 0;
+    private int mCurrentMainScene = SCENE_NULL;
+    private int mCurrentSubScene = SCENE_NULL;
     
     private boolean mRecreate = false;
 
@@ -172,33 +172,33 @@ public class FilterEditorActivity extends BaseActivity {
     private void initIntentData() {
         mFilterInfo = initNewFilterInfo();
 
-        Bundle b = getIntent().getExtras();
-        int purpose = b.getInt("PURPOSE", 0);
+        Bundle extras = getIntent().getExtras();
+        int purpose = extras.getInt("PURPOSE", 0);
         if(purpose == 2) {
             mRecreate = true;
-            FilterData fi = (FilterData) b.getSerializable("FILTER_DATA");
+            FilterData filterData = (FilterData) extras.getSerializable("FILTER_DATA");
 
-            if(fi.mFilter == null) {
-                fi.mFilter = new Filter();
+            if(filterData.mFilter == null) {
+                filterData.mFilter = new Filter();
             }
-            if(fi.mFilter.mAll == null) {
-                fi.mFilter.mAll = makeDefaultCurvePoint();
+            if(filterData.mFilter.mAll == null) {
+                filterData.mFilter.mAll = makeDefaultCurvePoint();
             }
-            if(fi.mFilter.mRed == null) {
-                fi.mFilter.mRed = makeDefaultCurvePoint();
+            if(filterData.mFilter.mRed == null) {
+                filterData.mFilter.mRed = makeDefaultCurvePoint();
             }
-            if(fi.mFilter.mGreen == null) {
-                fi.mFilter.mGreen = makeDefaultCurvePoint();
+            if(filterData.mFilter.mGreen == null) {
+                filterData.mFilter.mGreen = makeDefaultCurvePoint();
             }
-            if(fi.mFilter.mBlue == null) {
-                fi.mFilter.mBlue = makeDefaultCurvePoint();
+            if(filterData.mFilter.mBlue == null) {
+                filterData.mFilter.mBlue = makeDefaultCurvePoint();
             }
 
-            mFilterInfo.mFilterData = fi;
+            mFilterInfo.mFilterData = filterData;
         }
 
         // A copy of the starting filter lets the save button detect whether anything changed.
-        mFirstFilterInfo = mFilterInfo.mFilterData.mFilter.copy();
+        mFirstFilter = mFilterInfo.mFilterData.mFilter.copy();
     }
 
     /**
@@ -254,7 +254,7 @@ public class FilterEditorActivity extends BaseActivity {
 
     public void initActivity() {
 
-        mProgressBar = (View) findViewById(R.id.camera_progress);
+        mProgressBar = findViewById(R.id.camera_progress);
         
         mHeaderView = (SpinnerHeaderView) findViewById(R.id.TitleLayout);
         mHeaderView.setButtonClickable(false, true, true);
@@ -471,7 +471,7 @@ public class FilterEditorActivity extends BaseActivity {
             }
             // Closing the panels first writes the saved filter values back into the seek bars and
             // menus before leaving.
-            resetControllState(0);
+            resetControllState(SCENE_NULL);
             FilterManager.getInstance().cancelApplyFilter(FilterEditorActivity.this);
 
             Intent intent = new Intent(FilterEditorActivity.this, FilterSavePreviewActivity.class);
@@ -480,7 +480,7 @@ public class FilterEditorActivity extends BaseActivity {
             // When nothing changed, the save screen is told no filtered bitmap exists, so the
             // preview shown must still be intact; a recycled or missing bitmap here ends the
             // editor instead.
-            if(mFilterInfo.mFilterData.mFilter.equals(mFirstFilterInfo)) {
+            if(mFilterInfo.mFilterData.mFilter.equals(mFirstFilter)) {
                 BitmapDrawable d  = (BitmapDrawable)mImageFilteringView.getDrawable();
                 if((d.getBitmap() == null) || d.getBitmap().isRecycled()) {
                     SmartLog.e(TAG,"원본 이미지 손상... 나오면 버그임.. 소스라인 482번");
@@ -532,19 +532,19 @@ public class FilterEditorActivity extends BaseActivity {
     CurveGraphView.CurveFilterListener mCurveFilterListener = new CurveGraphView.CurveFilterListener() {
 
         @Override
-        public void onCurveOutputValue(ArrayList<CurvesPoint> cps, int chennel) {
+        public void onCurveOutputValue(ArrayList<CurvesPoint> cps, int channel) {
             // An invalid channel means the graph has no target, so the curve is neither stored nor
             // recorded for undo.
-            if(chennel != CurveGraphView.CHANNEL_INVALID_ID) {
+            if(channel != CurveGraphView.CHANNEL_INVALID_ID) {
                 undoStackPush(mFilterInfo.mFilterData.mFilter);
 
-                if(chennel == CurveGraphView.CHANNEL_ID_ALL) {
+                if(channel == CurveGraphView.CHANNEL_ID_ALL) {
                     mFilterInfo.mFilterData.mFilter.mAll = cps;
-                } else if(chennel == CurveGraphView.CHANNEL_ID_RED) {
+                } else if(channel == CurveGraphView.CHANNEL_ID_RED) {
                     mFilterInfo.mFilterData.mFilter.mRed = cps;
-                } else if(chennel == CurveGraphView.CHANNEL_ID_GREEN) {
+                } else if(channel == CurveGraphView.CHANNEL_ID_GREEN) {
                     mFilterInfo.mFilterData.mFilter.mGreen = cps;
-                } else if(chennel == CurveGraphView.CHANNEL_ID_BLUE) {
+                } else if(channel == CurveGraphView.CHANNEL_ID_BLUE) {
                     mFilterInfo.mFilterData.mFilter.mBlue = cps;
                 }
                 createFilter();
@@ -570,27 +570,27 @@ public class FilterEditorActivity extends BaseActivity {
         }
 
         @Override
-        public void onStartTrackingTouch(SeekBar arg0) {
+        public void onStartTrackingTouch(SeekBar seekBar) {
         }
 
         @Override
-        public void onProgressChanged(SeekBar arg0, int arg1, boolean fromUser) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Only user drags update the working values; programmatic setProgress calls during
             // scene resets must not overwrite them. The filter is applied once, when tracking
             // stops.
             if(fromUser) {
-                if(arg0 == mBrightnessSeekBar) {
-                    mBrightnessValue = arg1 - 100;
-                } else if(arg0 == mContrastSeekBar) {
+                if(seekBar == mBrightnessSeekBar) {
+                    mBrightnessValue = progress - 100;
+                } else if(seekBar == mContrastSeekBar) {
                     // Example: progress 5 gives 5 × 0.1 + 0.5 = 1.0, the neutral contrast set in
                     // initNewFilterInfo.
-                    mContrastValue = (float)arg1 * 0.1f + 0.5f;
-                } else if(arg0 == mVignetteSeekBar) {
-                    mVignetteValue = arg1;
-                } else if(arg0 == mTextureSeekBar) {
-                    mTextureValue = arg1;
-                } else if(arg0 == mSaturationSeekBar) {
-                    mSaturationValue = (float)arg1/100.0f;
+                    mContrastValue = progress * 0.1f + 0.5f;
+                } else if(seekBar == mVignetteSeekBar) {
+                    mVignetteValue = progress;
+                } else if(seekBar == mTextureSeekBar) {
+                    mTextureValue = progress;
+                } else if(seekBar == mSaturationSeekBar) {
+                    mSaturationValue = progress/100.0f;
                 }
             }
         }
@@ -649,7 +649,7 @@ public class FilterEditorActivity extends BaseActivity {
             // Pressing the already selected panel button closes all panels instead of reopening
             // it.
             if((mCurrentControllButton == v) && (v.isSelected() == true)) {
-                resetControllState(0);
+                resetControllState(SCENE_NULL);
             } else {
 
                 if(v == mCurveButton) {
@@ -709,7 +709,7 @@ public class FilterEditorActivity extends BaseActivity {
                     // Marking the channel invalid makes the next press of the curve button reload
                     // the All channel from the restored filter.
                     mCurveGraphView.setCurrentChannel(CurveGraphView.CHANNEL_INVALID_ID);
-                    resetControllState(0);
+                    resetControllState(SCENE_NULL);
                     createFilter();
                 } else if(v == mBWButton) {
                     undoStackPush(mFilterInfo.mFilterData.mFilter);
@@ -1100,9 +1100,9 @@ public class FilterEditorActivity extends BaseActivity {
             // An empty stack also drops both scene markers to SCENE_NULL and closes every control
             // panel.
             ToastManager.show(getApplicationContext(), R.string.editor_undo_stack_empty, Toast.LENGTH_SHORT);
-            mCurrentSubScene = 0;
-            mCurrentMainScene = 0;
-            resetControllState(0);
+            mCurrentSubScene = SCENE_NULL;
+            mCurrentMainScene = SCENE_NULL;
+            resetControllState(SCENE_NULL);
         }
     }
 
