@@ -18,6 +18,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obrara.mhm.Global;
 import com.obrara.mhm.R;
@@ -276,29 +277,29 @@ public class FilterManagerActivity extends BaseTabActivity implements View.OnTou
     private void initTab() {
         TabHost tabHost = getTabHost();
 
-        LayoutInflater i = LayoutInflater.from(getApplicationContext());
-        View tab = i.inflate(R.layout.filter_manager_tab_item_layout, null);
+        LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
+        View tab = inflater.inflate(R.layout.filter_manager_tab_item_layout, null);
         Button button = (Button) tab.findViewById(R.id.ItemTitle);
         button.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_drawable_filter_tab_bookmark));
         button.setText(R.string.header_bookmark);
         TabHost.TabSpec tabSpec = tabHost.newTabSpec("bookmark").setIndicator(tab).setContent(R.id.view1);
         tabHost.addTab(tabSpec);
 
-        tab = i.inflate(R.layout.filter_manager_tab_item_layout, null);
+        tab = inflater.inflate(R.layout.filter_manager_tab_item_layout, null);
         button = (Button) tab.findViewById(R.id.ItemTitle);
         button.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_drawable_filter_tab_preset));
         button.setText(R.string.header_preset);
         tabSpec = tabHost.newTabSpec("preset").setIndicator(tab).setContent(R.id.view2);
         tabHost.addTab(tabSpec);
 
-        tab = i.inflate(R.layout.filter_manager_tab_item_layout, null);
+        tab = inflater.inflate(R.layout.filter_manager_tab_item_layout, null);
         button = (Button) tab.findViewById(R.id.ItemTitle);
         button.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_drawable_filter_tab_myfilter));
         button.setText(R.string.header_myfilter);
         tabSpec = tabHost.newTabSpec("myFilter").setIndicator(tab).setContent(R.id.view3);
         tabHost.addTab(tabSpec);
 
-        tab = i.inflate(R.layout.filter_manager_tab_item_layout, null);
+        tab = inflater.inflate(R.layout.filter_manager_tab_item_layout, null);
         button = (Button) tab.findViewById(R.id.ItemTitle);
         button.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_drawable_filter_tab_download));
         button.setText(R.string.header_download);
@@ -439,7 +440,7 @@ public class FilterManagerActivity extends BaseTabActivity implements View.OnTou
                     // Removing from the bookmark tab clears the flag on the shared FilterData, so
                     // the row in its source list also shows it as unbookmarked.
                     filterData.mBookmark = false;
-                    ToastManager.show(getApplicationContext(), R.string.filter_remove_bookmark, 1);
+                    ToastManager.show(getApplicationContext(), R.string.filter_remove_bookmark, Toast.LENGTH_LONG);
                     FilterManager.getInstance().removeFilterData(filterData, "bookmark");
                     mBookmarkListAdapter.notifyDataSetChanged();
     
@@ -454,10 +455,10 @@ public class FilterManagerActivity extends BaseTabActivity implements View.OnTou
                 FilterData filterData = FilterManager.getInstance().getPresetList().get(h.index);
                 filterData.mBookmark = on;
                 if (on) {
-                    ToastManager.show(getApplicationContext(), R.string.filter_add_bookmark, 1);
+                    ToastManager.show(getApplicationContext(), R.string.filter_add_bookmark, Toast.LENGTH_LONG);
                     FilterManager.getInstance().addFilterData(filterData, "bookmark");
                 } else {
-                    ToastManager.show(getApplicationContext(), R.string.filter_remove_bookmark, 1);
+                    ToastManager.show(getApplicationContext(), R.string.filter_remove_bookmark, Toast.LENGTH_LONG);
                     FilterManager.getInstance().removeFilterData(filterData, "bookmark");
                 }
                 mPresetListAdapter.notifyDataSetChanged();
@@ -465,10 +466,10 @@ public class FilterManagerActivity extends BaseTabActivity implements View.OnTou
                 FilterData filterData = FilterManager.getInstance().getMyFilterList().get(h.index);
                 filterData.mBookmark = on;
                 if (on) {
-                    ToastManager.show(getApplicationContext(), R.string.filter_add_bookmark, 1);
+                    ToastManager.show(getApplicationContext(), R.string.filter_add_bookmark, Toast.LENGTH_LONG);
                     FilterManager.getInstance().addFilterData(filterData, "bookmark");
                 } else {
-                    ToastManager.show(getApplicationContext(), R.string.filter_remove_bookmark, 1);
+                    ToastManager.show(getApplicationContext(), R.string.filter_remove_bookmark, Toast.LENGTH_LONG);
                     FilterManager.getInstance().removeFilterData(filterData, "bookmark");
                 }
                 mMyFilterListAdapter.notifyDataSetChanged();
@@ -476,10 +477,10 @@ public class FilterManagerActivity extends BaseTabActivity implements View.OnTou
                 FilterData filterData = FilterManager.getInstance().getDownloadList().get(h.index);
                 filterData.mBookmark = on;
                 if (on) {
-                    ToastManager.show(getApplicationContext(), R.string.filter_add_bookmark, 1);
+                    ToastManager.show(getApplicationContext(), R.string.filter_add_bookmark, Toast.LENGTH_LONG);
                     FilterManager.getInstance().addFilterData(filterData, "bookmark");
                 } else {
-                    ToastManager.show(getApplicationContext(), R.string.filter_remove_bookmark, 1);
+                    ToastManager.show(getApplicationContext(), R.string.filter_remove_bookmark, Toast.LENGTH_LONG);
                     FilterManager.getInstance().removeFilterData(filterData, "bookmark");
                 }
                 mDownloadListAdapter.notifyDataSetChanged();
@@ -496,7 +497,7 @@ public class FilterManagerActivity extends BaseTabActivity implements View.OnTou
                     FilterManager.getInstance().removeFilterData(filterData, "bookmark");
                 }
                 String alert = String.format(getString(R.string.filter_delete), getString(R.string.header_myfilter));
-                ToastManager.show(getApplicationContext(), alert, 1);
+                ToastManager.show(getApplicationContext(), alert, Toast.LENGTH_LONG);
                 FilterManager.getInstance().removeFilterData(filterData, type);
                 // Local filters' images are keyed by mLocalId, and downloaded filters' images by
                 // mServerId below.
@@ -514,7 +515,7 @@ public class FilterManagerActivity extends BaseTabActivity implements View.OnTou
                     FilterManager.getInstance().removeFilterData(filterData, "bookmark");
                 }
                 String alert = String.format(getString(R.string.filter_delete), getString(R.string.header_download));
-                ToastManager.show(getApplicationContext(), alert, 1);
+                ToastManager.show(getApplicationContext(), alert, Toast.LENGTH_LONG);
                 FilterManager.getInstance().removeFilterData(filterData, type);
                 FileManager.getInstance().deleteFilterImage("server_" + filterData.mServerId + "_before.jpg");
                 FileManager.getInstance().deleteFilterImage("server_" + filterData.mServerId + "_after.jpg");
@@ -557,12 +558,12 @@ public class FilterManagerActivity extends BaseTabActivity implements View.OnTou
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return src != null ? src.get(arg0) : null;
+        public Object getItem(int position) {
+            return src != null ? src.get(position) : null;
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 
