@@ -151,18 +151,18 @@ public class FilterManagerDetailViewActivity extends BaseActivity {
 		mPopupWindow.setFocusable(true);
 		mPopupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_rect_transparent));
 
-		TextView mBookmarkTextView = (TextView) headerView.findViewById(R.id.BookmarkText);
-		TextView mPresetTextView = (TextView) headerView.findViewById(R.id.PresetText);
-		TextView mMyFilterTextView = (TextView) headerView.findViewById(R.id.MyFilterText);
-		TextView mDownloadTextView = (TextView) headerView.findViewById(R.id.DownloadText);
-		mBookmarkTextView.setTypeface(Global.getTypeface("FONT1"));
-		mPresetTextView.setTypeface(Global.getTypeface("FONT1"));
-		mMyFilterTextView.setTypeface(Global.getTypeface("FONT1"));
-		mDownloadTextView.setTypeface(Global.getTypeface("FONT1"));
-		mBookmarkTextView.setOnClickListener(mPopupWindowTextClickListener);
-		mPresetTextView.setOnClickListener(mPopupWindowTextClickListener);
-		mMyFilterTextView.setOnClickListener(mPopupWindowTextClickListener);
-		mDownloadTextView.setOnClickListener(mPopupWindowTextClickListener);
+		TextView bookmarkTextView = (TextView) headerView.findViewById(R.id.BookmarkText);
+		TextView presetTextView = (TextView) headerView.findViewById(R.id.PresetText);
+		TextView myFilterTextView = (TextView) headerView.findViewById(R.id.MyFilterText);
+		TextView downloadTextView = (TextView) headerView.findViewById(R.id.DownloadText);
+		bookmarkTextView.setTypeface(Global.getTypeface("FONT1"));
+		presetTextView.setTypeface(Global.getTypeface("FONT1"));
+		myFilterTextView.setTypeface(Global.getTypeface("FONT1"));
+		downloadTextView.setTypeface(Global.getTypeface("FONT1"));
+		bookmarkTextView.setOnClickListener(mPopupWindowTextClickListener);
+		presetTextView.setOnClickListener(mPopupWindowTextClickListener);
+		myFilterTextView.setOnClickListener(mPopupWindowTextClickListener);
+		downloadTextView.setOnClickListener(mPopupWindowTextClickListener);
 
 		mFilterNameTextBottom = (TextView) findViewById(R.id.FilterNameText_Bottom);
 		mFilterDescriptionTextBottom = (TextView) findViewById(R.id.FilterDescription_Bottom);
