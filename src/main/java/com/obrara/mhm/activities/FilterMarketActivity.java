@@ -508,17 +508,17 @@ public class FilterMarketActivity extends BaseTabActivity
         return false;
     }
     
-    public void setLastPage(String type, boolean b)
+    public void setLastPage(String type, boolean lastPage)
     {
         if (type.equals("featured"))
         {
-            mFeaturedLastPage = b;
+            mFeaturedLastPage = lastPage;
         } else if (type.equals("popular"))
         {
             // the popular list is always treated as the last page
         } else if (type.equals("new"))
         {
-            mNewFilterLastPage = b;
+            mNewFilterLastPage = lastPage;
         }
     }
     
