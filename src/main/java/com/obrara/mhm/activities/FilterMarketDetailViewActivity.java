@@ -166,8 +166,8 @@ public class FilterMarketDetailViewActivity extends BaseActivity
         
         mDownloadBtn.setOnClickListener(mButtonClickListener);
         
-        mArrowLeft = (View)findViewById(R.id.ArrowLeft);
-        mArrowRight = (View)findViewById(R.id.ArrowRight);
+        mArrowLeft = findViewById(R.id.ArrowLeft);
+        mArrowRight = findViewById(R.id.ArrowRight);
         
         mArrowLeft.setOnClickListener(mArrowClickListener);
         mArrowRight.setOnClickListener(mArrowClickListener);
@@ -505,7 +505,7 @@ public class FilterMarketDetailViewActivity extends BaseActivity
     private NetworkEventListener mNetworkEventListener = new NetworkEventListener()
     {
         @Override
-        public void onNetworkEvent(String type, int data)
+        public void onNetworkEvent(String type, int errorCode)
         {
             // The progress bar is hidden on every event, whatever its type.
             mProgressBar.setVisibility(View.GONE);
