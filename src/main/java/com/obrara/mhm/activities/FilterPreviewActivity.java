@@ -135,8 +135,8 @@ public class FilterPreviewActivity extends BaseActivity {
 		final int count = this.mImageGallery.getChildCount();
 		for (int i = count - 1; i >= 0; i--) {
 			final ViewGroup viewGroup = (ViewGroup) this.mImageGallery.getChildAt(i);
-			final int count2 = viewGroup.getChildCount();
-			for (int j = count2 - 1; j >= 0; j--) {
+			final int childCount = viewGroup.getChildCount();
+			for (int j = childCount - 1; j >= 0; j--) {
 				final View view = viewGroup.getChildAt(j);
 				if (view instanceof ImageFilteringView) {
 					((ImageFilteringView) view).clearFiltering();
