@@ -23,6 +23,7 @@ import com.obrara.mhm.filter.FilterData;
 import com.obrara.mhm.filter.FilterInfo;
 import com.obrara.mhm.filter.FilterManager;
 import com.obrara.mhm.log.SmartLog;
+import com.obrara.mhm.network.NetworkError;
 import com.obrara.mhm.network.NetworkEventListener;
 import com.obrara.mhm.network.NetworkManager;
 import com.obrara.mhm.network.api.MarketNetworkApi;
@@ -80,12 +81,12 @@ public class FilterSaveActivity extends BaseActivity {
      * Returns an install-wide id kept in default shared preferences. It is created once on the
      * first call and reused afterwards. An empty stored value counts as missing.
      */
-    public static String getUUID(Context param) {
+    public static String getUUID(Context context) {
 
-        String uniqueID = PreferenceManager.getDefaultSharedPreferences(param).getString(UUID_KEY, "");
+        String uniqueID = PreferenceManager.getDefaultSharedPreferences(context).getString(UUID_KEY, "");
         if(uniqueID.length() == 0) {
             uniqueID = UUID.randomUUID().toString();
-            SharedPreferences.Editor preferenceEditor = PreferenceManager.getDefaultSharedPreferences(param).edit();
+            SharedPreferences.Editor preferenceEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
             preferenceEditor.putString(UUID_KEY, uniqueID);
             preferenceEditor.commit();
         }
@@ -198,7 +199,7 @@ public class FilterSaveActivity extends BaseActivity {
         // Saving is allowed only when both name and signature hold text after trimming. Each
         // watcher checks its own text against the other field.
         this.mFilterNameInput.addTextChangedListener(new TextWatcher() {
-            public void onTextChanged(CharSequence s, int st, int b, int c) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if(s.toString().trim().length() > 0 && mSignatureNameInput.getText().toString().trim().length() > 0) {
                     mHeaderFuncBtn.setEnabled(true);
                     mHeaderFuncBtn.setTextColor(mHeaderFuncBtnColor);
@@ -207,12 +208,12 @@ public class FilterSaveActivity extends BaseActivity {
                     mHeaderFuncBtn.setTextColor(getResources().getColor(R.color.text_header_disable));
                 }
             }
-            public void beforeTextChanged(CharSequence s, int st, int c, int a) {}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             public void afterTextChanged(Editable s) {}
         });
 
         this.mSignatureNameInput.addTextChangedListener(new TextWatcher() {
-            public void onTextChanged(CharSequence s, int st, int b, int c) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if(s.toString().trim().length() > 0 && mFilterNameInput.getText().toString().trim().length() > 0) {
                     mHeaderFuncBtn.setEnabled(true);
                     mHeaderFuncBtn.setTextColor(mHeaderFuncBtnColor);
@@ -222,7 +223,7 @@ public class FilterSaveActivity extends BaseActivity {
                 }
             }
 
-            public void beforeTextChanged(CharSequence s, int st, int c, int a) {}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             public void afterTextChanged(Editable s) {}
         });
 
@@ -276,14 +277,14 @@ public class FilterSaveActivity extends BaseActivity {
                 String beforeName = "local_" + this.mFilterInfo.mFilterData.mLocalId + "_before" + ".jpg";
                 String afterName = "local_" + this.mFilterInfo.mFilterData.mLocalId + "_after" + ".jpg";
 
-                Bitmap bb = FileManager.getInstance().readFileForMarket(FileManager.getInstance().getFilterImagePath() + File.separator + beforeName);
-                Bitmap ab = FileManager.getInstance().readFileForMarket(FileManager.getInstance().getFilterImagePath() + File.separator + afterName);
+                Bitmap beforeBitmap = FileManager.getInstance().readFileForMarket(FileManager.getInstance().getFilterImagePath() + File.separator + beforeName);
+                Bitmap afterBitmap = FileManager.getInstance().readFileForMarket(FileManager.getInstance().getFilterImagePath() + File.separator + afterName);
                 // Cache copies are written outside the filter image folder, and the upload request
                 // points at those paths. A failed write ends the save as a failed upload, as no
                 // request can go out without its files.
                 try {
-                    FileManager.getInstance().saveBitmap(bb, FileManager.getInstance().getExternalCachePath() + File.separator + beforeName, Bitmap.CompressFormat.JPEG, true);
-                    FileManager.getInstance().saveBitmap(ab, FileManager.getInstance().getExternalCachePath() + File.separator + afterName, Bitmap.CompressFormat.JPEG, true);
+                    FileManager.getInstance().saveBitmap(beforeBitmap, FileManager.getInstance().getExternalCachePath() + File.separator + beforeName, Bitmap.CompressFormat.JPEG, true);
+                    FileManager.getInstance().saveBitmap(afterBitmap, FileManager.getInstance().getExternalCachePath() + File.separator + afterName, Bitmap.CompressFormat.JPEG, true);
                 } catch (Exception e) {
                     mSaveSuccess = false;
                     notifyResult();
@@ -444,7 +445,7 @@ public class FilterSaveActivity extends BaseActivity {
         }
 
         @Override
-        public void onFailureFilterProcess(int errorCode, Object userInfo) {
+        public void onFailureFilterProcess(int filterId, Object userInfo) {
             SmartLog.e(TAG, getResources().getString(R.string.filtering_faild));
             notifyResult();
             System.gc();
@@ -482,11 +483,11 @@ public class FilterSaveActivity extends BaseActivity {
                         String beforeName = "local_" + mFilterInfo.mFilterData.mLocalId + "_before" + ".jpg";
                         String afterName = "local_" + mFilterInfo.mFilterData.mLocalId + "_after" + ".jpg";
 
-                        Bitmap bb = FileManager.getInstance().readFileForMarket(FileManager.getInstance().getFilterImagePath() + File.separator + beforeName);
-                        Bitmap ab = FileManager.getInstance().readFileForMarket(FileManager.getInstance().getFilterImagePath() + File.separator + afterName);
+                        Bitmap beforeBitmap = FileManager.getInstance().readFileForMarket(FileManager.getInstance().getFilterImagePath() + File.separator + beforeName);
+                        Bitmap afterBitmap = FileManager.getInstance().readFileForMarket(FileManager.getInstance().getFilterImagePath() + File.separator + afterName);
                         try {
-                            FileManager.getInstance().saveBitmap(bb, FileManager.getInstance().getExternalCachePath() + File.separator + beforeName, Bitmap.CompressFormat.JPEG, true);
-                            FileManager.getInstance().saveBitmap(ab, FileManager.getInstance().getExternalCachePath() + File.separator + afterName, Bitmap.CompressFormat.JPEG, true);
+                            FileManager.getInstance().saveBitmap(beforeBitmap, FileManager.getInstance().getExternalCachePath() + File.separator + beforeName, Bitmap.CompressFormat.JPEG, true);
+                            FileManager.getInstance().saveBitmap(afterBitmap, FileManager.getInstance().getExternalCachePath() + File.separator + afterName, Bitmap.CompressFormat.JPEG, true);
                         } catch (Exception e) {
                             mSaveSuccess = false;
                             notifyResult();
@@ -548,11 +549,10 @@ public class FilterSaveActivity extends BaseActivity {
                     mSaveSuccess = false;
                 }
             } else if(event == "NETWORK_S_NEW_FILTER_REQUSET_FAIL") {
-                // 8: duplicated filter name, 9: duplicated signature
-                if(errorCode == 8) {
+                if(errorCode == NetworkError.NERR_DUPLICATE_TITLE) {
                     mSaveSuccess = false;
                     mDuplicateName = true;
-                } else if(errorCode == 9) {
+                } else if(errorCode == NetworkError.NERR_DUPLICATE_SIGN) {
                     mSaveSuccess = false;
                     mDuplicateSign = true;
                 } else {
