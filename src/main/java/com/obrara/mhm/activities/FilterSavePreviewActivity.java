@@ -360,8 +360,6 @@ public class FilterSavePreviewActivity extends BaseActivity {
     FileManager.FileSaveListener mFileSaveListener = new FileManager.FileSaveListener() {
         @Override
         public void saveComplete(final String filename, final String msg) {
-        	final String fileName = filename;
-        	final String saveComplete = msg;
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -369,8 +367,8 @@ public class FilterSavePreviewActivity extends BaseActivity {
 
                     // The save status comes back as one of two strings; any other value only hides
                     // the dialog.
-                    if (saveComplete.equals("FILE_SAVE_SUCCESS")) {
-                        mSaveFileName = fileName;
+                    if (msg.equals("FILE_SAVE_SUCCESS")) {
+                        mSaveFileName = filename;
 
                         // mShare is cleared after sendShareView, so a later plain save is not
                         // mistaken for a share.
@@ -388,7 +386,7 @@ public class FilterSavePreviewActivity extends BaseActivity {
                             	mSavedPictureList.add(mFilterInfo.mFilterData.mLocalId);
                             }
                         }
-                    } else if (saveComplete.equals("FILE_SAVE_ERROR")) {
+                    } else if (msg.equals("FILE_SAVE_ERROR")) {
                         ToastManager.show(getApplicationContext(), R.string.save_fail, Toast.LENGTH_SHORT);
                         findViewById(R.id.SaveFilterButton).setClickable(true);
                 		findViewById(R.id.ShareButton).setClickable(true);
@@ -537,13 +535,13 @@ public class FilterSavePreviewActivity extends BaseActivity {
             result = new AlertDialog.Builder(FilterSavePreviewActivity.this)
                     .setMessage(R.string.notice_do_you_come_back_home).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             goHome();
                             finish();
                         }
                     }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // removeDialog drops the cached dialog so that onCreateDialog builds
                             // it fresh next time.
                             removeDialog(COME_BACK_HOME_NOTICE);
@@ -551,7 +549,7 @@ public class FilterSavePreviewActivity extends BaseActivity {
                         }
                     }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onCancel(DialogInterface arg0) {
+                        public void onCancel(DialogInterface dialog) {
                             removeDialog(COME_BACK_HOME_NOTICE);
                         }
                     }).create();
@@ -561,19 +559,19 @@ public class FilterSavePreviewActivity extends BaseActivity {
         	result = new AlertDialog.Builder(FilterSavePreviewActivity.this)
         	.setMessage(R.string.notice_do_you_come_back_kakao_talk).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         		@Override
-        		public void onClick(DialogInterface arg0, int arg1) {
+        		public void onClick(DialogInterface dialog, int which) {
         			comeBackKakaoTalk();
         			finish();
         		}
         	}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
         		@Override
-        		public void onClick(DialogInterface arg0, int arg1) {
+        		public void onClick(DialogInterface dialog, int which) {
         			removeDialog(COME_BACK_KAKAOTALK_NOTICE);
 
         		}
         	}).setOnCancelListener(new DialogInterface.OnCancelListener() {
         		@Override
-        		public void onCancel(DialogInterface arg0) {
+        		public void onCancel(DialogInterface dialog) {
         			removeDialog(COME_BACK_KAKAOTALK_NOTICE);
         		}
         	}).create();
