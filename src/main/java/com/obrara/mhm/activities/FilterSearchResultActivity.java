@@ -435,7 +435,7 @@ public class FilterSearchResultActivity extends BaseActivity
     
     private boolean mImageDownloading = false;
     
-    private FilterData mTempFilterData;
+    private FilterData mDownloadingFilter;
 
     // Two images are downloaded per filter; the filter is registered once the second one completes.
     ImageDownloadManagerListener mImageDownloadListener = new ImageDownloadManagerListener()
@@ -457,12 +457,12 @@ public class FilterSearchResultActivity extends BaseActivity
                 // free download counter.
                 if (!mImageDownloading)
                 {
-                    FilterManager.getInstance().addFilterData(mTempFilterData, "download");
+                    FilterManager.getInstance().addFilterData(mDownloadingFilter, "download");
                     mCameraProgressDialog.hide();
                     
-                    ToastManager.show(getApplicationContext(), R.string.download_complete, 1);
+                    ToastManager.show(getApplicationContext(), R.string.download_complete, Toast.LENGTH_LONG);
                     
-                    MarketNetworkApi.sendDownloadCountLog(mNetworkEventListener, mTempFilterData.mServerId);
+                    MarketNetworkApi.sendDownloadCountLog(mNetworkEventListener, mDownloadingFilter.mServerId);
 
                     mResultAadapter.notifyDataSetChanged();
 
@@ -489,7 +489,7 @@ public class FilterSearchResultActivity extends BaseActivity
                 ToastManager.show(
                         getApplicationContext(), 
                         getResources().getString(R.string.download_fail) + downloadedItem.targetName, 
-                        1);
+                        Toast.LENGTH_LONG);
             }
         }
     };
@@ -498,7 +498,7 @@ public class FilterSearchResultActivity extends BaseActivity
     {
         // The filter is remembered so the completion callback can register it. A new download
         // started before the first one finishes replaces this value.
-        mTempFilterData = filterData;
+        mDownloadingFilter = filterData;
         
         ArrayList<ImageInfo> infoList = new ArrayList<ImageInfo>();
 
@@ -544,7 +544,7 @@ public class FilterSearchResultActivity extends BaseActivity
     NetworkEventListener mNetworkEventListener = new NetworkEventListener()
     {
         @Override
-        public void onNetworkEvent(String eventCode, int result)
+        public void onNetworkEvent(String eventCode, int errorCode)
         {
             if (eventCode == "NETWORK_S_FILTER_SEARCH_REQUSET_COMPLETE")
             {
