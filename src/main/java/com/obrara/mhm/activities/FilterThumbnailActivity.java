@@ -211,8 +211,8 @@ public class FilterThumbnailActivity extends BaseTabActivity {
 					// Rows without a ListIcon or without a FilterData tag are skipped.
 					int count = view.getChildCount();
 					for(int i = 0; i < count; i++){
-						View convertView = view.getChildAt(i);
-						ImageFilteringView imageView = (ImageFilteringView) convertView.findViewById(R.id.ListIcon);
+						View rowView = view.getChildAt(i);
+						ImageFilteringView imageView = (ImageFilteringView) rowView.findViewById(R.id.ListIcon);
 						if(imageView != null){
 							if (imageView.getTag() != null) {
 								imageView.setImageLocalId((FilterData) imageView.getTag(), 2);
@@ -243,13 +243,13 @@ public class FilterThumbnailActivity extends BaseTabActivity {
 					for(int i = 0; i < count; i++){
 						// Each grid row is a ViewGroup holding several cells, so unlike the list
 						// listener this walks one level deeper to reach every cell's ListIcon.
-						View convertView = (ViewGroup) ((ViewGroup) view.getChildAt(i));
+						ViewGroup rowView = (ViewGroup) view.getChildAt(i);
 						
-						for(int j = 0; j < ((ViewGroup) convertView).getChildCount();  j++){
-							View chidView = ((ViewGroup) convertView).getChildAt(j);
+						for(int j = 0; j < rowView.getChildCount();  j++){
+							View childView = rowView.getChildAt(j);
 							
-							if(chidView != null){
-								ImageFilteringView imageView = (ImageFilteringView) chidView.findViewById(R.id.ListIcon);
+							if(childView != null){
+								ImageFilteringView imageView = (ImageFilteringView) childView.findViewById(R.id.ListIcon);
 								if(imageView != null){
 									if (imageView.getTag() != null) {
 										imageView.setImageLocalId((FilterData) imageView.getTag(), 2);
@@ -297,12 +297,12 @@ public class FilterThumbnailActivity extends BaseTabActivity {
 		mEditor = mPref.edit();
 		// Any stored value other than 0 or 1 matches neither branch, leaving mViewType at its
 		// field default of 0 (list) without setting the header button image.
-		int type =  mPref.getInt("default_list_type", 0);
+		int type =  mPref.getInt("default_list_type", TYPE_LIST_VIEW);
 		
-		if(type == 0){
+		if(type == TYPE_LIST_VIEW){
 			mViewType = TYPE_LIST_VIEW;
 			mHeaderView.setImageFunctionButton(R.drawable.btn_drawable_header_grid);
-		}else if(type == 1){
+		}else if(type == TYPE_GRID_VIEW){
 			mViewType = TYPE_GRID_VIEW;
 			mHeaderView.setImageFunctionButton(R.drawable.btn_drawable_header_list);
 		}
