@@ -130,7 +130,7 @@ public class Global {
 		mOriginalExif = exif;
 	}
 
-	public ExifInterface getOriginalExit() {
+	public ExifInterface getOriginalExif() {
 		return mOriginalExif;
 	}
 }

@@ -1206,7 +1206,7 @@ public class FileManager {
 		
 		try {
 			FileUtils.copyFile(imagePath, pictureName);
-			JpegFileUtils.copyExifInfo(mGlobalContext, Global.getInstance().getOriginalExit(), new ExifInterface(pictureName), millis);
+			JpegFileUtils.copyExifInfo(mGlobalContext, Global.getInstance().getOriginalExif(), new ExifInterface(pictureName), millis);
 			scanMediaFile(pictureName);
 		} catch (Throwable e) {
 			SmartLog.e(TAG, "savePictureFile", e);
@@ -1562,7 +1562,7 @@ public class FileManager {
 				SmartLog.i(TAG, "sb(), Image Size : " + file.length() + "file directory : " + file.getAbsolutePath());
 				// This runs after the file is closed, because ExifInterface rewrites the file on
 				// save.
-				ExifInterface oldExif = Global.getInstance().getOriginalExit();
+				ExifInterface oldExif = Global.getInstance().getOriginalExif();
 				ExifInterface newExif = new ExifInterface(filename);
 				copyExifInfo(oldExif, newExif);
 			}
