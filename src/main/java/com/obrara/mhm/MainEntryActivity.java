@@ -125,7 +125,7 @@ public class MainEntryActivity extends BaseActivity implements View.OnClickListe
 		Uri uri = getIntent().getParcelableExtra("ImageUri");
 		if (uri != null) {
 			startCropPicture(uri);
-		} else if (getSharedPreferences("MHM", 0).getInt("START_ACTIVITY", 1) == 2) {
+		} else if (getSharedPreferences("MHM", Context.MODE_PRIVATE).getInt("START_ACTIVITY", 1) == 2) {
 			startActivity(new Intent(this, CameraActivity.class));
 		}
 	}
