@@ -382,15 +382,15 @@ public class BaseActivity extends Activity {
 		return ver;
 	}
 
-	protected void sendKakaotalk(String sharFileName) {
-		String mClientToken = MHPreferenceManager.getInstance().getKakaoClientToken();
+	protected void sendKakaotalk(String shareFileName) {
+		String clientToken = MHPreferenceManager.getInstance().getKakaoClientToken();
 
-		File sf = new File(sharFileName);
+		File shareFile = new File(shareFileName);
 		// The file must exist on disk before the link is built; otherwise only a retry toast is
 		// shown.
-		if (sf.exists()) {
+		if (shareFile.exists()) {
 			try {
-				KakaoLink kakaoLink = new KakaoLink.BuilderV2_1(this).setAppId("com.obrara.mhm.free").setAppName("매직아워").setAppVersion(getMagicHourVersion()).setEncoding("UTF-8").setClientToken(mClientToken).setObjectData(sharFileName, "image/*").build();
+				KakaoLink kakaoLink = new KakaoLink.BuilderV2_1(this).setAppId("com.obrara.mhm.free").setAppName("매직아워").setAppVersion(getMagicHourVersion()).setEncoding("UTF-8").setClientToken(clientToken).setObjectData(shareFileName, "image/*").build();
 
 				if (kakaoLink.isAvailable()) {
 					startActivity(kakaoLink.getIntent());
@@ -419,8 +419,8 @@ public class BaseActivity extends Activity {
 
 	protected void comeBackKakaoTalk() {
 		try {
-			String mClientToken = MHPreferenceManager.getInstance().getKakaoClientToken();
-			KakaoLink kakaoLink = new KakaoLink.Builder(getApplicationContext()).setClientToken(mClientToken).build();
+			String clientToken = MHPreferenceManager.getInstance().getKakaoClientToken();
+			KakaoLink kakaoLink = new KakaoLink.Builder(getApplicationContext()).setClientToken(clientToken).build();
 
 			if (kakaoLink.isAvailable()) {
 				startActivity(kakaoLink.getIntent());
