@@ -135,7 +135,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 		Global.getInstance().getCurrentLocation(false);
 
 		mImageResolution = MHPreferenceManager.getInstance().getImageSize();
-		SharedPreferences pref = getSharedPreferences("MHM", 0);
+		SharedPreferences pref = getSharedPreferences("MHM", MODE_PRIVATE);
 		mSaveOriginalPicture = pref.getBoolean("SAVE_ORIGINAL_IMAGE", false);
 
 		initActivity();
@@ -311,7 +311,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 
 		mSurfaceHolder = mSurfaceView.getHolder();
 		mSurfaceHolder.addCallback(this);
-		mSurfaceHolder.setType(3);
+		mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		mTouchToTakePictureOptionLayout = findViewById(R.id.CameraTouchBtnLayout);
 		mFlashOptionLayout = findViewById(R.id.CameraFlashBtnLayout);
 		mGridLayoutOptionLayout = findViewById(R.id.CameraGridBtnLayout);
