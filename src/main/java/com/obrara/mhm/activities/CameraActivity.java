@@ -733,13 +733,13 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 	}
 
 	private void resetFlashModeButton() {
-		// Mode values 1, 3 and 2 select the off, on and auto images. Any other value leaves the
-		// image unchanged.
-		if (mFlashModeList.get(mCurrentFlashModeIndex) == 1) {
+		// The off, on and auto modes select their images. Any other value leaves the image
+		// unchanged.
+		if (mFlashModeList.get(mCurrentFlashModeIndex) == CameraManager.CAMERA_FLASH_MODE_OFF) {
 			mFlashOption.setImageResource(R.drawable.btn_drawable_camera_flash_off);
-		} else if (mFlashModeList.get(mCurrentFlashModeIndex) == 3) {
+		} else if (mFlashModeList.get(mCurrentFlashModeIndex) == CameraManager.CAMERA_FLASH_MODE_ON) {
 			mFlashOption.setImageResource(R.drawable.btn_drawable_camera_flash_on);
-		} else if (mFlashModeList.get(mCurrentFlashModeIndex) == 2) {
+		} else if (mFlashModeList.get(mCurrentFlashModeIndex) == CameraManager.CAMERA_FLASH_MODE_AUTO) {
 			mFlashOption.setImageResource(R.drawable.btn_drawable_camera_flash_auto);
 		}
 	}
