@@ -462,7 +462,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 
 		// Each rotation starts from the last applied angle, so icons turn smoothly from where they
 		// are. The pivot is the view's centre, e.g. a 60x40 view pivots at (30, 20).
-		Animation anim = new RotateAnimation(mCurrentAngle, angle, (int)(view.getWidth() >> 1), (int)(view.getHeight() >> 1));
+		Animation anim = new RotateAnimation(mCurrentAngle, angle, view.getWidth() >> 1, view.getHeight() >> 1);
 		anim.setDuration(500);
 		// Fill-after keeps the icon at the end angle, because the animation does not change the
 		// view's real rotation.
@@ -901,7 +901,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 							if (originalBitmapWidth <= originalBitmapHeight) {
 								// Takes the centred square of the shorter side. For 1200x1600, top
 								// = 200 and bottom = 1400.
-								loadedImageRegion.top = (int)((originalBitmapHeight - originalBitmapWidth) >> 1);
+								loadedImageRegion.top = (originalBitmapHeight - originalBitmapWidth) >> 1;
 								loadedImageRegion.bottom = loadedImageRegion.top + originalBitmapWidth;
 								loadedImageRegion.left = 0;
 								loadedImageRegion.right = originalBitmapWidth;
@@ -909,7 +909,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 							else {
 								loadedImageRegion.top = 0;
 								loadedImageRegion.bottom = originalBitmapHeight;
-								loadedImageRegion.left = (int)((originalBitmapWidth - originalBitmapHeight) >> 1);
+								loadedImageRegion.left = (originalBitmapWidth - originalBitmapHeight) >> 1;
 								loadedImageRegion.right = loadedImageRegion.left + originalBitmapHeight;
 							}
 
