@@ -652,8 +652,8 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 		@Override
 		public void onClick(View v) {
 			if (v.getId() == R.id.LoadPictureBtn) {
-				Intent sintent = new Intent(CameraActivity.this, ImageGalleryActivity.class);
-				startActivity(sintent);
+				Intent intent = new Intent(CameraActivity.this, ImageGalleryActivity.class);
+				startActivity(intent);
 			}
 		}
 	};
@@ -1026,7 +1026,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean propagate = false;
+		boolean handled = false;
 
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_CAMERA:
@@ -1034,25 +1034,25 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 				mTakingPicture = true;
 				mCameraManager.takePicture();
 			}
-			propagate = true;
+			handled = true;
 			break;
 		case KeyEvent.KEYCODE_VOLUME_UP:
 			if (mCameraManager.isZoomSupported() && mCurrentCameraId == 0) {
 				// The zoom step is one unit per key press.
 				mZoomSeekBar.setProgressAndThumb(mZoomSeekBar.getProgress() + 1);
 			}
-			propagate = true;
+			handled = true;
 			break;
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
 			if (mCameraManager.isZoomSupported() && mCurrentCameraId == 0) {
 				mZoomSeekBar.setProgressAndThumb(mZoomSeekBar.getProgress() - 1);
 			}
-			propagate = true;
+			handled = true;
 			break;
 		}
 
 		// True if either this handler or the base class consumed the key.
-		propagate |= super.onKeyDown(keyCode, event);
-		return propagate;
+		handled |= super.onKeyDown(keyCode, event);
+		return handled;
 	}
 }
