@@ -44,7 +44,7 @@ public class CropPictureActivity extends BaseActivity {
     private SpinnerHeaderView mHeaderView;
     private ZoomAndCropImageView mCropImageView;
     private int mAspectRatio = 2;
-    private DisplayMetrics mDisplayMerics;
+    private DisplayMetrics mDisplayMetrics;
 
     public static final String EXTRA_ORIGINAL_PICTURE = "ORIGINAL_PICTURE";
     public static final String EXTRA_ORIGINAL_PICTURE_ROTATION = "EXTRA_ORIGINAL_PICTURE_ROTATION";
@@ -85,8 +85,8 @@ public class CropPictureActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crop_picture);
 
-        mDisplayMerics = new DisplayMetrics();
-        this.getWindowManager().getDefaultDisplay().getMetrics(mDisplayMerics);
+        mDisplayMetrics = new DisplayMetrics();
+        this.getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
 
         mRotate = findViewById(R.id.Rotate);
         mRotate.setOnClickListener(mButtonListener);
