@@ -216,24 +216,24 @@ public class CropPictureActivity extends BaseActivity {
                 FileManager.getInstance().deleteTempFile();
 
                 int size = MHPreferenceManager.getInstance().getImageSize();
-                int salXSize = size;
-                int salYSize = size;
+                int outputWidth = size;
+                int outputHeight = size;
 
                 // Output size rule: the longer view side gets the full preference size and the
                 // shorter side gets 75% of it. A square view shrinks both sides, so it gives a
                 // square of 0.75 times the size.
                 if (mCropImageView.getWidth() < mCropImageView.getHeight()) {
-                    salXSize = (int)(salXSize * 0.75f);
+                    outputWidth = (int)(outputWidth * 0.75f);
                 } else if (mCropImageView.getWidth() > mCropImageView.getHeight()) {
-                    salYSize = (int)(salYSize * 0.75f);
+                    outputHeight = (int)(outputHeight * 0.75f);
                 } else {
-                    salXSize = (int)(salXSize * 0.75f);
-                    salYSize = (int)(salYSize * 0.75f);
+                    outputWidth = (int)(outputWidth * 0.75f);
+                    outputHeight = (int)(outputHeight * 0.75f);
                 }
 
                 SmartLog.d(TAG, "create bitmap");
                 // ARGB_4444 is used below API 9 and ARGB_8888 from API 9 on.
-                Bitmap bitmap = Bitmap.createBitmap(salXSize, salYSize, Build.VERSION.SDK_INT < 9 ? Bitmap.Config.ARGB_4444 : Bitmap.Config.ARGB_8888);
+                Bitmap bitmap = Bitmap.createBitmap(outputWidth, outputHeight, Build.VERSION.SDK_INT < 9 ? Bitmap.Config.ARGB_4444 : Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
                 // The bitmap is filled black first, so any area the image does not cover comes out
                 // black.
@@ -242,7 +242,7 @@ public class CropPictureActivity extends BaseActivity {
                 // Scales the view-sized drawing down onto the output bitmap. For example, a
                 // 720x960 view and a stored size of 1000 give a 750x1000 bitmap and a scale of
                 // about 1.04 on both axes.
-                canvas.scale((float)salXSize / mCropImageView.getWidth(), (float)salYSize / mCropImageView.getHeight());
+                canvas.scale((float)outputWidth / mCropImageView.getWidth(), (float)outputHeight / mCropImageView.getHeight());
                 mCropImageView.onAlternativeDraw(canvas);
                 canvas.restore();
                 
