@@ -233,7 +233,7 @@ public class CropPictureActivity extends BaseActivity {
 
                 SmartLog.d(TAG, "create bitmap");
                 // ARGB_4444 is used below API 9 and ARGB_8888 from API 9 on.
-                Bitmap bitmap = Bitmap.createBitmap(outputWidth, outputHeight, Build.VERSION.SDK_INT < 9 ? Bitmap.Config.ARGB_4444 : Bitmap.Config.ARGB_8888);
+                Bitmap bitmap = Bitmap.createBitmap(outputWidth, outputHeight, Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ? Bitmap.Config.ARGB_4444 : Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
                 // The bitmap is filled black first, so any area the image does not cover comes out
                 // black.
@@ -362,7 +362,7 @@ public class CropPictureActivity extends BaseActivity {
                 tempBitmap = FileUtils.decodingImage(filePath
                         , CommonUtils.increasedResolution(CommonUtils.INCREASE_LEVEL_2)
                         , MHPreferenceManager.getInstance().getMaxTextureSize()
-                        , Build.VERSION.SDK_INT < 9 ? Bitmap.Config.ARGB_4444 : Bitmap.Config.ARGB_8888);
+                        , Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ? Bitmap.Config.ARGB_4444 : Bitmap.Config.ARGB_8888);
             } catch (Exception e) {
                 // Decoding failed; reported as out of memory
                 showToast(R.string.out_of_memory);

@@ -366,7 +366,7 @@ public class TiltShiftActivity extends BaseActivity {
 		editor.putInt("ShiftViewHeight", mShiftView.getHeight());
 
 		// apply() exists only from API 9; older versions fall back to the synchronous commit().
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			editor.apply();
 		} else {
 			editor.commit();
