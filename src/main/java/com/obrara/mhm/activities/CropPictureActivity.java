@@ -171,8 +171,7 @@ public class CropPictureActivity extends BaseActivity {
         mHeaderView.setFunctionButtonClickable(false);
 
         mCropImageView = (ZoomAndCropImageView)findViewById(R.id.ChoosePicture);
-        // 7 is passed as the gesture setting for ZoomAndCropImageView.
-        mCropImageView.setGestureEnabled(7);
+        mCropImageView.setGestureEnabled(ZoomAndCropImageView.GESTURE_DRAG | ZoomAndCropImageView.GESTURE_ZOOM | ZoomAndCropImageView.GESTURE_DOUBLE_TAP);
 
         mCameraProgressDialog.setCancelable(false);
 
