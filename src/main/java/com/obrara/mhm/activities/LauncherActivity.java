@@ -55,7 +55,7 @@ public class LauncherActivity extends Activity {
 				}
 			}
 			
-			PackageManager pm = (PackageManager) getPackageManager();
+			PackageManager pm = getPackageManager();
 			Intent launchIntent = pm.getLaunchIntentForPackage(packageName);
 			launchIntent.setAction(Intent.ACTION_MAIN);
 			launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
