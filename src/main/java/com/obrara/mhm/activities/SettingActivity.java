@@ -66,7 +66,7 @@ public class SettingActivity extends BaseActivity{
 	private ScrollView mScrollView;
 	
 	private ListView mShareListView;
-	private ArrayList<ShareListItme> mItems;
+	private ArrayList<ShareListItem> mItems;
 	private ShareListAdapter mShareListAdapter;
 	/**
 	 * String resource id of the share service last tapped, used as the disconnect dialog title and
@@ -201,24 +201,24 @@ public class SettingActivity extends BaseActivity{
 	public void initShareListView() {
 		mShareListView = (ListView)findViewById(R.id.ShareListView);
 		
-		mItems = new ArrayList<ShareListItme>();
+		mItems = new ArrayList<ShareListItem>();
 		
-		ShareListItme twitter = new ShareListItme(R.string.share_twitter, R.drawable.icon_twitter, false);
+		ShareListItem twitter = new ShareListItem(R.string.share_twitter, R.drawable.icon_twitter, false);
 		mItems.add(twitter);
 		
-		ShareListItme facebook = new ShareListItme(R.string.share_facebook, R.drawable.icon_facebook, checkSharing(R.string.share_facebook));
+		ShareListItem facebook = new ShareListItem(R.string.share_facebook, R.drawable.icon_facebook, checkSharing(R.string.share_facebook));
 		mItems.add(facebook);
 		
-		ShareListItme me2Day = new ShareListItme(R.string.share_me2day, R.drawable.icon_me2day, checkSharing(R.string.share_me2day));
+		ShareListItem me2Day = new ShareListItem(R.string.share_me2day, R.drawable.icon_me2day, checkSharing(R.string.share_me2day));
 		mItems.add(me2Day);
 		
-		ShareListItme cyworld = new ShareListItme(R.string.share_cyworld, R.drawable.icon_cyworld, false);
+		ShareListItem cyworld = new ShareListItem(R.string.share_cyworld, R.drawable.icon_cyworld, false);
 		mItems.add(cyworld);
 		
-		ShareListItme flickr = new ShareListItme(R.string.share_flickr, R.drawable.icon_flickr, false);
+		ShareListItem flickr = new ShareListItem(R.string.share_flickr, R.drawable.icon_flickr, false);
 		mItems.add(flickr);
 		
-		ShareListItme tumblr = new ShareListItme(R.string.share_tumblr, R.drawable.icon_tumblr, false);
+		ShareListItem tumblr = new ShareListItem(R.string.share_tumblr, R.drawable.icon_tumblr, false);
 		mItems.add(tumblr);
 		
 		mShareListAdapter = new ShareListAdapter(mItems);
@@ -282,12 +282,12 @@ public class SettingActivity extends BaseActivity{
 		mShareListAdapter.notifyDataSetChanged();
 	}
 	
-	public class ShareListItme {
+	public class ShareListItem {
 		public int icon;
 		public int name;
 		public boolean isConnected = false;
 		
-		public ShareListItme(int txtId, int imageId, boolean isConnected) {
+		public ShareListItem(int txtId, int imageId, boolean isConnected) {
 			icon = imageId;
 			name = txtId;
 			this.isConnected = isConnected;
@@ -308,7 +308,7 @@ public class SettingActivity extends BaseActivity{
 	
 	public class ShareListAdapter extends BaseAdapter {
 		
-		private ArrayList<ShareListItme> src;
+		private ArrayList<ShareListItem> src;
 		private LayoutInflater inflater;
 		private int layoutId;
 		private ShareItemClickListener listener;
@@ -317,7 +317,7 @@ public class SettingActivity extends BaseActivity{
 			this.listener = listener;
 		}
 		
-		public ShareListAdapter(ArrayList<ShareListItme> data) {
+		public ShareListAdapter(ArrayList<ShareListItem> data) {
 			inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			src = data;
 			layoutId = R.layout.setting_share_list_item_layout;
