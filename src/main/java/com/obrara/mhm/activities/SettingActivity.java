@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obrara.mhm.R;
 import com.obrara.mhm.file.FileManager;
@@ -426,7 +427,7 @@ public class SettingActivity extends BaseActivity{
 						public void authorizationFail(OAuthManager oauthManager, String status) {
 							// Only a status of "NO" produces a toast; other failures are silent.
 							if(status.equals("NO")) {	
-								ToastManager.show(getApplicationContext(), R.string.popup_share_cyworld_not_linked, 1);
+								ToastManager.show(getApplicationContext(), R.string.popup_share_cyworld_not_linked, Toast.LENGTH_LONG);
 							}
 						}
 
