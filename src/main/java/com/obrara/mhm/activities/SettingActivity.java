@@ -379,9 +379,9 @@ public class SettingActivity extends BaseActivity{
 				public void onClick(View v) {
 					if(listener != null) {
 						int index = ((ViewHolder)v.getTag()).index;
-						boolean isCon = src.get(index).isConnected;
+						boolean isConnected = src.get(index).isConnected;
 						int itemId = mItems.get(index).name;
-						listener.onItemClick(itemId, isCon);
+						listener.onItemClick(itemId, isConnected);
 					}
 					
 				}
