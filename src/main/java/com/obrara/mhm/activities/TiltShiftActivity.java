@@ -140,16 +140,16 @@ public class TiltShiftActivity extends BaseActivity {
 
 		// -1 means no tilt type was ever saved; in that case the view keeps its default shapes and
 		// type.
-		int iTiltType = TiltShiftManager.loadPreferenceTiltShiftType(this, -1);
-		if (iTiltType != -1) {
-			TiltShiftManager.CircleTiltInfo info1 = TiltShiftManager.loadPreferenceCircleTiltParam(this);
-			TiltShiftManager.LineTiltInfo info2 = TiltShiftManager.loadPreferenceLineTiltParam(this);
-			mShiftView.setInitValue(info1, info2);
+		int tiltType = TiltShiftManager.loadPreferenceTiltShiftType(this, -1);
+		if (tiltType != -1) {
+			TiltShiftManager.CircleTiltInfo circleInfo = TiltShiftManager.loadPreferenceCircleTiltParam(this);
+			TiltShiftManager.LineTiltInfo lineInfo = TiltShiftManager.loadPreferenceLineTiltParam(this);
+			mShiftView.setInitValue(circleInfo, lineInfo);
 			// The saved type is read again with the view's own type as default, so it can't fall
 			// back to -1 here.
 			mShiftView.setTiltType(TiltShiftManager.loadPreferenceTiltShiftType(this, mShiftView.getTiltType()));
-			mShiftView.mCircleTilt.mDirection = info1.direction;
-			mShiftView.mLineTilt.mDirection = info2.direction;
+			mShiftView.mCircleTilt.mDirection = circleInfo.direction;
+			mShiftView.mLineTilt.mDirection = lineInfo.direction;
 		}
 
 		mViewCircle.setOnClickListener(new View.OnClickListener() {
