@@ -174,7 +174,7 @@ public class TiltShiftActivity extends BaseActivity {
 				mViewCircle.setSelected(true);
 				mViewRectangle.setSelected(false);
 				mViewTiltShiftX.setSelected(false);
-				adJustTiltShift();
+				adjustTiltShift();
 			}
 		});
 
@@ -198,7 +198,7 @@ public class TiltShiftActivity extends BaseActivity {
 				mViewCircle.setSelected(false);
 				mViewRectangle.setSelected(true);
 				mViewTiltShiftX.setSelected(false);
-				adJustTiltShift();
+				adjustTiltShift();
 			}
 		});
 
@@ -232,7 +232,7 @@ public class TiltShiftActivity extends BaseActivity {
 				// Progress is only stored in the shape and the image re-rendered when the drag
 				// ends; during the drag only the view's guide spacing follows the slider.
 				mShiftView.getTiltShape().mProgress = seekBar.getProgress();
-				adJustTiltShift();
+				adjustTiltShift();
 			}
 
 			@Override
@@ -251,7 +251,7 @@ public class TiltShiftActivity extends BaseActivity {
 
 			@Override
 			public void onInvalidate() {
-				adJustTiltShift();
+				adjustTiltShift();
 			}
 		});
 
@@ -263,7 +263,7 @@ public class TiltShiftActivity extends BaseActivity {
 				// Direction is stored as 1 when checked and 0 otherwise, matching the test that
 				// sets the toggle in the click handlers.
 				mShiftView.getTiltShape().mDirection = isChecked ? 1 : 0;
-				adJustTiltShift();
+				adjustTiltShift();
 			}
 		});
 	}
@@ -273,7 +273,7 @@ public class TiltShiftActivity extends BaseActivity {
 
 		public TiltShiftTask() {
 			// GL is set up with a 1x1 surface in the constructor and torn down at the end of
-			// run(), so the blur pass and any adJustTiltShift triggered by performClick must
+			// run(), so the blur pass and any adjustTiltShift triggered by performClick must
 			// happen between these two calls.
 			artFilterManager.initGL(1, 1);
 		}
@@ -299,7 +299,7 @@ public class TiltShiftActivity extends BaseActivity {
 		}
 	}
 
-	private void adJustTiltShift() {
+	private void adjustTiltShift() {
 
 		// The previous result is recycled before a new one is built; mResultImageView still points
 		// at it until the last line here replaces it.
