@@ -75,7 +75,7 @@ public class TiltShiftActivity extends BaseActivity {
 		// The help overlay shown first is the one for the current tilt type. The flag for the
 		// other type is set so that its overlay appears once, the first time the user switches to
 		// it.
-		if ((true == MHPreferenceManager.getInstance().isShowGuides()) || (true == MHPreferenceManager.getInstance().isFirstExcution(TAG))) {
+		if (MHPreferenceManager.getInstance().isShowGuides() || MHPreferenceManager.getInstance().isFirstExcution(TAG)) {
 			if (mShiftView.getTiltType() == TiltShiftView.TILT_CIRCLE) {
 				mRectangleFirstExecute = true;
 				mHelpLayout.setVisibility(View.VISIBLE);
