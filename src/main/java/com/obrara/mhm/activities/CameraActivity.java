@@ -135,7 +135,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 		Global.getInstance().getCurrentLocation(false);
 
 		mImageResolution = MHPreferenceManager.getInstance().getImageSize();
-		SharedPreferences pref = getSharedPreferences("MHM", 0);
+		SharedPreferences pref = getSharedPreferences("MHM", MODE_PRIVATE);
 		mSaveOriginalPicture = pref.getBoolean("SAVE_ORIGINAL_IMAGE", false);
 
 		initActivity();
@@ -311,7 +311,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 
 		mSurfaceHolder = mSurfaceView.getHolder();
 		mSurfaceHolder.addCallback(this);
-		mSurfaceHolder.setType(3);
+		mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		mTouchToTakePictureOptionLayout = findViewById(R.id.CameraTouchBtnLayout);
 		mFlashOptionLayout = findViewById(R.id.CameraFlashBtnLayout);
 		mGridLayoutOptionLayout = findViewById(R.id.CameraGridBtnLayout);
@@ -462,7 +462,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 
 		// Each rotation starts from the last applied angle, so icons turn smoothly from where they
 		// are. The pivot is the view's centre, e.g. a 60x40 view pivots at (30, 20).
-		Animation anim = new RotateAnimation(mCurrentAngle, angle, (int)(view.getWidth() >> 1), (int)(view.getHeight() >> 1));
+		Animation anim = new RotateAnimation(mCurrentAngle, angle, view.getWidth() >> 1, view.getHeight() >> 1);
 		anim.setDuration(500);
 		// Fill-after keeps the icon at the end angle, because the animation does not change the
 		// view's real rotation.
@@ -652,8 +652,8 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 		@Override
 		public void onClick(View v) {
 			if (v.getId() == R.id.LoadPictureBtn) {
-				Intent sintent = new Intent(CameraActivity.this, ImageGalleryActivity.class);
-				startActivity(sintent);
+				Intent intent = new Intent(CameraActivity.this, ImageGalleryActivity.class);
+				startActivity(intent);
 			}
 		}
 	};
@@ -733,13 +733,13 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 	}
 
 	private void resetFlashModeButton() {
-		// Mode values 1, 3 and 2 select the off, on and auto images. Any other value leaves the
-		// image unchanged.
-		if (mFlashModeList.get(mCurrentFlashModeIndex) == 1) {
+		// The off, on and auto modes select their images. Any other value leaves the image
+		// unchanged.
+		if (mFlashModeList.get(mCurrentFlashModeIndex) == CameraManager.CAMERA_FLASH_MODE_OFF) {
 			mFlashOption.setImageResource(R.drawable.btn_drawable_camera_flash_off);
-		} else if (mFlashModeList.get(mCurrentFlashModeIndex) == 3) {
+		} else if (mFlashModeList.get(mCurrentFlashModeIndex) == CameraManager.CAMERA_FLASH_MODE_ON) {
 			mFlashOption.setImageResource(R.drawable.btn_drawable_camera_flash_on);
-		} else if (mFlashModeList.get(mCurrentFlashModeIndex) == 2) {
+		} else if (mFlashModeList.get(mCurrentFlashModeIndex) == CameraManager.CAMERA_FLASH_MODE_AUTO) {
 			mFlashOption.setImageResource(R.drawable.btn_drawable_camera_flash_auto);
 		}
 	}
@@ -901,7 +901,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 							if (originalBitmapWidth <= originalBitmapHeight) {
 								// Takes the centred square of the shorter side. For 1200x1600, top
 								// = 200 and bottom = 1400.
-								loadedImageRegion.top = (int)((originalBitmapHeight - originalBitmapWidth) >> 1);
+								loadedImageRegion.top = (originalBitmapHeight - originalBitmapWidth) >> 1;
 								loadedImageRegion.bottom = loadedImageRegion.top + originalBitmapWidth;
 								loadedImageRegion.left = 0;
 								loadedImageRegion.right = originalBitmapWidth;
@@ -909,7 +909,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 							else {
 								loadedImageRegion.top = 0;
 								loadedImageRegion.bottom = originalBitmapHeight;
-								loadedImageRegion.left = (int)((originalBitmapWidth - originalBitmapHeight) >> 1);
+								loadedImageRegion.left = (originalBitmapWidth - originalBitmapHeight) >> 1;
 								loadedImageRegion.right = loadedImageRegion.left + originalBitmapHeight;
 							}
 
@@ -1026,7 +1026,7 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean propagate = false;
+		boolean handled = false;
 
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_CAMERA:
@@ -1034,25 +1034,25 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 				mTakingPicture = true;
 				mCameraManager.takePicture();
 			}
-			propagate = true;
+			handled = true;
 			break;
 		case KeyEvent.KEYCODE_VOLUME_UP:
 			if (mCameraManager.isZoomSupported() && mCurrentCameraId == 0) {
 				// The zoom step is one unit per key press.
 				mZoomSeekBar.setProgressAndThumb(mZoomSeekBar.getProgress() + 1);
 			}
-			propagate = true;
+			handled = true;
 			break;
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
 			if (mCameraManager.isZoomSupported() && mCurrentCameraId == 0) {
 				mZoomSeekBar.setProgressAndThumb(mZoomSeekBar.getProgress() - 1);
 			}
-			propagate = true;
+			handled = true;
 			break;
 		}
 
 		// True if either this handler or the base class consumed the key.
-		propagate |= super.onKeyDown(keyCode, event);
-		return propagate;
+		handled |= super.onKeyDown(keyCode, event);
+		return handled;
 	}
 }

@@ -44,7 +44,7 @@ public class CropPictureActivity extends BaseActivity {
     private SpinnerHeaderView mHeaderView;
     private ZoomAndCropImageView mCropImageView;
     private int mAspectRatio = 2;
-    private DisplayMetrics mDisplayMerics;
+    private DisplayMetrics mDisplayMetrics;
 
     public static final String EXTRA_ORIGINAL_PICTURE = "ORIGINAL_PICTURE";
     public static final String EXTRA_ORIGINAL_PICTURE_ROTATION = "EXTRA_ORIGINAL_PICTURE_ROTATION";
@@ -85,8 +85,8 @@ public class CropPictureActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crop_picture);
 
-        mDisplayMerics = new DisplayMetrics();
-        this.getWindowManager().getDefaultDisplay().getMetrics(mDisplayMerics);
+        mDisplayMetrics = new DisplayMetrics();
+        this.getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
 
         mRotate = findViewById(R.id.Rotate);
         mRotate.setOnClickListener(mButtonListener);
@@ -171,8 +171,7 @@ public class CropPictureActivity extends BaseActivity {
         mHeaderView.setFunctionButtonClickable(false);
 
         mCropImageView = (ZoomAndCropImageView)findViewById(R.id.ChoosePicture);
-        // 7 is passed as the gesture setting for ZoomAndCropImageView.
-        mCropImageView.setGestureEnabled(7);
+        mCropImageView.setGestureEnabled(ZoomAndCropImageView.GESTURE_DRAG | ZoomAndCropImageView.GESTURE_ZOOM | ZoomAndCropImageView.GESTURE_DOUBLE_TAP);
 
         mCameraProgressDialog.setCancelable(false);
 
@@ -216,24 +215,24 @@ public class CropPictureActivity extends BaseActivity {
                 FileManager.getInstance().deleteTempFile();
 
                 int size = MHPreferenceManager.getInstance().getImageSize();
-                int salXSize = size;
-                int salYSize = size;
+                int outputWidth = size;
+                int outputHeight = size;
 
                 // Output size rule: the longer view side gets the full preference size and the
                 // shorter side gets 75% of it. A square view shrinks both sides, so it gives a
                 // square of 0.75 times the size.
                 if (mCropImageView.getWidth() < mCropImageView.getHeight()) {
-                    salXSize = (int)(salXSize * 0.75f);
+                    outputWidth = (int)(outputWidth * 0.75f);
                 } else if (mCropImageView.getWidth() > mCropImageView.getHeight()) {
-                    salYSize = (int)(salYSize * 0.75f);
+                    outputHeight = (int)(outputHeight * 0.75f);
                 } else {
-                    salXSize = (int)(salXSize * 0.75f);
-                    salYSize = (int)(salYSize * 0.75f);
+                    outputWidth = (int)(outputWidth * 0.75f);
+                    outputHeight = (int)(outputHeight * 0.75f);
                 }
 
                 SmartLog.d(TAG, "create bitmap");
                 // ARGB_4444 is used below API 9 and ARGB_8888 from API 9 on.
-                Bitmap bitmap = Bitmap.createBitmap(salXSize, salYSize, Build.VERSION.SDK_INT < 9 ? Bitmap.Config.ARGB_4444 : Bitmap.Config.ARGB_8888);
+                Bitmap bitmap = Bitmap.createBitmap(outputWidth, outputHeight, Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ? Bitmap.Config.ARGB_4444 : Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
                 // The bitmap is filled black first, so any area the image does not cover comes out
                 // black.
@@ -242,7 +241,7 @@ public class CropPictureActivity extends BaseActivity {
                 // Scales the view-sized drawing down onto the output bitmap. For example, a
                 // 720x960 view and a stored size of 1000 give a 750x1000 bitmap and a scale of
                 // about 1.04 on both axes.
-                canvas.scale((float)salXSize / mCropImageView.getWidth(), (float)salYSize / mCropImageView.getHeight());
+                canvas.scale((float)outputWidth / mCropImageView.getWidth(), (float)outputHeight / mCropImageView.getHeight());
                 mCropImageView.onAlternativeDraw(canvas);
                 canvas.restore();
                 
@@ -362,7 +361,7 @@ public class CropPictureActivity extends BaseActivity {
                 tempBitmap = FileUtils.decodingImage(filePath
                         , CommonUtils.increasedResolution(CommonUtils.INCREASE_LEVEL_2)
                         , MHPreferenceManager.getInstance().getMaxTextureSize()
-                        , Build.VERSION.SDK_INT < 9 ? Bitmap.Config.ARGB_4444 : Bitmap.Config.ARGB_8888);
+                        , Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ? Bitmap.Config.ARGB_4444 : Bitmap.Config.ARGB_8888);
             } catch (Exception e) {
                 // Decoding failed; reported as out of memory
                 showToast(R.string.out_of_memory);

@@ -75,7 +75,7 @@ public class TiltShiftActivity extends BaseActivity {
 		// The help overlay shown first is the one for the current tilt type. The flag for the
 		// other type is set so that its overlay appears once, the first time the user switches to
 		// it.
-		if ((true == MHPreferenceManager.getInstance().isShowGuides()) || (true == MHPreferenceManager.getInstance().isFirstExcution(TAG))) {
+		if (MHPreferenceManager.getInstance().isShowGuides() || MHPreferenceManager.getInstance().isFirstExcution(TAG)) {
 			if (mShiftView.getTiltType() == TiltShiftView.TILT_CIRCLE) {
 				mRectangleFirstExecute = true;
 				mHelpLayout.setVisibility(View.VISIBLE);
@@ -140,16 +140,16 @@ public class TiltShiftActivity extends BaseActivity {
 
 		// -1 means no tilt type was ever saved; in that case the view keeps its default shapes and
 		// type.
-		int iTiltType = TiltShiftManager.loadPreferenceTiltShiftType(this, -1);
-		if (iTiltType != -1) {
-			TiltShiftManager.CircleTiltInfo info1 = TiltShiftManager.loadPreferenceCircleTiltParam(this);
-			TiltShiftManager.LineTiltInfo info2 = TiltShiftManager.loadPreferenceLineTiltParam(this);
-			mShiftView.setInitValue(info1, info2);
+		int tiltType = TiltShiftManager.loadPreferenceTiltShiftType(this, -1);
+		if (tiltType != -1) {
+			TiltShiftManager.CircleTiltInfo circleInfo = TiltShiftManager.loadPreferenceCircleTiltParam(this);
+			TiltShiftManager.LineTiltInfo lineInfo = TiltShiftManager.loadPreferenceLineTiltParam(this);
+			mShiftView.setInitValue(circleInfo, lineInfo);
 			// The saved type is read again with the view's own type as default, so it can't fall
 			// back to -1 here.
 			mShiftView.setTiltType(TiltShiftManager.loadPreferenceTiltShiftType(this, mShiftView.getTiltType()));
-			mShiftView.mCircleTilt.mDirection = info1.direction;
-			mShiftView.mLineTilt.mDirection = info2.direction;
+			mShiftView.mCircleTilt.mDirection = circleInfo.direction;
+			mShiftView.mLineTilt.mDirection = lineInfo.direction;
 		}
 
 		mViewCircle.setOnClickListener(new View.OnClickListener() {
@@ -174,7 +174,7 @@ public class TiltShiftActivity extends BaseActivity {
 				mViewCircle.setSelected(true);
 				mViewRectangle.setSelected(false);
 				mViewTiltShiftX.setSelected(false);
-				adJustTiltShift();
+				adjustTiltShift();
 			}
 		});
 
@@ -198,7 +198,7 @@ public class TiltShiftActivity extends BaseActivity {
 				mViewCircle.setSelected(false);
 				mViewRectangle.setSelected(true);
 				mViewTiltShiftX.setSelected(false);
-				adJustTiltShift();
+				adjustTiltShift();
 			}
 		});
 
@@ -232,7 +232,7 @@ public class TiltShiftActivity extends BaseActivity {
 				// Progress is only stored in the shape and the image re-rendered when the drag
 				// ends; during the drag only the view's guide spacing follows the slider.
 				mShiftView.getTiltShape().mProgress = seekBar.getProgress();
-				adJustTiltShift();
+				adjustTiltShift();
 			}
 
 			@Override
@@ -251,7 +251,7 @@ public class TiltShiftActivity extends BaseActivity {
 
 			@Override
 			public void onInvalidate() {
-				adJustTiltShift();
+				adjustTiltShift();
 			}
 		});
 
@@ -263,7 +263,7 @@ public class TiltShiftActivity extends BaseActivity {
 				// Direction is stored as 1 when checked and 0 otherwise, matching the test that
 				// sets the toggle in the click handlers.
 				mShiftView.getTiltShape().mDirection = isChecked ? 1 : 0;
-				adJustTiltShift();
+				adjustTiltShift();
 			}
 		});
 	}
@@ -273,7 +273,7 @@ public class TiltShiftActivity extends BaseActivity {
 
 		public TiltShiftTask() {
 			// GL is set up with a 1x1 surface in the constructor and torn down at the end of
-			// run(), so the blur pass and any adJustTiltShift triggered by performClick must
+			// run(), so the blur pass and any adjustTiltShift triggered by performClick must
 			// happen between these two calls.
 			artFilterManager.initGL(1, 1);
 		}
@@ -299,7 +299,7 @@ public class TiltShiftActivity extends BaseActivity {
 		}
 	}
 
-	private void adJustTiltShift() {
+	private void adjustTiltShift() {
 
 		// The previous result is recycled before a new one is built; mResultImageView still points
 		// at it until the last line here replaces it.
@@ -366,7 +366,7 @@ public class TiltShiftActivity extends BaseActivity {
 		editor.putInt("ShiftViewHeight", mShiftView.getHeight());
 
 		// apply() exists only from API 9; older versions fall back to the synchronous commit().
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			editor.apply();
 		} else {
 			editor.commit();
