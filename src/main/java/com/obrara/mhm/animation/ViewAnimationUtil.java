@@ -14,16 +14,16 @@ public class ViewAnimationUtil {
 	public static final int ANIMATION_DIR_RIGHT = 3;
 	public static final int ANIMATION_DIR_CENTER = 4;
 	
-	private static final class ViewAnimationlistener implements Animation.AnimationListener {
+	private static final class ViewAnimationEndListener implements Animation.AnimationListener {
 		private View mView;
 		private ViewAnimationListener mListener;
 		private boolean mHideAfterComplete = false;
 		private boolean mClearAni = true;
 
-		public ViewAnimationlistener( View aView, ViewAnimationListener nListener, boolean nUninstallAfterComplete) {
+		public ViewAnimationEndListener( View aView, ViewAnimationListener aListener, boolean aHideAfterComplete) {
 			mView = aView;
-			mListener = nListener;
-			mHideAfterComplete = nUninstallAfterComplete;
+			mListener = aListener;
+			mHideAfterComplete = aHideAfterComplete;
 			mClearAni = true;
 		}
 
@@ -53,7 +53,7 @@ public class ViewAnimationUtil {
 		aView.setVisibility(View.VISIBLE);
 		
 		final Animation ani = AnimationUtils.loadAnimation(ctx, R.anim.wave_scale);
-		ani.setAnimationListener( new ViewAnimationlistener(aView, aListener, false));
+		ani.setAnimationListener( new ViewAnimationEndListener(aView, aListener, false));
 		
 		aView.startAnimation(ani);
 		
