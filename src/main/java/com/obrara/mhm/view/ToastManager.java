@@ -14,7 +14,7 @@ import com.obrara.mhm.R;
  * Keeps one shared Toast so a new message replaces the current one instead of queueing behind it.
  */
 public class ToastManager {
-	private static Toast _mToast = null; 
+	private static Toast sToast = null; 
 	
 	public static void show(Context context, int resId, int duration) {
 		ToastManager.show(context, context.getResources().getText(resId), duration);
@@ -26,21 +26,21 @@ public class ToastManager {
 
 		layout.setText(text);
 		
-		if(_mToast == null)
+		if(sToast == null)
 		{
 			// The Toast is bound to the application context, since it is kept for later calls.
-			_mToast = new Toast(context.getApplicationContext());
+			sToast = new Toast(context.getApplicationContext());
 		}
 		
 		// Below API 11 the shown toast is cancelled before its view is swapped.
-		if (Build.VERSION.SDK_INT < 11) {
-			_mToast.cancel();
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+			sToast.cancel();
 		}
 		
-		_mToast.setView(layout);
-		_mToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
-		_mToast.setDuration(duration);
-		_mToast.show();
+		sToast.setView(layout);
+		sToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+		sToast.setDuration(duration);
+		sToast.show();
 	}
 	
 	public static void rotateShow(Context context, int resId, int duration) {
@@ -49,18 +49,18 @@ public class ToastManager {
 
 		((TextView) layout.getChildAt(1)).setText(resId);
 
-		if(_mToast == null)
+		if(sToast == null)
 		{
-			_mToast = new Toast(context.getApplicationContext());
+			sToast = new Toast(context.getApplicationContext());
 		}
 		
-		if (Build.VERSION.SDK_INT < 11) {
-			_mToast.cancel();
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+			sToast.cancel();
 		}
 		
-		_mToast.setView(layout);
-		_mToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
-		_mToast.setDuration(duration);
-		_mToast.show();
+		sToast.setView(layout);
+		sToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+		sToast.setDuration(duration);
+		sToast.show();
 	}
 }
