@@ -111,7 +111,7 @@ public class CurveGraphView extends View
 	
 	public void init()
 	{
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			setLayerType(View.LAYER_TYPE_SOFTWARE, new Paint(Paint.FILTER_BITMAP_FLAG));
 		}
@@ -148,22 +148,22 @@ public class CurveGraphView extends View
 
 		for (int i = 0; i < size; i += 2)
 		{
-			CurvesPoint temp = new CurvesPoint();
+			CurvesPoint point = new CurvesPoint();
 			// Pixels are turned back into 0..255 curve units and clamped, so points dragged past
 			// the edges still give valid values.
-			temp.mX = (short) (p[i] / mXDensity);
-			temp.mY = (short) (p[i + 1] / mYDensity);
+			point.mX = (short) (p[i] / mXDensity);
+			point.mY = (short) (p[i + 1] / mYDensity);
 			
-			if (temp.mX > 255)
-				temp.mX = 255;
-			else if (temp.mX < 0)
-				temp.mX = 0;
-			if (temp.mY > 255)
-				temp.mY = 255;
-			else if (temp.mY < 0)
-				temp.mY = 0;
+			if (point.mX > 255)
+				point.mX = 255;
+			else if (point.mX < 0)
+				point.mX = 0;
+			if (point.mY > 255)
+				point.mY = 255;
+			else if (point.mY < 0)
+				point.mY = 0;
 			
-			mFilterData.add(temp);
+			mFilterData.add(point);
 		}
 
 		if (mCurveFilterListener != null)
@@ -182,15 +182,15 @@ public class CurveGraphView extends View
 		// Each stored point becomes an x,y pixel pair; an empty list gives an empty array.
 		int size = mFilterData.size();
 
-		float[] temp = new float[size * 2];
+		float[] pts = new float[size * 2];
 		for (int i = 0, j = 0; i < size; i++)
 		{
-			temp[j] = mFilterData.get(i).mX * mXDensity;
-			temp[j + 1] = mFilterData.get(i).mY * mYDensity;
+			pts[j] = mFilterData.get(i).mX * mXDensity;
+			pts[j + 1] = mFilterData.get(i).mY * mYDensity;
 			j += 2;
 		}
 
-		return temp;
+		return pts;
 	}
 
 	public void setCurveData(ArrayList<CurvesPoint> data, int channelIndex)
@@ -249,28 +249,28 @@ public class CurveGraphView extends View
 
 		// The result holds one curve value per x position, so k is used directly as the x
 		// coordinate below.
-		short[] tempPts = NativeImageFilter.getSpline(pts);
+		short[] splinePts = NativeImageFilter.getSpline(pts);
 
-		size = tempPts.length;
-		float returPts[] = new float[size * 2];
+		size = splinePts.length;
+		float curvePts[] = new float[size * 2];
 		// Even slots take the x position, odd slots the spline value; k advances after each pair
 		for (int k = 0, j = 0; k < size; j++)
 		{
 			if (j % 2 == 0)
-				returPts[j] = k * mXDensity;
+				curvePts[j] = k * mXDensity;
 			else
 			{
-				returPts[j] = tempPts[k] * mYDensity;
-				if (returPts[j] > 255 * mYDensity)
-					returPts[j] = 255 * mYDensity;
+				curvePts[j] = splinePts[k] * mYDensity;
+				if (curvePts[j] > 255 * mYDensity)
+					curvePts[j] = 255 * mYDensity;
 				// Values are flipped because screen y grows downward; a value of 0 ends up at the
 				// bottom, 255 * mYDensity, as the handles do.
-				returPts[j] = 255 * mYDensity - returPts[j];
+				curvePts[j] = 255 * mYDensity - curvePts[j];
 				k++;
 			}
 		}
 
-		return returPts;
+		return curvePts;
 	}
 
 	@Override
@@ -554,28 +554,28 @@ public class CurveGraphView extends View
 				}
 				else if ((mTempPts[mAddXIndex - 2] + 10 > x || mTempPts[mAddXIndex + 2] - 10 < x))
 				{
-					float DraggPts[];
-					int packsize = mTempPts.length - 2;
-					DraggPts = new float[packsize];
+					float keptPts[];
+					int keptSize = mTempPts.length - 2;
+					keptPts = new float[keptSize];
 
 					int j = 0;
-					for (int i = 0; i < packsize; j++)
+					for (int i = 0; i < keptSize; j++)
 					{
 						if (i < mAddXIndex)
-							DraggPts[i++] = mTempPts[j];
+							keptPts[i++] = mTempPts[j];
 						else
 						{
-							DraggPts[i++] = mTempPts[j + 2];
+							keptPts[i++] = mTempPts[j + 2];
 						}
 					}
 
-					mTempPts = new float[packsize];
-					mFilterPts = new float[packsize];
+					mTempPts = new float[keptSize];
+					mFilterPts = new float[keptSize];
 
-					for (int i = 0; i < packsize; i++)
+					for (int i = 0; i < keptSize; i++)
 					{
-						mTempPts[i] = DraggPts[i];
-						mFilterPts[i] = DraggPts[i];
+						mTempPts[i] = keptPts[i];
+						mFilterPts[i] = keptPts[i];
 					}
 
 					saveFilterPoint(mFilterPts);
