@@ -60,7 +60,7 @@ public class SharePopupView extends RelativeLayout {
 	private WallpaperListener mWallpaperListener;
 
 	/***** 버튼 클릭 리스너 *****/
-	OnClickListener mButtonClieckListener = new OnClickListener() {
+	OnClickListener mButtonClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
 
@@ -163,9 +163,8 @@ public class SharePopupView extends RelativeLayout {
 	/***** 핸들러 *****/
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			// The value 1 is CHANGE_WALLPAPER_COMPLETE. Both branches hide the indicator before
-			// notifying the listener, then close the popup.
-			if (msg.what == 1) {
+			// Both branches hide the indicator before notifying the listener, then close the popup.
+			if (msg.what == CHANGE_WALLPAPER_COMPLETE) {
 
 				if (mIndicatorListener != null) {
 					mIndicatorListener.hideActivityIndicator();
@@ -232,7 +231,7 @@ public class SharePopupView extends RelativeLayout {
 			if (kakao != null) {
 				// The click listener is attached only to slots with a detected app. An empty slot
 				// keeps whatever visibility the layout gives it.
-				mMessengerApp[mMessengerAppCount].setOnClickListener(mButtonClieckListener);
+				mMessengerApp[mMessengerAppCount].setOnClickListener(mButtonClickListener);
 				mMessengerApp[mMessengerAppCount].setClickable(true);
 				mMessengerApp[mMessengerAppCount].setVisibility(View.VISIBLE);
 				mMessengerIcon[mMessengerAppCount].setBackgroundResource(R.drawable.icon_kakaotalk);
@@ -252,9 +251,9 @@ public class SharePopupView extends RelativeLayout {
 		try {
 			// This reuses the same counter, so WhatsApp goes to slot 1 only when KakaoTalk already
 			// took slot 0. With two slots and two checks, the index never goes past 1.
-			Intent kakao = mContext.getPackageManager().getLaunchIntentForPackage("com.whatsapp");
-			if (kakao != null) {
-				mMessengerApp[mMessengerAppCount].setOnClickListener(mButtonClieckListener);
+			Intent whatsapp = mContext.getPackageManager().getLaunchIntentForPackage("com.whatsapp");
+			if (whatsapp != null) {
+				mMessengerApp[mMessengerAppCount].setOnClickListener(mButtonClickListener);
 				mMessengerApp[mMessengerAppCount].setClickable(true);
 				mMessengerApp[mMessengerAppCount].setVisibility(View.VISIBLE);
 				mMessengerIcon[mMessengerAppCount].setBackgroundResource(R.drawable.icon_whatsapp);
@@ -268,16 +267,16 @@ public class SharePopupView extends RelativeLayout {
 			mMessengerApp[mMessengerAppCount].setVisibility(View.INVISIBLE);
 		}
 
-		mEmail.setOnClickListener(mButtonClieckListener);
-		mCopy.setOnClickListener(mButtonClieckListener);
-		mFacebook.setOnClickListener(mButtonClieckListener);
-		mTwitter.setOnClickListener(mButtonClieckListener);
-		mCyworld.setOnClickListener(mButtonClieckListener);
-		mMe2day.setOnClickListener(mButtonClieckListener);
-		mTumblr.setOnClickListener(mButtonClieckListener);
-		mFlickr.setOnClickListener(mButtonClieckListener);
-		mWallpaper.setOnClickListener(mButtonClieckListener);
-		mCancel.setOnClickListener(mButtonClieckListener);
+		mEmail.setOnClickListener(mButtonClickListener);
+		mCopy.setOnClickListener(mButtonClickListener);
+		mFacebook.setOnClickListener(mButtonClickListener);
+		mTwitter.setOnClickListener(mButtonClickListener);
+		mCyworld.setOnClickListener(mButtonClickListener);
+		mMe2day.setOnClickListener(mButtonClickListener);
+		mTumblr.setOnClickListener(mButtonClickListener);
+		mFlickr.setOnClickListener(mButtonClickListener);
+		mWallpaper.setOnClickListener(mButtonClickListener);
+		mCancel.setOnClickListener(mButtonClickListener);
 
 		addView(mRoot);
 	}
@@ -482,13 +481,12 @@ public class SharePopupView extends RelativeLayout {
 
 		// mShareFileName must be set before a file-based share; a null name makes the File
 		// constructor throw. A missing file makes the share do nothing.
-		File shareFileName = new File(mShareFileName);
+		File shareFile = new File(mShareFileName);
 
-		if (shareFileName.exists()) {
+		if (shareFile.exists()) {
 
-			Intent intent;
-			intent = new Intent(Intent.ACTION_SEND);
-			intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shareFileName));
+			Intent intent = new Intent(Intent.ACTION_SEND);
+			intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shareFile));
 			// This is sent as a generic image share, so the chooser lists every app that accepts
 			// image/jpeg.
 			intent.setType("image/jpeg");
@@ -501,14 +499,13 @@ public class SharePopupView extends RelativeLayout {
 
 		setClickableAllBtn(false);
 
-		File shareFileName = new File(mShareFileName);
+		File shareFile = new File(mShareFileName);
 
-		if (shareFileName.exists()) {
+		if (shareFile.exists()) {
 
-			Intent intent;
-			intent = new Intent(Intent.ACTION_SEND);
+			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.putExtra(Intent.EXTRA_TEXT, mContext.getResources().getString(R.string.popup_share_email));
-			intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shareFileName));
+			intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shareFile));
 			// The message/rfc822 type narrows the chooser to mail-capable apps.
 			intent.setType("message/rfc822");
 
@@ -521,9 +518,9 @@ public class SharePopupView extends RelativeLayout {
 
 		setClickableAllBtn(false);
 
-		File shareFileName = new File(mShareFileName);
+		File shareFile = new File(mShareFileName);
 
-		if (shareFileName.exists()) {
+		if (shareFile.exists()) {
 
 			try {
 
@@ -532,11 +529,10 @@ public class SharePopupView extends RelativeLayout {
 				Intent kakao = mContext.getPackageManager().getLaunchIntentForPackage("com.kakao.talk");
 				if (kakao != null) {
 
-					Intent intent;
-					intent = new Intent(Intent.ACTION_SEND);
+					Intent intent = new Intent(Intent.ACTION_SEND);
 					// setPackage limits the chooser to KakaoTalk itself.
 					intent.setPackage("com.kakao.talk");
-					intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shareFileName));
+					intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shareFile));
 					intent.setType("image/jpeg");
 
 					mContext.startActivity(Intent.createChooser(intent, mContext.getResources().getString(R.string.popup_share_kakaotalk)));
@@ -552,20 +548,19 @@ public class SharePopupView extends RelativeLayout {
 
 		setClickableAllBtn(false);
 
-		File shareFileName = new File(mShareFileName);
+		File shareFile = new File(mShareFileName);
 
-		if (shareFileName.exists()) {
+		if (shareFile.exists()) {
 
 			try {
 
-				Intent kakao = mContext.getPackageManager().getLaunchIntentForPackage("com.whatsapp");
-				if (kakao != null) {
+				Intent whatsapp = mContext.getPackageManager().getLaunchIntentForPackage("com.whatsapp");
+				if (whatsapp != null) {
 
-					Intent intent;
-					intent = new Intent(Intent.ACTION_SEND);
+					Intent intent = new Intent(Intent.ACTION_SEND);
 					// setPackage limits the chooser to WhatsApp itself.
 					intent.setPackage("com.whatsapp");
-					intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shareFileName));
+					intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shareFile));
 					intent.setType("image/jpeg");
 
 					mContext.startActivity(Intent.createChooser(intent, mContext.getResources().getString(R.string.popup_share_whatsapp)));
