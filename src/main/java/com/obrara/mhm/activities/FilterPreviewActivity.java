@@ -617,7 +617,7 @@ public class FilterPreviewActivity extends BaseActivity {
 
 	SharePopupView.WallpaperListener mWallpaperListener = new SharePopupView.WallpaperListener() {
 		@Override
-		public void WallpaperChangeComplte() {
+		public void WallpaperChangeComplete() {
 			ToastManager.show(FilterPreviewActivity.this.getApplicationContext(), FilterPreviewActivity.this.getString(R.string.change_wallpaper_complete), Toast.LENGTH_SHORT);
 		}
 

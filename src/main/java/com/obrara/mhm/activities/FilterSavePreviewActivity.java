@@ -286,7 +286,7 @@ public class FilterSavePreviewActivity extends BaseActivity {
     SharePopupView.WallpaperListener mWallpaperListener = new SharePopupView.WallpaperListener() {
 
         @Override
-        public void WallpaperChangeComplte() {
+        public void WallpaperChangeComplete() {
             ToastManager.show(getApplicationContext(), getString(R.string.change_wallpaper_complete), Toast.LENGTH_SHORT);
         }
 

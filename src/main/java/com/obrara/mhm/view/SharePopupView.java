@@ -171,7 +171,7 @@ public class SharePopupView extends RelativeLayout {
 				}
 
 				if (mWallpaperListener != null) {
-					mWallpaperListener.WallpaperChangeComplte();
+					mWallpaperListener.WallpaperChangeComplete();
 				}
 
 				hideRootView();
@@ -304,7 +304,7 @@ public class SharePopupView extends RelativeLayout {
 		/**
 		 * Called on the handler's thread after the wallpaper has been set.
 		 */
-		public void WallpaperChangeComplte();
+		public void WallpaperChangeComplete();
 
 		public void WallpaperChangeFail();
 	}
