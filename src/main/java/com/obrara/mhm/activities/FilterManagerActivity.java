@@ -159,7 +159,7 @@ public class FilterManagerActivity extends BaseTabActivity implements View.OnTou
                 mHeaderView.setImageFunctionButton(R.drawable.btn_drawable_header_edit);
                 ColorStateList csl = getResources().getColorStateList(R.drawable.text_drawable_text_press_darkbase);
                 mHeaderView.setColorFunctionButton(csl);
-                mHeaderView.setTextFuctionButton(R.string.header_edit);
+                mHeaderView.setTextFunctionButton(R.string.header_edit);
             }
             if (mMoveAble) {
                 mMoveAble = false;

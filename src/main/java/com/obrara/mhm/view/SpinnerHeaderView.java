@@ -238,13 +238,13 @@ public class SpinnerHeaderView extends RelativeLayout{
 			mRightButton.setTextColor(colors);
 	}
 	
-	public void setTextFuctionButton(int resourceId) {
+	public void setTextFunctionButton(int resourceId) {
 		if(mRightButton != null)
 			mRightButton.setText(resourceId);
 	}
 	
-	public void setFunctionButtonClickable(boolean checkable){
-		mRightButton.setClickable(checkable);
+	public void setFunctionButtonClickable(boolean clickable){
+		mRightButton.setClickable(clickable);
 	}
 	
 	public void setVisibilityFunctionButton(int visibility) {
@@ -256,7 +256,7 @@ public class SpinnerHeaderView extends RelativeLayout{
 	 * Each flag wires or clears one click target; nothing fires until a listener is also set with
 	 * setOnClickHeaderListener.
 	 */
-	public void setButtonClickable(boolean text, boolean previous, boolean fucntion) {
+	public void setButtonClickable(boolean text, boolean previous, boolean function) {
 		if(text) {
 			mCenter.setOnClickListener(mViewOnClickListener);
 		} else {
@@ -279,7 +279,7 @@ public class SpinnerHeaderView extends RelativeLayout{
 			mLeftTextButton.setOnClickListener(null);
 		}
 		
-		if(fucntion) {
+		if(function) {
 			mRightButton.setOnClickListener(mViewOnClickListener);
 		} else { 
 			mRightButton.setOnClickListener(null);
