@@ -175,23 +175,22 @@ public class ImageDownloadView extends ImageView
      * the image arrives later through mImageListener, and the method returns false. A null or
      * empty URL clears the image. Errors are logged and also give false.
      */
-    public boolean setImageUrl(Object id, String szImageUrl, int imageSize)
+    public boolean setImageUrl(Object id, String imageUrl, int imageSize)
     {
         boolean result = false;
 
         try
         {
-            if (null == szImageUrl || (szImageUrl != null && szImageUrl.length() == 0))
+            if (null == imageUrl || (imageUrl != null && imageUrl.length() == 0))
             {
                 mImageUrl = "";
                 super.setImageBitmap(null);
                 return result;
             }
 
-            String imageUrl = szImageUrl;
             // Stored before the request is made, so a late download for an older URL fails the
             // match in the listener and is ignored.
-            mImageUrl = szImageUrl;
+            mImageUrl = imageUrl;
             Bitmap image = null;
 
             if (imageSize == Global.THUMBNAIL_SIZE)
@@ -209,7 +208,7 @@ public class ImageDownloadView extends ImageView
                 // @ 이미지 다운로드 요청
                 ImageInfo imageInfo = new ImageInfo();
                 imageInfo.mId = id;
-                imageInfo.imageURL = szImageUrl;
+                imageInfo.imageURL = imageUrl;
 
                 // Size 800 is neither cached nor kept after decoding. Preview size is not cached,
                 // and thumbnail size is cached. Any other size leaves those ImageInfo fields at
@@ -259,23 +258,22 @@ public class ImageDownloadView extends ImageView
     private ImageDownloadManagerListener mImageListener = new ImageDownloadManagerListener()
     {
         @Override
-        public void onImageDownloadComplete(String recvJobID, ImageInfo recvInfo)
+        public void onImageDownloadComplete(String event, ImageInfo info)
         {
-            if (recvJobID.equals("IMAGE_MANAGER_IMAGE_DOWNLOAD_COMPLETE"))
+            if (event.equals(ImageDownloadManager.IMAGE_MANAGER_IMAGE_DOWNLOAD_COMPLETE))
             {
                 // Completions are forwarded to the outside listener even when the URL no longer
                 // matches this view.
-                if (mImageUrl.equals(recvInfo.imageURL))
+                if (mImageUrl.equals(info.imageURL))
                 {
-                    Bitmap b = recvInfo.bitmap;
                     mInAnimation = true;
-                    setImageBitmap(b);
+                    setImageBitmap(info.bitmap);
                 }
             }
 
             if(null != mImageDownloadListener)
             {
-                mImageDownloadListener.onImageDownloadComplete(recvJobID, recvInfo);
+                mImageDownloadListener.onImageDownloadComplete(event, info);
             }
         }
 
