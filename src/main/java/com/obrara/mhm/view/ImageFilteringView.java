@@ -51,9 +51,9 @@ public class ImageFilteringView extends ImageView
 
     }
 
-    public void setPreviewImageAfterSetThumbnail(boolean flag)
+    public void setPreviewImageAfterSetThumbnail(boolean setPreviewImage)
     {
-        mSetPreviewImageAfterSetThumbnail = flag;
+        mSetPreviewImageAfterSetThumbnail = setPreviewImage;
     }
 
     @Override
@@ -98,10 +98,7 @@ public class ImageFilteringView extends ImageView
                         // replaced since the request is ignored.
                         if (null != mFilterData && mFilterData.mServerId == filterId)
                         {
-                            Bitmap resImg;
-
-                            resImg = resultImage;
-                            setImageBitmap(resImg);
+                            setImageBitmap(resultImage);
                             getDrawable().setDither(true);
                             getDrawable().setFilterBitmap(true);
                             mIsInitImage = true;
@@ -130,12 +127,9 @@ public class ImageFilteringView extends ImageView
                     @Override
                     public void onCompleteFilterProcess(Bitmap resultImage, String imageName, int filterId, Object userInfo)
                     {
-                        if (null != mFilterData && mFilterData.mServerId == filterId && mFilterData.mServerId == filterId)
+                        if (null != mFilterData && mFilterData.mServerId == filterId)
                         {
-                            Bitmap resImg;
-
-                            resImg = resultImage;
-                            setImageBitmap(resImg);
+                            setImageBitmap(resultImage);
                             mIsInitImage = true;
                         }
                     }
