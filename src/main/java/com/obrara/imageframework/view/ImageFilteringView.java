@@ -110,10 +110,8 @@ public class ImageFilteringView extends ImageView {
 					public void onCompleteFilterProcess(Bitmap image, String fileName, int filterId, Object userInfo) {
 						if (mFilterData != null) {
 							if (mFilterData.mServerId == filterId) {
-								if (mFilterData.mServerId == filterId) {
-									setImageBitmap(image);
-									mIsInitImage = true;
-								}
+								setImageBitmap(image);
+								mIsInitImage = true;
 							}
 						}
 					}
