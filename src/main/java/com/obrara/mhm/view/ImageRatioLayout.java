@@ -41,24 +41,24 @@ public class ImageRatioLayout extends RelativeLayout
         mOriginalImage = bitmap;
     }
 
-    public void setAspectratio(int ratio)
+    public void setAspectRatio(int ratio)
     {
         mAspectRatio = ratio;
     }
 
-    public void setPadding(boolean flag)
+    public void setPadding(boolean usePadding)
     {
-        if (false == flag)
+        if (false == usePadding)
         {
             mWidthPadding = 0;
             mHeightPadding = 0;
         }
     }
 
-    public void setPadding(int w, int h)
+    public void setPadding(int widthDimenId, int heightDimenId)
     {
-        mWidthPadding = (int) getResources().getDimension(w);
-        mHeightPadding = (int) getResources().getDimension(h);
+        mWidthPadding = (int) getResources().getDimension(widthDimenId);
+        mHeightPadding = (int) getResources().getDimension(heightDimenId);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class ImageRatioLayout extends RelativeLayout
         int width = MeasureSpec.getSize(widthMeasureSpec) - (mWidthPadding << 1);
         int height = MeasureSpec.getSize(heightMeasureSpec) - (mHeightPadding << 1);
 
-        // A loaded bitmap overrides any ratio set through setAspectratio. 3 means landscape 4:3, 2
+        // A loaded bitmap overrides any ratio set through setAspectRatio. 3 means landscape 4:3, 2
         // means portrait 3:4, and 1 means square.
         if (null != mOriginalImage)
         {
@@ -87,7 +87,7 @@ public class ImageRatioLayout extends RelativeLayout
             }
         }
 
-        View v = (View) findViewById(R.id.TextCount);
+        View v = findViewById(R.id.TextCount);
         if (null != v)
         {
             // When a TextCount child is present, 20dp of height is reserved for it; at density 2.0
@@ -100,26 +100,26 @@ public class ImageRatioLayout extends RelativeLayout
         if (mAspectRatio == 3)
         {
             // Fits 4:3 inside the box. For a 400×400 box, 400 < 533, so the height becomes 300.
-            if (width < (int) ((float) height * 1.3333334f))
+            if (width < (int) (height * 1.3333334f))
             {
-                height = (int) ((float) width * 0.75f);
+                height = (int) (width * 0.75f);
             }
             else
             {
-                width = (int) ((float) height * 1.3333334f);
+                width = (int) (height * 1.3333334f);
             }
         }
         else if (mAspectRatio == 2)
         {
             // Fits 3:4 inside the box. For a 400×400 box, 400 < 300 is false, so the width becomes
             // 300.
-            if (width < (int) ((float) height * 0.75f))
+            if (width < (int) (height * 0.75f))
             {
-                height = (int) ((float) width * 1.3333334f);
+                height = (int) (width * 1.3333334f);
             }
             else
             {
-                width = (int) ((float) height * 0.75f);
+                width = (int) (height * 0.75f);
             }
         }
         else
@@ -136,35 +136,35 @@ public class ImageRatioLayout extends RelativeLayout
 
         // Each known child that is present gets the fitted size. Children that are missing are
         // skipped.
-        v = (View) findViewById(R.id.ratio_image_view);
+        v = findViewById(R.id.ratio_image_view);
         if (null != v)
         {
             v.getLayoutParams().width = width;
             v.getLayoutParams().height = height;
         }
 
-        v = (View) findViewById(R.id.ListIcon);
+        v = findViewById(R.id.ListIcon);
         if (null != v)
         {
             v.getLayoutParams().width = width;
             v.getLayoutParams().height = height;
         }
 
-        v = (View) findViewById(R.id.ImageFilteringView);
+        v = findViewById(R.id.ImageFilteringView);
         if (null != v)
         {
             v.getLayoutParams().width = width;
             v.getLayoutParams().height = height;
         }
 
-        v = (View) findViewById(R.id.OriginalImage);
+        v = findViewById(R.id.OriginalImage);
         if (null != v)
         {
             v.getLayoutParams().width = width;
             v.getLayoutParams().height = height;
         }
 
-        v = (View) findViewById(R.id.ResultImageView);
+        v = findViewById(R.id.ResultImageView);
         if (null != v)
         {
             v.getLayoutParams().width = width;
