@@ -76,10 +76,10 @@ public class CameraProgressDialog extends Dialog {
 		// setRotate must be called before the dialog is first created, because the views are
 		// chosen here once.
 		if (mRotate) {
-			mSpinner = (View) findViewById(R.id.RotateProgress);
+			mSpinner = findViewById(R.id.RotateProgress);
 			mCommentText = (TextView) findViewById(R.id.RotatedCommentText);
 		} else {
-			mSpinner = (View) findViewById(R.id.progress);
+			mSpinner = findViewById(R.id.progress);
 			mCommentText = (TextView) findViewById(R.id.CommentText);
 		}
 

@@ -54,7 +54,7 @@ public class ImageRatioMarketLayout extends RelativeLayout
 
         // Assumes a first child and BeforeImage and AfterImage children exist. The before and
         // after images are 70% of the frame, each plus the frame padding.
-        View v = (View) getChildAt(0);
+        View v = getChildAt(0);
         v.getLayoutParams().width = width;
         v.getLayoutParams().height = height + framePadding;
 
