@@ -16,7 +16,7 @@ public class VerticalScrollView extends ScrollView{
 	 * Set once a vertical drag has been claimed, so later moves are intercepted without rechecking
 	 * direction.
 	 */
-	private boolean mFirstMove = false;
+	private boolean mVerticalDragClaimed = false;
 
 	public VerticalScrollView(Context context) {
 		super(context, null);
@@ -32,7 +32,7 @@ public class VerticalScrollView extends ScrollView{
 		boolean isAccept = super.onInterceptTouchEvent(ev);
 		int action = ev.getAction();
 		
-		if(mFirstMove && action == MotionEvent.ACTION_MOVE && isAccept){
+		if(mVerticalDragClaimed && action == MotionEvent.ACTION_MOVE && isAccept){
 			return true;
 		}
 		
@@ -40,20 +40,20 @@ public class VerticalScrollView extends ScrollView{
 		case MotionEvent.ACTION_DOWN:
 			mLastX = ev.getX();
 			mLastY = ev.getY();
-			mFirstMove = false;
+			mVerticalDragClaimed = false;
 			break;
 			
 		case MotionEvent.ACTION_MOVE:
 			// Claims the gesture only when vertical movement outweighs horizontal, leaving
 			// horizontal drags to children.
 			if(isAccept && (Math.abs(mLastX - ev.getX()) < Math.abs(mLastY - ev.getY()))){
-				mFirstMove = true;
+				mVerticalDragClaimed = true;
 				return true;
 			}
 		
 		// A move not claimed falls through here, clearing the flag and returning false.
 		case MotionEvent.ACTION_UP :
-			mFirstMove = false;
+			mVerticalDragClaimed = false;
 			return false;
 			
 		default:
