@@ -9,27 +9,27 @@ import android.content.Intent;
  */
 public class OAuthUploader {
     private final Context mContext;
-    public final OAuthManager mOAuthManger;
+    public final OAuthManager mOAuthManager;
     private final Class<?> mUploadActivity;
     private final String mPathExtra;
 
     protected OAuthUploader(Context context, OAuthManager manager, Class<?> uploadActivity, String pathExtra) {
         mContext = context;
-        mOAuthManger = manager;
+        mOAuthManager = manager;
         mUploadActivity = uploadActivity;
         mPathExtra = pathExtra;
     }
 
     public boolean isAuthorized() {
-        return mOAuthManger.isAuthorized();
+        return mOAuthManager.isAuthorized();
     }
 
     public void reqAuthorization(String title) {
-        mOAuthManger.reqAuthorization(title);
+        mOAuthManager.reqAuthorization(title);
     }
 
     public void signout() {
-        mOAuthManger.signout();
+        mOAuthManager.signout();
     }
 
     public void uploadImage(String path) {
@@ -40,6 +40,6 @@ public class OAuthUploader {
     }
 
     public void release() {
-        mOAuthManger.setListener(null);
+        mOAuthManager.setListener(null);
     }
 }

@@ -68,7 +68,7 @@ public class ShareManager {
      */
     public void signInTwitter(OAuthManager.OAuthManagerListener listener) {
         mTwitterUploader.reqAuthorization(mContext.getString(R.string.share_twitter));
-        mTwitterUploader.mOAuthManger.setListener(listener);
+        mTwitterUploader.mOAuthManager.setListener(listener);
     }
 
     /**
@@ -94,7 +94,7 @@ public class ShareManager {
 
     public void signInCyworld(OAuthManager.OAuthManagerListener listener) {
         mCyworldUploader.reqAuthorization(mContext.getString(R.string.share_cyworld));
-        mCyworldUploader.mOAuthManger.setListener(listener);
+        mCyworldUploader.mOAuthManager.setListener(listener);
     }
 
     /**
@@ -139,7 +139,7 @@ public class ShareManager {
 
     public void signInTumblr(OAuthManager.OAuthManagerListener listener) {
         mTumblrUploader.reqAuthorization(mContext.getString(R.string.share_tumblr));
-        mTumblrUploader.mOAuthManger.setListener(listener);
+        mTumblrUploader.mOAuthManager.setListener(listener);
     }
 
     public void signOutTumblr() {

@@ -21,6 +21,6 @@ public class CyworldUploader extends OAuthUploader {
     }
 
     public static OAuthConsumer createConsumer(Context context) {
-        return new CyworldUploader(context).mOAuthManger.createConsumer();
+        return new CyworldUploader(context).mOAuthManager.createConsumer();
     }
 }

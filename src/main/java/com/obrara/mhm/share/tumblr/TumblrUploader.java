@@ -21,6 +21,6 @@ public class TumblrUploader extends OAuthUploader {
     }
 
     public static OAuthConsumer createConsumer(Context context) {
-        return new TumblrUploader(context).mOAuthManger.createConsumer();
+        return new TumblrUploader(context).mOAuthManager.createConsumer();
     }
 }

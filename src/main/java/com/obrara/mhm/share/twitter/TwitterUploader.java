@@ -21,6 +21,6 @@ public class TwitterUploader extends OAuthUploader {
     }
 
     public static OAuthConsumer createConsumer(Context context) {
-        return new TwitterUploader(context).mOAuthManger.createConsumer();
+        return new TwitterUploader(context).mOAuthManager.createConsumer();
     }
 }
