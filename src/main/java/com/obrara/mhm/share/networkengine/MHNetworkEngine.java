@@ -123,7 +123,7 @@ public class MHNetworkEngine {
 
         private OAuthConsumer mConsumer;
 
-        private boolean mIsMultipart_ = false;
+        private boolean mIsMultipart = false;
 
         private int mResultType = RESULT_TYPE_JSON;
 
@@ -150,7 +150,7 @@ public class MHNetworkEngine {
             if (mReqMethod == REQ_METHOD_POST) {
                 mParams.add(param);
                 if (param.isFile()) {
-                    mIsMultipart_ = true;
+                    mIsMultipart = true;
                 }
             } else {
                 mBuffer.append(param.bufferGETMethod());
@@ -182,9 +182,9 @@ public class MHNetworkEngine {
             return mResult;
         }
 
-        public void setUserData(int intData, Object ObjectData) {
+        public void setUserData(int intData, Object objectData) {
             mUserIntData = intData;
-            mUserObjectData = ObjectData;
+            mUserObjectData = objectData;
         }
 
         public int getUserIntData() {
@@ -294,7 +294,7 @@ public class MHNetworkEngine {
         }
 
         protected void openOutputStream() {
-            if (mProtocol.mIsMultipart_) {
+            if (mProtocol.mIsMultipart) {
                 _entity = new MultipartEntity(HttpMultipartMode.STRICT);
             } else {
                 _valuePair = new ArrayList<NameValuePair>();
@@ -302,14 +302,14 @@ public class MHNetworkEngine {
         }
 
         protected void addData(ArrayList<NameValuePair> valuePair) {
-            if (!mProtocol.mIsMultipart_) {
+            if (!mProtocol.mIsMultipart) {
                 _valuePair.addAll(valuePair);
             }
         }
 
         protected void addData(String key, int value) {
             try {
-                if (mProtocol.mIsMultipart_) {
+                if (mProtocol.mIsMultipart) {
                     _entity.addPart(key, new StringBody(new Integer(value).toString(), "text/plain", Charset.forName("UTF-8")));
                 } else {
                     _valuePair.add(new BasicNameValuePair(key, new Integer(value).toString()));
@@ -320,7 +320,7 @@ public class MHNetworkEngine {
 
         protected void addData(String key, double value) {
             try {
-                if (mProtocol.mIsMultipart_) {
+                if (mProtocol.mIsMultipart) {
                     _entity.addPart(key, new StringBody(new Double(value).toString(), "text/plain", Charset.forName("UTF-8")));
                 } else {
                     _valuePair.add(new BasicNameValuePair(key, new Double(value).toString()));
@@ -331,7 +331,7 @@ public class MHNetworkEngine {
 
         protected void addData(String key, boolean value) {
             try {
-                if (mProtocol.mIsMultipart_) {
+                if (mProtocol.mIsMultipart) {
                     _entity.addPart(key, new StringBody(new Boolean(value).toString(), "text/plain", Charset.forName("UTF-8")));
                 } else {
                     _valuePair.add(new BasicNameValuePair(key, new Boolean(value).toString()));
@@ -342,7 +342,7 @@ public class MHNetworkEngine {
 
         protected void addData(String key, String value) {
             try {
-                if (mProtocol.mIsMultipart_) {
+                if (mProtocol.mIsMultipart) {
                     _entity.addPart(key, new StringBody(value, "text/plain", Charset.forName("UTF-8")));
                 } else {
                     _valuePair.add(new BasicNameValuePair(key, value));
@@ -352,7 +352,7 @@ public class MHNetworkEngine {
         }
 
         protected void addDataImage(String key, String value) {
-            if (mProtocol.mIsMultipart_) {
+            if (mProtocol.mIsMultipart) {
                 try {
                     File file = new File(value);
                     ContentBody cbFile = new FileBody(file, "image/jpg");
