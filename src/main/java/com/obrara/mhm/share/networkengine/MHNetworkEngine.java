@@ -427,36 +427,36 @@ public class MHNetworkEngine {
         }
 
         protected final boolean parseResult() {
-            boolean retry = true;
+            boolean done = true;
             try {
                 if (mCanceled == false) {
                     int status_code = getResponseCode();
 
                     if (mCanceled == false && mTimeout == false) {
                         if (status_code == -1) {
-                            retry = false;
+                            done = false;
                         } else if (status_code == HttpURLConnection.HTTP_OK || status_code == HttpURLConnection.HTTP_CREATED) {
                             InputStream in = getInputStream();
                             if (in == null) {
                                 _setErrorState(2); // transfer error
                             } else {
-                                String errorMessage = null;
+                                String resultText = null;
                                 if (mProtocol.mLogResult) {
-                                    errorMessage = NetUtils.convertStreamToString(in);
+                                    resultText = NetUtils.convertStreamToString(in);
                                     if (mProtocol.mLogToFile) {
                                         File file = new File("/sdcard/log.txt");
                                         if (file.exists() == false) {
                                             file.createNewFile();
                                         }
                                         FileOutputStream fos = new FileOutputStream(file);
-                                        fos.write(errorMessage.getBytes());
+                                        fos.write(resultText.getBytes());
                                         fos.close();
                                     } else {
-                                        SmartLog.i(TAG, errorMessage);
+                                        SmartLog.i(TAG, resultText);
                                     }
                                 }
 
-                                Integer err = (errorMessage == null ? parse(in) : parse(errorMessage));
+                                Integer err = (resultText == null ? parse(in) : parse(resultText));
 
                                 _setErrorState(err);
                             }
@@ -505,7 +505,7 @@ public class MHNetworkEngine {
                     mTimeoutTimer = null;
                 }
                 if (!mTimeout && !mCanceled) {
-                    retry = false;
+                    done = false;
                 }
             } catch (Exception e) {
                 SmartLog.e(TAG, "Exception!! : " + e.toString());
@@ -517,7 +517,7 @@ public class MHNetworkEngine {
                     _setErrorState(1);
                 }
             }
-            return retry;
+            return done;
         }
 
         @Override
@@ -528,13 +528,13 @@ public class MHNetworkEngine {
         protected void tryRequest() {
             int count = 0;
             for (; count < 5; ++count) {
-                boolean retry;
+                boolean done;
                 try {
-                    retry = request();
+                    done = request();
                 } catch (Exception e) {
                     break;
                 }
-                if (retry) {
+                if (done) {
                     return; // success
                 }
             }
@@ -573,13 +573,13 @@ public class MHNetworkEngine {
             return parseResult();
         }
 
-        private final int parse(String xmlString) {
+        private final int parse(String resultText) {
             try {
                 if (mProtocol.mResultType == MHNetworkProtocol.RESULT_TYPE_JSON) {
-                    JSONObject jobj = new JSONObject(xmlString);
+                    JSONObject jobj = new JSONObject(resultText);
                     mProtocol.mResult = jobj;
                 } else if (mProtocol.mResultType == MHNetworkProtocol.RESULT_TYPE_XML) {
-                    ByteArrayInputStream bin = new ByteArrayInputStream(xmlString.getBytes());
+                    ByteArrayInputStream bin = new ByteArrayInputStream(resultText.getBytes());
                     SAXReader reader = new SAXReader();
                     Document document = reader.read(bin);
                     mProtocol.mResult = document;
