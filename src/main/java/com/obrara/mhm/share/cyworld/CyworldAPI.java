@@ -1,5 +1,6 @@
 package com.obrara.mhm.share.cyworld;
 
+import com.obrara.mhm.network.NetworkError;
 import com.obrara.mhm.share.ShareManager;
 import com.obrara.mhm.share.networkengine.MHNetworkEngine;
 import com.obrara.mhm.share.networkengine.MHNetworkEngine.MHNetworkProtocol;
@@ -76,7 +77,7 @@ public class CyworldAPI {
     private final MHNetworkEventListener mNetworkListener = new MHNetworkEventListener() {
         @Override
         public void onNetworkEvent(String requestType, int result, MHNetworkProtocol proto) {
-            int state = (result == 6) ? STATE_BAD_OAUTH_KEY : Integer.parseInt(requestType);
+            int state = (result == NetworkError.NERR_AUTH_FAIL) ? STATE_BAD_OAUTH_KEY : Integer.parseInt(requestType);
             mListener.reqComplete(state, (Document) proto.getResult());
         }
     };

@@ -5,6 +5,7 @@ import android.os.Handler;
 import com.obrara.mhm.log.SmartLog;
 import com.obrara.mhm.network.BaseHttpConnection;
 import com.obrara.mhm.network.DataParser;
+import com.obrara.mhm.network.NetworkError;
 import com.obrara.mhm.network.util.NetUtils;
 
 import java.io.ByteArrayInputStream;
@@ -206,14 +207,14 @@ public class MHNetworkEngine {
 
         private static final int TIMEOUT_TIME = 50000;
 
-        protected int mMethod = 0;
+        protected int mMethod = METHOD_GET;
 
         private DataParser mParser = null;
 
         private boolean mTimeout = false;
 
         private Timer mTimeoutTimer;
-        private int mTimeoutTime = 50000;
+        private int mTimeoutTime = TIMEOUT_TIME;
 
         private MHNetworkProtocol mProtocol;
         private MHNetworkEventListener mListener;
@@ -280,7 +281,7 @@ public class MHNetworkEngine {
                     @Override
                     public void run() {
                         SmartLog.i(TAG, "Request Timeout!!!!");
-                        _setErrorState(7); // timeout
+                        _setErrorState(NetworkError.NERR_TIME_OUT);
                         mTimeout = true;
                         mTimeoutTimer.cancel();
                         mTimeoutTimer = null;
@@ -394,11 +395,11 @@ public class MHNetworkEngine {
         }
 
         protected int getResponseCode() throws IOException {
-            int status_code = 503;
+            int status_code = HttpURLConnection.HTTP_UNAVAILABLE;
             if (mConn != null) {
                 status_code = mConn.getResponseCode();
                 if (mTimeout) {
-                    status_code = 408;
+                    status_code = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
                 } else {
                     mTimeoutTimer.cancel();
                     mTimeoutTimer = null;
@@ -409,7 +410,7 @@ public class MHNetworkEngine {
 
         protected void _setErrorState(final int err) {
             if (mCanceled == false) {
-                if (err == 0) {
+                if (err == NetworkError.NERR_SUCCESS) {
                     mHandler.post(new Runnable() {
                         public void run() {
                             SmartLog.d(TAG, "handler - run");
@@ -438,7 +439,7 @@ public class MHNetworkEngine {
                         } else if (status_code == HttpURLConnection.HTTP_OK || status_code == HttpURLConnection.HTTP_CREATED) {
                             InputStream in = getInputStream();
                             if (in == null) {
-                                _setErrorState(2); // transfer error
+                                _setErrorState(NetworkError.NERR_HOST_FAIL);
                             } else {
                                 String resultText = null;
                                 if (mProtocol.mLogResult) {
@@ -468,7 +469,7 @@ public class MHNetworkEngine {
                                 SmartLog.d(TAG, errorMessage);
                                 SmartLog.e(TAG, "Error Message : " + errorMessage);
                             }
-                            _setErrorState(6); // authorization error
+                            _setErrorState(NetworkError.NERR_AUTH_FAIL);
                         } else if (status_code == HttpURLConnection.HTTP_BAD_REQUEST) {
                             SmartLog.e(TAG, "HttpStatus Error Code: " + status_code);
                             InputStream in = getInputStream();
@@ -485,7 +486,7 @@ public class MHNetworkEngine {
                                 String errorMessage = NetUtils.convertStreamToString(in);
                                 SmartLog.e(TAG, "Error Message : " + errorMessage);
                             }
-                            _setErrorState(1);
+                            _setErrorState(NetworkError.NERR_REQUEST_FAIL);
                         }
                     }
                 }
@@ -496,7 +497,7 @@ public class MHNetworkEngine {
                     mTimeoutTimer = null;
                 }
                 if (!mTimeout && !mCanceled) {
-                    _setErrorState(7);
+                    _setErrorState(NetworkError.NERR_TIME_OUT);
                 }
             } catch (IOException e) {
                 SmartLog.e(TAG, "IOException!! : " + e.toString());
@@ -514,7 +515,7 @@ public class MHNetworkEngine {
                     mTimeoutTimer = null;
                 }
                 if (!mTimeout && !mCanceled) {
-                    _setErrorState(1);
+                    _setErrorState(NetworkError.NERR_REQUEST_FAIL);
                 }
             }
             return done;
@@ -538,7 +539,7 @@ public class MHNetworkEngine {
                     return; // success
                 }
             }
-            _setErrorState(1);
+            _setErrorState(NetworkError.NERR_REQUEST_FAIL);
         }
 
         protected boolean request() {
@@ -586,9 +587,9 @@ public class MHNetworkEngine {
                 }
             } catch (Exception e) {
                 SmartLog.e(TAG, "Json Parser Error : " + e.toString());
-                return 3; // parse error
+                return NetworkError.NERR_PARSE_FAIL;
             }
-            return 0;
+            return NetworkError.NERR_SUCCESS;
         }
 
         private final int parse(InputStream in) {
@@ -604,9 +605,9 @@ public class MHNetworkEngine {
                 }
             } catch (Exception e) {
                 SmartLog.e(TAG, "Json Parser Error : " + e.toString());
-                return 3; // parse error
+                return NetworkError.NERR_PARSE_FAIL;
             }
-            return 0;
+            return NetworkError.NERR_SUCCESS;
         }
     }
 }
