@@ -32,7 +32,6 @@ import org.apache.http.entity.mime.content.ContentBody;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.message.BasicNameValuePair;
-import org.dom4j.Document;
 import org.dom4j.io.SAXReader;
 import org.json.JSONObject;
 
@@ -78,8 +77,7 @@ public class MHNetworkEngine {
     }
 
     private synchronized void setErrorState(HttpConnectionThread t, String state, Integer err) {
-        boolean isStop = t.isCanceled();
-        if (!isStop) {
+        if (!t.isCanceled()) {
             notifyResult(t, state, err);
         }
     }
@@ -258,14 +256,13 @@ public class MHNetworkEngine {
 
         protected void connectURL(String url) {
             try {
-                String requestUrl = url;
-                SmartLog.i(TAG, "Url : " + requestUrl);
+                SmartLog.i(TAG, "Url : " + url);
                 if (mMethod == METHOD_GET) {
-                    mConn = BaseHttpConnection.newInstance("GET", requestUrl);
+                    mConn = BaseHttpConnection.newInstance("GET", url);
                     mConn.acceptGZipResponse();
                     mConn.setTimeoutTime(10000, mTimeoutTime);
                 } else {
-                    mConn = BaseHttpConnection.newInstance("POST", requestUrl);
+                    mConn = BaseHttpConnection.newInstance("POST", url);
                     mConn.acceptGZipResponse();
                     mConn.setTimeoutTime(10000, mTimeoutTime);
                 }
@@ -378,11 +375,9 @@ public class MHNetworkEngine {
         }
 
         protected InputStream getInputStream() {
-            InputStream in = null;
             if (mConn != null) {
                 try {
-                    in = mConn.getInputStream();
-                    return in;
+                    return mConn.getInputStream();
                 } catch (Exception e) {
                     SmartLog.e(TAG, e.toString());
                     return null;
@@ -577,13 +572,11 @@ public class MHNetworkEngine {
         private final int parse(String resultText) {
             try {
                 if (mProtocol.mResultType == MHNetworkProtocol.RESULT_TYPE_JSON) {
-                    JSONObject jobj = new JSONObject(resultText);
-                    mProtocol.mResult = jobj;
+                    mProtocol.mResult = new JSONObject(resultText);
                 } else if (mProtocol.mResultType == MHNetworkProtocol.RESULT_TYPE_XML) {
                     ByteArrayInputStream bin = new ByteArrayInputStream(resultText.getBytes());
                     SAXReader reader = new SAXReader();
-                    Document document = reader.read(bin);
-                    mProtocol.mResult = document;
+                    mProtocol.mResult = reader.read(bin);
                 }
             } catch (Exception e) {
                 SmartLog.e(TAG, "Json Parser Error : " + e.toString());
@@ -596,12 +589,10 @@ public class MHNetworkEngine {
             try {
                 if (mProtocol.mResultType == MHNetworkProtocol.RESULT_TYPE_JSON) {
                     String jsonString = NetUtils.convertStreamToString(in);
-                    JSONObject jobj = new JSONObject(jsonString);
-                    mProtocol.mResult = jobj;
+                    mProtocol.mResult = new JSONObject(jsonString);
                 } else if (mProtocol.mResultType == MHNetworkProtocol.RESULT_TYPE_XML) {
                     SAXReader reader = new SAXReader();
-                    Document document = reader.read(in);
-                    mProtocol.mResult = document;
+                    mProtocol.mResult = reader.read(in);
                 }
             } catch (Exception e) {
                 SmartLog.e(TAG, "Json Parser Error : " + e.toString());
