@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.obrara.mhm.R;
 import com.obrara.mhm.activities.BaseActivity;
@@ -119,9 +120,8 @@ public class CyworldUploadActivity extends BaseActivity {
 
         setContentView(R.layout.cyworld_upload_layout);
 
-        // Mode 0 is MODE_PRIVATE. The same editor is reused for every preference write on this
-        // screen.
-        mPreferences = getSharedPreferences("MHM", 0);
+        // The same editor is reused for every preference write on this screen.
+        mPreferences = getSharedPreferences("MHM", MODE_PRIVATE);
         mEditor = mPreferences.edit();
 
         mHeaderView = (SpinnerHeaderView)findViewById(R.id.TitleLayout);
@@ -319,7 +319,7 @@ public class CyworldUploadActivity extends BaseActivity {
                 // With no folder there is nowhere to register the photo, so the screen closes as
                 // when the list request fails.
                 if(mCyfolderList.isEmpty()) {
-                    ToastManager.show(getApplicationContext(), R.string.popup_share_cyworld_get_photo_item_list_fail, 0);
+                    ToastManager.show(getApplicationContext(), R.string.popup_share_cyworld_get_photo_item_list_fail, Toast.LENGTH_SHORT);
                     finish();
                     return;
                 }
@@ -334,7 +334,7 @@ public class CyworldUploadActivity extends BaseActivity {
 
             } else if(state == 2) {
                 // folder list request failed
-                ToastManager.show(getApplicationContext(), R.string.popup_share_cyworld_get_photo_item_list_fail, 0);
+                ToastManager.show(getApplicationContext(), R.string.popup_share_cyworld_get_photo_item_list_fail, Toast.LENGTH_SHORT);
                 mCameraProgressDialog.hide();
                 finish();
             } else if(state == 3) {
@@ -345,7 +345,7 @@ public class CyworldUploadActivity extends BaseActivity {
                 // An empty AttachNm means the upload returned no attachment name, so registration
                 // is skipped and the upload is reported as failed.
                 if (photoUrl == null || photoUrl.equalsIgnoreCase("")) {
-                    ToastManager.show(getApplicationContext(), R.string.popup_share_upload_fail, 0);
+                    ToastManager.show(getApplicationContext(), R.string.popup_share_upload_fail, Toast.LENGTH_SHORT);
                     mCameraProgressDialog.hide();
                 } else {
                     SmartLog.i(TAG, "photoUrl : " + photoUrl);
@@ -353,7 +353,7 @@ public class CyworldUploadActivity extends BaseActivity {
                 }
             } else if(state == 4) {
                 // upload failed
-                ToastManager.show(getApplicationContext(), R.string.popup_share_upload_fail, 0);
+                ToastManager.show(getApplicationContext(), R.string.popup_share_upload_fail, Toast.LENGTH_SHORT);
                 mCameraProgressDialog.hide();
             } else if(state == 5) {
                 // photo item registered
@@ -363,21 +363,21 @@ public class CyworldUploadActivity extends BaseActivity {
                 // The server reports registration failure as the integer "-1". Any other value
                 // counts as success and closes the screen.
                 if (result.equals("-1")) {
-                    ToastManager.show(getApplicationContext(), R.string.popup_share_upload_fail, 0);
+                    ToastManager.show(getApplicationContext(), R.string.popup_share_upload_fail, Toast.LENGTH_SHORT);
                     mCameraProgressDialog.hide();
                 } else {
-                    ToastManager.show(getApplicationContext(), R.string.popup_share_upload_success, 0);
+                    ToastManager.show(getApplicationContext(), R.string.popup_share_upload_success, Toast.LENGTH_SHORT);
                     mCameraProgressDialog.hide();
                     finish();
                 }
             } else if(state == 6) {
                 // registration failed
-                ToastManager.show(getApplicationContext(), R.string.popup_share_upload_fail, 0);
+                ToastManager.show(getApplicationContext(), R.string.popup_share_upload_fail, Toast.LENGTH_SHORT);
                 mCameraProgressDialog.hide();
             } else if(state == 7) {
                 // bad OAuth key
                 mCameraProgressDialog.hide();
-                ToastManager.show(getApplicationContext(), R.string.popup_share_cyworld_bad_oauth_key, 0);
+                ToastManager.show(getApplicationContext(), R.string.popup_share_cyworld_bad_oauth_key, Toast.LENGTH_SHORT);
                 SmartLog.i(TAG, getResources().getString(R.string.popup_share_cyworld_bad_oauth_key));
             }
         }
