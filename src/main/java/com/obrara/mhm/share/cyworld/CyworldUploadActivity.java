@@ -232,12 +232,12 @@ public class CyworldUploadActivity extends BaseActivity {
         segmentedBtn.setOnSegmentedClickListener(mSegmentedClickListener);
         // A missing preference reads as 0, which matches none of the ids, so the OPEN_ALL
         // selection set just above stays in effect.
-        int isOpen = mPreferences.getInt(PREFERENCE_KEY_ITEM_OPEN, 0);
-        if(isOpen == OPEN_NOT) {
+        int itemOpen = mPreferences.getInt(PREFERENCE_KEY_ITEM_OPEN, 0);
+        if(itemOpen == OPEN_NOT) {
             segmentedBtn.setSelectedId(OPEN_NOT);
-        } else if(isOpen == OPEN_ONE) {
+        } else if(itemOpen == OPEN_ONE) {
             segmentedBtn.setSelectedId(OPEN_ONE);
-        } else if(isOpen == OPEN_ALL) {
+        } else if(itemOpen == OPEN_ALL) {
             segmentedBtn.setSelectedId(OPEN_ALL);
         }
 
@@ -391,11 +391,11 @@ public class CyworldUploadActivity extends BaseActivity {
         mApi.uploadImage(mFilePath);
     }
 
-    private void registPhotoItem(String photoUrls) {
+    private void registPhotoItem(String photoUrl) {
         // The folder number sent with the photo comes from the list entry at the saved position,
         // so the list order must match the order shown in CyworldAlbumListActivity.
         mRegInfoAlbumNo = mCyfolderList.get(mPreferences.getInt(PREFERENCE_KEY_CURRENT_ALBUM, 0)).mFolderNo;
-        mApi.registPhotoItem(mRegInfoAlbumNo, mRegInfoTitle, mRegInfoContent, mRegInfoOpen, photoUrls, mRegInfoScrap, mRegInfoSearch);
+        mApi.registPhotoItem(mRegInfoAlbumNo, mRegInfoTitle, mRegInfoContent, mRegInfoOpen, photoUrl, mRegInfoScrap, mRegInfoSearch);
     }
 
     SpinnerHeaderView.SpinnerHeaderListener mHeaderListener = new SpinnerHeaderView.SpinnerHeaderListener() {
