@@ -116,9 +116,9 @@ public class FacebookUploadActivity extends BaseActivity
                     }
 
                     Intent intent = new Intent(FacebookUploadActivity.this, FacebookAlbumListActivity.class);
-                    intent.putExtra("album_names", albumNames);
-                    intent.putExtra("album_ids", albumIds);
-                    intent.putExtra("selected_id", defaultId);
+                    intent.putExtra(FacebookAlbumListActivity.INTENT_ALBUM_NAMES, albumNames);
+                    intent.putExtra(FacebookAlbumListActivity.INTENT_ALBUM_IDS, albumIds);
+                    intent.putExtra(FacebookAlbumListActivity.INTENT_SELECTED_ID, defaultId);
                     startActivityForResult(intent, INTENT_REQUEST_CODE);
                 }
             }
@@ -609,7 +609,7 @@ public class FacebookUploadActivity extends BaseActivity
             if(data != null)
             {
                 // mSelectedName keeps its previous value if no album matches the returned id.
-                mSelectedId = data.getStringExtra("album_ID");
+                mSelectedId = data.getStringExtra(FacebookAlbumListActivity.INTENT_KEY_ALBUM_ID);
                 
                 // Reachable only after a successful album load, so mAlbums is set here.
                 int cnt = mAlbums.size();

@@ -46,7 +46,7 @@ public class FlickrPhotoSetListActivity extends BaseActivity {
         	Intent resultIntent = new Intent();
         	// The result is always RESULT_OK with the current id, even if the user tapped nothing,
         	// so the caller gets back the same id it sent.
-        	FlickrPhotoSetListActivity.this.setResult(RESULT_OK, resultIntent.putExtra("INTENT_KEY_PHOTOSET_NO", mCurrentNo));
+        	FlickrPhotoSetListActivity.this.setResult(RESULT_OK, resultIntent.putExtra(FlickrUploadActivity.INTENT_KEY_PHOTOSET_NO, mCurrentNo));
             finish();
         }
 
@@ -70,10 +70,10 @@ public class FlickrPhotoSetListActivity extends BaseActivity {
 
         setContentView(R.layout.flickr_photoset_list_layout);
 
-        mCurrentNo = displayIntent.getStringExtra("INTENT_KEY_PHOTOSET_NO");
+        mCurrentNo = displayIntent.getStringExtra(FlickrUploadActivity.INTENT_KEY_PHOTOSET_NO);
         // The list is expected to be an ArrayList of FlickrPhotoSetData; a different serialized
         // type fails at the cast or later in the adapter.
-        mPhotosetList = (ArrayList<FlickrUploadActivity.FlickrPhotoSetData>) displayIntent.getSerializableExtra("INTENT_KEY_PHOTOSET_LIST");
+        mPhotosetList = (ArrayList<FlickrUploadActivity.FlickrPhotoSetData>) displayIntent.getSerializableExtra(FlickrUploadActivity.INTENT_KEY_PHOTOSET_LIST);
 
         mHeaderView = (SpinnerHeaderView) findViewById(R.id.TitleLayout);
         mHeaderView.setButtonClickable(false, true, false);
@@ -100,7 +100,7 @@ public class FlickrPhotoSetListActivity extends BaseActivity {
         // the caller gets the selection rather than RESULT_CANCELED.
         if(event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN){
         	Intent resultIntent = new Intent();
-        	FlickrPhotoSetListActivity.this.setResult(RESULT_OK, resultIntent.putExtra("INTENT_KEY_PHOTOSET_NO", mCurrentNo));
+        	FlickrPhotoSetListActivity.this.setResult(RESULT_OK, resultIntent.putExtra(FlickrUploadActivity.INTENT_KEY_PHOTOSET_NO, mCurrentNo));
         }
         return super.dispatchKeyEvent(event);
     }

@@ -38,7 +38,7 @@ public class TwitterSPListActivity extends BaseActivity {
             return;
         }
 
-        mStorage = intent.getIntExtra("INTENT_KEY_CURRENT_SP", TwitterAPI.TWITTER_IMAGE_STORAGE_YFROG);
+        mStorage = intent.getIntExtra(TwitterUploadActivity.INTENT_KEY_CURRENT_SP, TwitterAPI.TWITTER_IMAGE_STORAGE_YFROG);
 
         setContentView(R.layout.twitter_sp_list_layout);
 
@@ -76,7 +76,7 @@ public class TwitterSPListActivity extends BaseActivity {
             if (mStorage == 1) {
                 mStorage++;
             }
-            setResult(RESULT_OK, new Intent().putExtra("INTENT_KEY_CURRENT_SP", mStorage));
+            setResult(RESULT_OK, new Intent().putExtra(TwitterUploadActivity.INTENT_KEY_CURRENT_SP, mStorage));
             finish();
         }
 
@@ -89,7 +89,7 @@ public class TwitterSPListActivity extends BaseActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-            setResult(RESULT_OK, new Intent().putExtra("INTENT_KEY_CURRENT_SP", storage(mStorage)));
+            setResult(RESULT_OK, new Intent().putExtra(TwitterUploadActivity.INTENT_KEY_CURRENT_SP, storage(mStorage)));
         }
         return super.dispatchKeyEvent(event);
     }
