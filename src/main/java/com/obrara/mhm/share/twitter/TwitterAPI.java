@@ -148,7 +148,7 @@ public class TwitterAPI {
             }
 
             proto.setUserData(storage, new Boolean(withLocation));
-            proto.setResultType(2);
+            proto.setResultType(MHNetworkProtocol.RESULT_TYPE_JSON);
             proto.showResultLog(true, false);
             MHNetworkEngine.getInstance().request(proto, mNetworkListener);
         } else if (mListener != null) {
@@ -262,11 +262,10 @@ public class TwitterAPI {
                 break;
         }
 
-        String verifyCredentialsString = null;
         try {
             consumer.sign(verifyCredentialsGet);
         } catch (Exception e) {
-            return verifyCredentialsString;
+            return null;
         }
         String credentialsAuthString = verifyCredentialsGet.getHeaders("Authorization")[0].getValue();
         String[] credentialsAuthStringParts = credentialsAuthString.split(" ");
@@ -277,8 +276,7 @@ public class TwitterAPI {
                 credentialsAuthStringBuilder.append(credentialsAuthStringPart).append(' ');
             }
         }
-        verifyCredentialsString = credentialsAuthStringBuilder.toString();
-        return verifyCredentialsString;
+        return credentialsAuthStringBuilder.toString();
     }
 
     public void cancelRequest() {
