@@ -115,7 +115,7 @@ public class TwitterUploadActivity extends BaseActivity {
         // The stored provider index defaults to 0 when no choice has been saved yet.
         mStorage = mPreferences.getInt(PREFERENCE_KEY_TWITTER_CURRENT_SP, 0);
         // provider 1 is skipped and replaced by the next one
-        if(mStorage == 1) mStorage++;
+        if(mStorage == TwitterAPI.TWITTER_IMAGE_STORAGE_TWIPL) mStorage++;
         mSP.setText(mApi.getCurrentSharingProviderName(mStorage));
     }
 
@@ -168,12 +168,12 @@ public class TwitterUploadActivity extends BaseActivity {
 	private final TwitterAPI.TwitterAPIListener mAPIListener = new TwitterAPI.TwitterAPIListener() {
 		
 		@Override
-		public void reqComplete(int req, JSONObject jsonResult, Document xmlResult) {
-			// The dialog is hidden for both outcomes. Only req == 1 counts as success and closes
+		public void reqComplete(int result, JSONObject jsonResult, Document xmlResult) {
+			// The dialog is hidden for both outcomes. Only TWITTER_IMAGE_UPLOAD_SUCCESS closes
 			// the screen. Any other value leaves the screen open so the user can retry.
 			mCameraProgressDialog.hide();
 			
-			if(req == 1) {
+			if(result == TwitterAPI.TWITTER_IMAGE_UPLOAD_SUCCESS) {
 				ToastManager.show(getApplicationContext(), R.string.popup_share_upload_success, Toast.LENGTH_SHORT);
 				finish();
 			}
