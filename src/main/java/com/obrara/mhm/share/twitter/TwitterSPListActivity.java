@@ -21,7 +21,7 @@ import com.obrara.mhm.view.SpinnerHeaderView;
 import java.util.ArrayList;
 
 public class TwitterSPListActivity extends BaseActivity {
-    private ListView mCyAlbumListView;
+    private ListView mSPListView;
     private TwitterSPListAdapter mAdapter;
 
     private int mStorage;
@@ -46,14 +46,14 @@ public class TwitterSPListActivity extends BaseActivity {
         mHeaderView.setButtonClickable(false, true, false);
         mHeaderView.setOnClickHeaderListener(mHeaderListener);
 
-        mCyAlbumListView = (ListView) findViewById(R.id.TwitterSPList);
+        mSPListView = (ListView) findViewById(R.id.TwitterSPList);
         ArrayList<String> twitterSpList = new ArrayList<String>();
 
         twitterSpList.add("Twitpic");
         twitterSpList.add("yfrog");
         mAdapter = new TwitterSPListAdapter(this, R.layout.twitter_sp_list_item_layout, twitterSpList);
-        mCyAlbumListView.setAdapter(mAdapter);
-        mCyAlbumListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        mSPListView.setAdapter(mAdapter);
+        mSPListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 mStorage = position;
