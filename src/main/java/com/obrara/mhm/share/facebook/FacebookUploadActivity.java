@@ -80,7 +80,7 @@ public class FacebookUploadActivity extends BaseActivity
     Facebook.FbViewShowListener mFbViewShowListener = new Facebook.FbViewShowListener()
     {
         @Override
-        public void fbViewShow(String url, com.obrara.mhm.share.facebook.Facebook.DialogListener listener)
+        public void fbViewShow(String url, Facebook.DialogListener listener)
         {
             if(mFbView != null)
             {
@@ -588,11 +588,11 @@ public class FacebookUploadActivity extends BaseActivity
         }
     }
 
-    public void setAccessTokenToPreferences(String koken) {
+    public void setAccessTokenToPreferences(String token) {
         SharedPreferences.Editor prefEditor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .edit();
         // The token is stored under this literal key; the getter below must use the same key.
-        prefEditor.putString("YOUR_FACEBOOK_APP_ID", koken);
+        prefEditor.putString("YOUR_FACEBOOK_APP_ID", token);
         prefEditor.commit();
     }
 
