@@ -80,7 +80,7 @@ public class FacebookUploadActivity extends BaseActivity
     Facebook.FbViewShowListener mFbViewShowListener = new Facebook.FbViewShowListener()
     {
         @Override
-        public void fbViewShow(String url, com.obrara.mhm.share.facebook.Facebook.DialogListener listener)
+        public void fbViewShow(String url, Facebook.DialogListener listener)
         {
             if(mFbView != null)
             {
@@ -116,9 +116,9 @@ public class FacebookUploadActivity extends BaseActivity
                     }
 
                     Intent intent = new Intent(FacebookUploadActivity.this, FacebookAlbumListActivity.class);
-                    intent.putExtra("album_names", albumNames);
-                    intent.putExtra("album_ids", albumIds);
-                    intent.putExtra("selected_id", defaultId);
+                    intent.putExtra(FacebookAlbumListActivity.INTENT_ALBUM_NAMES, albumNames);
+                    intent.putExtra(FacebookAlbumListActivity.INTENT_ALBUM_IDS, albumIds);
+                    intent.putExtra(FacebookAlbumListActivity.INTENT_SELECTED_ID, defaultId);
                     startActivityForResult(intent, INTENT_REQUEST_CODE);
                 }
             }
@@ -588,11 +588,11 @@ public class FacebookUploadActivity extends BaseActivity
         }
     }
 
-    public void setAccessTokenToPreferences(String koken) {
+    public void setAccessTokenToPreferences(String token) {
         SharedPreferences.Editor prefEditor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .edit();
         // The token is stored under this literal key; the getter below must use the same key.
-        prefEditor.putString("YOUR_FACEBOOK_APP_ID", koken);
+        prefEditor.putString("YOUR_FACEBOOK_APP_ID", token);
         prefEditor.commit();
     }
 
@@ -609,7 +609,7 @@ public class FacebookUploadActivity extends BaseActivity
             if(data != null)
             {
                 // mSelectedName keeps its previous value if no album matches the returned id.
-                mSelectedId = data.getStringExtra("album_ID");
+                mSelectedId = data.getStringExtra(FacebookAlbumListActivity.INTENT_KEY_ALBUM_ID);
                 
                 // Reachable only after a successful album load, so mAlbums is set here.
                 int cnt = mAlbums.size();

@@ -5,6 +5,7 @@ import android.os.Handler;
 import com.obrara.mhm.log.SmartLog;
 import com.obrara.mhm.network.BaseHttpConnection;
 import com.obrara.mhm.network.DataParser;
+import com.obrara.mhm.network.NetworkError;
 import com.obrara.mhm.network.util.NetUtils;
 
 import java.io.ByteArrayInputStream;
@@ -31,7 +32,6 @@ import org.apache.http.entity.mime.content.ContentBody;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.message.BasicNameValuePair;
-import org.dom4j.Document;
 import org.dom4j.io.SAXReader;
 import org.json.JSONObject;
 
@@ -77,8 +77,7 @@ public class MHNetworkEngine {
     }
 
     private synchronized void setErrorState(HttpConnectionThread t, String state, Integer err) {
-        boolean isStop = t.isCanceled();
-        if (!isStop) {
+        if (!t.isCanceled()) {
             notifyResult(t, state, err);
         }
     }
@@ -123,7 +122,7 @@ public class MHNetworkEngine {
 
         private OAuthConsumer mConsumer;
 
-        private boolean mIsMultipart_ = false;
+        private boolean mIsMultipart = false;
 
         private int mResultType = RESULT_TYPE_JSON;
 
@@ -150,7 +149,7 @@ public class MHNetworkEngine {
             if (mReqMethod == REQ_METHOD_POST) {
                 mParams.add(param);
                 if (param.isFile()) {
-                    mIsMultipart_ = true;
+                    mIsMultipart = true;
                 }
             } else {
                 mBuffer.append(param.bufferGETMethod());
@@ -182,9 +181,9 @@ public class MHNetworkEngine {
             return mResult;
         }
 
-        public void setUserData(int intData, Object ObjectData) {
+        public void setUserData(int intData, Object objectData) {
             mUserIntData = intData;
-            mUserObjectData = ObjectData;
+            mUserObjectData = objectData;
         }
 
         public int getUserIntData() {
@@ -206,14 +205,14 @@ public class MHNetworkEngine {
 
         private static final int TIMEOUT_TIME = 50000;
 
-        protected int mMethod = 0;
+        protected int mMethod = METHOD_GET;
 
         private DataParser mParser = null;
 
         private boolean mTimeout = false;
 
         private Timer mTimeoutTimer;
-        private int mTimeoutTime = 50000;
+        private int mTimeoutTime = TIMEOUT_TIME;
 
         private MHNetworkProtocol mProtocol;
         private MHNetworkEventListener mListener;
@@ -257,14 +256,13 @@ public class MHNetworkEngine {
 
         protected void connectURL(String url) {
             try {
-                String requestUrl = url;
-                SmartLog.i(TAG, "Url : " + requestUrl);
+                SmartLog.i(TAG, "Url : " + url);
                 if (mMethod == METHOD_GET) {
-                    mConn = BaseHttpConnection.newInstance("GET", requestUrl);
+                    mConn = BaseHttpConnection.newInstance("GET", url);
                     mConn.acceptGZipResponse();
                     mConn.setTimeoutTime(10000, mTimeoutTime);
                 } else {
-                    mConn = BaseHttpConnection.newInstance("POST", requestUrl);
+                    mConn = BaseHttpConnection.newInstance("POST", url);
                     mConn.acceptGZipResponse();
                     mConn.setTimeoutTime(10000, mTimeoutTime);
                 }
@@ -280,7 +278,7 @@ public class MHNetworkEngine {
                     @Override
                     public void run() {
                         SmartLog.i(TAG, "Request Timeout!!!!");
-                        _setErrorState(7); // timeout
+                        _setErrorState(NetworkError.NERR_TIME_OUT);
                         mTimeout = true;
                         mTimeoutTimer.cancel();
                         mTimeoutTimer = null;
@@ -294,7 +292,7 @@ public class MHNetworkEngine {
         }
 
         protected void openOutputStream() {
-            if (mProtocol.mIsMultipart_) {
+            if (mProtocol.mIsMultipart) {
                 _entity = new MultipartEntity(HttpMultipartMode.STRICT);
             } else {
                 _valuePair = new ArrayList<NameValuePair>();
@@ -302,14 +300,14 @@ public class MHNetworkEngine {
         }
 
         protected void addData(ArrayList<NameValuePair> valuePair) {
-            if (!mProtocol.mIsMultipart_) {
+            if (!mProtocol.mIsMultipart) {
                 _valuePair.addAll(valuePair);
             }
         }
 
         protected void addData(String key, int value) {
             try {
-                if (mProtocol.mIsMultipart_) {
+                if (mProtocol.mIsMultipart) {
                     _entity.addPart(key, new StringBody(new Integer(value).toString(), "text/plain", Charset.forName("UTF-8")));
                 } else {
                     _valuePair.add(new BasicNameValuePair(key, new Integer(value).toString()));
@@ -320,7 +318,7 @@ public class MHNetworkEngine {
 
         protected void addData(String key, double value) {
             try {
-                if (mProtocol.mIsMultipart_) {
+                if (mProtocol.mIsMultipart) {
                     _entity.addPart(key, new StringBody(new Double(value).toString(), "text/plain", Charset.forName("UTF-8")));
                 } else {
                     _valuePair.add(new BasicNameValuePair(key, new Double(value).toString()));
@@ -331,7 +329,7 @@ public class MHNetworkEngine {
 
         protected void addData(String key, boolean value) {
             try {
-                if (mProtocol.mIsMultipart_) {
+                if (mProtocol.mIsMultipart) {
                     _entity.addPart(key, new StringBody(new Boolean(value).toString(), "text/plain", Charset.forName("UTF-8")));
                 } else {
                     _valuePair.add(new BasicNameValuePair(key, new Boolean(value).toString()));
@@ -342,7 +340,7 @@ public class MHNetworkEngine {
 
         protected void addData(String key, String value) {
             try {
-                if (mProtocol.mIsMultipart_) {
+                if (mProtocol.mIsMultipart) {
                     _entity.addPart(key, new StringBody(value, "text/plain", Charset.forName("UTF-8")));
                 } else {
                     _valuePair.add(new BasicNameValuePair(key, value));
@@ -352,7 +350,7 @@ public class MHNetworkEngine {
         }
 
         protected void addDataImage(String key, String value) {
-            if (mProtocol.mIsMultipart_) {
+            if (mProtocol.mIsMultipart) {
                 try {
                     File file = new File(value);
                     ContentBody cbFile = new FileBody(file, "image/jpg");
@@ -377,11 +375,9 @@ public class MHNetworkEngine {
         }
 
         protected InputStream getInputStream() {
-            InputStream in = null;
             if (mConn != null) {
                 try {
-                    in = mConn.getInputStream();
-                    return in;
+                    return mConn.getInputStream();
                 } catch (Exception e) {
                     SmartLog.e(TAG, e.toString());
                     return null;
@@ -394,11 +390,11 @@ public class MHNetworkEngine {
         }
 
         protected int getResponseCode() throws IOException {
-            int status_code = 503;
+            int status_code = HttpURLConnection.HTTP_UNAVAILABLE;
             if (mConn != null) {
                 status_code = mConn.getResponseCode();
                 if (mTimeout) {
-                    status_code = 408;
+                    status_code = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
                 } else {
                     mTimeoutTimer.cancel();
                     mTimeoutTimer = null;
@@ -409,7 +405,7 @@ public class MHNetworkEngine {
 
         protected void _setErrorState(final int err) {
             if (mCanceled == false) {
-                if (err == 0) {
+                if (err == NetworkError.NERR_SUCCESS) {
                     mHandler.post(new Runnable() {
                         public void run() {
                             SmartLog.d(TAG, "handler - run");
@@ -427,36 +423,36 @@ public class MHNetworkEngine {
         }
 
         protected final boolean parseResult() {
-            boolean retry = true;
+            boolean done = true;
             try {
                 if (mCanceled == false) {
                     int status_code = getResponseCode();
 
                     if (mCanceled == false && mTimeout == false) {
                         if (status_code == -1) {
-                            retry = false;
+                            done = false;
                         } else if (status_code == HttpURLConnection.HTTP_OK || status_code == HttpURLConnection.HTTP_CREATED) {
                             InputStream in = getInputStream();
                             if (in == null) {
-                                _setErrorState(2); // transfer error
+                                _setErrorState(NetworkError.NERR_HOST_FAIL);
                             } else {
-                                String errorMessage = null;
+                                String resultText = null;
                                 if (mProtocol.mLogResult) {
-                                    errorMessage = NetUtils.convertStreamToString(in);
+                                    resultText = NetUtils.convertStreamToString(in);
                                     if (mProtocol.mLogToFile) {
                                         File file = new File("/sdcard/log.txt");
                                         if (file.exists() == false) {
                                             file.createNewFile();
                                         }
                                         FileOutputStream fos = new FileOutputStream(file);
-                                        fos.write(errorMessage.getBytes());
+                                        fos.write(resultText.getBytes());
                                         fos.close();
                                     } else {
-                                        SmartLog.i(TAG, errorMessage);
+                                        SmartLog.i(TAG, resultText);
                                     }
                                 }
 
-                                Integer err = (errorMessage == null ? parse(in) : parse(errorMessage));
+                                Integer err = (resultText == null ? parse(in) : parse(resultText));
 
                                 _setErrorState(err);
                             }
@@ -468,7 +464,7 @@ public class MHNetworkEngine {
                                 SmartLog.d(TAG, errorMessage);
                                 SmartLog.e(TAG, "Error Message : " + errorMessage);
                             }
-                            _setErrorState(6); // authorization error
+                            _setErrorState(NetworkError.NERR_AUTH_FAIL);
                         } else if (status_code == HttpURLConnection.HTTP_BAD_REQUEST) {
                             SmartLog.e(TAG, "HttpStatus Error Code: " + status_code);
                             InputStream in = getInputStream();
@@ -485,7 +481,7 @@ public class MHNetworkEngine {
                                 String errorMessage = NetUtils.convertStreamToString(in);
                                 SmartLog.e(TAG, "Error Message : " + errorMessage);
                             }
-                            _setErrorState(1);
+                            _setErrorState(NetworkError.NERR_REQUEST_FAIL);
                         }
                     }
                 }
@@ -496,7 +492,7 @@ public class MHNetworkEngine {
                     mTimeoutTimer = null;
                 }
                 if (!mTimeout && !mCanceled) {
-                    _setErrorState(7);
+                    _setErrorState(NetworkError.NERR_TIME_OUT);
                 }
             } catch (IOException e) {
                 SmartLog.e(TAG, "IOException!! : " + e.toString());
@@ -505,7 +501,7 @@ public class MHNetworkEngine {
                     mTimeoutTimer = null;
                 }
                 if (!mTimeout && !mCanceled) {
-                    retry = false;
+                    done = false;
                 }
             } catch (Exception e) {
                 SmartLog.e(TAG, "Exception!! : " + e.toString());
@@ -514,10 +510,10 @@ public class MHNetworkEngine {
                     mTimeoutTimer = null;
                 }
                 if (!mTimeout && !mCanceled) {
-                    _setErrorState(1);
+                    _setErrorState(NetworkError.NERR_REQUEST_FAIL);
                 }
             }
-            return retry;
+            return done;
         }
 
         @Override
@@ -528,17 +524,17 @@ public class MHNetworkEngine {
         protected void tryRequest() {
             int count = 0;
             for (; count < 5; ++count) {
-                boolean retry;
+                boolean done;
                 try {
-                    retry = request();
+                    done = request();
                 } catch (Exception e) {
                     break;
                 }
-                if (retry) {
+                if (done) {
                     return; // success
                 }
             }
-            _setErrorState(1);
+            _setErrorState(NetworkError.NERR_REQUEST_FAIL);
         }
 
         protected boolean request() {
@@ -573,40 +569,36 @@ public class MHNetworkEngine {
             return parseResult();
         }
 
-        private final int parse(String xmlString) {
+        private final int parse(String resultText) {
             try {
                 if (mProtocol.mResultType == MHNetworkProtocol.RESULT_TYPE_JSON) {
-                    JSONObject jobj = new JSONObject(xmlString);
-                    mProtocol.mResult = jobj;
+                    mProtocol.mResult = new JSONObject(resultText);
                 } else if (mProtocol.mResultType == MHNetworkProtocol.RESULT_TYPE_XML) {
-                    ByteArrayInputStream bin = new ByteArrayInputStream(xmlString.getBytes());
+                    ByteArrayInputStream bin = new ByteArrayInputStream(resultText.getBytes());
                     SAXReader reader = new SAXReader();
-                    Document document = reader.read(bin);
-                    mProtocol.mResult = document;
+                    mProtocol.mResult = reader.read(bin);
                 }
             } catch (Exception e) {
                 SmartLog.e(TAG, "Json Parser Error : " + e.toString());
-                return 3; // parse error
+                return NetworkError.NERR_PARSE_FAIL;
             }
-            return 0;
+            return NetworkError.NERR_SUCCESS;
         }
 
         private final int parse(InputStream in) {
             try {
                 if (mProtocol.mResultType == MHNetworkProtocol.RESULT_TYPE_JSON) {
                     String jsonString = NetUtils.convertStreamToString(in);
-                    JSONObject jobj = new JSONObject(jsonString);
-                    mProtocol.mResult = jobj;
+                    mProtocol.mResult = new JSONObject(jsonString);
                 } else if (mProtocol.mResultType == MHNetworkProtocol.RESULT_TYPE_XML) {
                     SAXReader reader = new SAXReader();
-                    Document document = reader.read(in);
-                    mProtocol.mResult = document;
+                    mProtocol.mResult = reader.read(in);
                 }
             } catch (Exception e) {
                 SmartLog.e(TAG, "Json Parser Error : " + e.toString());
-                return 3; // parse error
+                return NetworkError.NERR_PARSE_FAIL;
             }
-            return 0;
+            return NetworkError.NERR_SUCCESS;
         }
     }
 }

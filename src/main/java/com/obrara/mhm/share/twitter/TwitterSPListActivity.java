@@ -21,7 +21,7 @@ import com.obrara.mhm.view.SpinnerHeaderView;
 import java.util.ArrayList;
 
 public class TwitterSPListActivity extends BaseActivity {
-    private ListView mCyAlbumListView;
+    private ListView mSPListView;
     private TwitterSPListAdapter mAdapter;
 
     private int mStorage;
@@ -38,7 +38,7 @@ public class TwitterSPListActivity extends BaseActivity {
             return;
         }
 
-        mStorage = intent.getIntExtra("INTENT_KEY_CURRENT_SP", TwitterAPI.TWITTER_IMAGE_STORAGE_YFROG);
+        mStorage = intent.getIntExtra(TwitterUploadActivity.INTENT_KEY_CURRENT_SP, TwitterAPI.TWITTER_IMAGE_STORAGE_YFROG);
 
         setContentView(R.layout.twitter_sp_list_layout);
 
@@ -46,14 +46,14 @@ public class TwitterSPListActivity extends BaseActivity {
         mHeaderView.setButtonClickable(false, true, false);
         mHeaderView.setOnClickHeaderListener(mHeaderListener);
 
-        mCyAlbumListView = (ListView) findViewById(R.id.TwitterSPList);
+        mSPListView = (ListView) findViewById(R.id.TwitterSPList);
         ArrayList<String> twitterSpList = new ArrayList<String>();
 
         twitterSpList.add("Twitpic");
         twitterSpList.add("yfrog");
         mAdapter = new TwitterSPListAdapter(this, R.layout.twitter_sp_list_item_layout, twitterSpList);
-        mCyAlbumListView.setAdapter(mAdapter);
-        mCyAlbumListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        mSPListView.setAdapter(mAdapter);
+        mSPListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 mStorage = position;
@@ -76,7 +76,7 @@ public class TwitterSPListActivity extends BaseActivity {
             if (mStorage == 1) {
                 mStorage++;
             }
-            setResult(RESULT_OK, new Intent().putExtra("INTENT_KEY_CURRENT_SP", mStorage));
+            setResult(RESULT_OK, new Intent().putExtra(TwitterUploadActivity.INTENT_KEY_CURRENT_SP, mStorage));
             finish();
         }
 
@@ -89,7 +89,7 @@ public class TwitterSPListActivity extends BaseActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-            setResult(RESULT_OK, new Intent().putExtra("INTENT_KEY_CURRENT_SP", storage(mStorage)));
+            setResult(RESULT_OK, new Intent().putExtra(TwitterUploadActivity.INTENT_KEY_CURRENT_SP, storage(mStorage)));
         }
         return super.dispatchKeyEvent(event);
     }
