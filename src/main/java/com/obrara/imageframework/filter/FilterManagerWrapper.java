@@ -10,7 +10,7 @@ import com.obrara.mhm.filter.FilterInfo;
 public class FilterManagerWrapper {
 	private static FilterManagerWrapper sInstance;
 
-	public static synchronized FilterManagerWrapper getInstance_2(Context appContext) {
+	public static synchronized FilterManagerWrapper getInstance(Context appContext) {
 		if (sInstance == null) {
 			sInstance = new FilterManagerWrapper();
 		}

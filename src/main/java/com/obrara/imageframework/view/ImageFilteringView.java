@@ -37,7 +37,7 @@ public class ImageFilteringView extends ImageView {
 	
 	public void clearFiltering() {
 		if (mFilterProcessListener != null) {
-			FilterManagerWrapper.getInstance_2(getContext().getApplicationContext()).cancelApplyFilter(mFilterProcessListener);
+			FilterManagerWrapper.getInstance(getContext().getApplicationContext()).cancelApplyFilter(mFilterProcessListener);
 			mFilterProcessListener = null;
 		}
 		
@@ -54,7 +54,7 @@ public class ImageFilteringView extends ImageView {
 		// detach.
 		if (mImageType == 3) {
 			if (mFilterProcessListener != null) {
-				FilterManagerWrapper.getInstance_2(getContext().getApplicationContext()).cancelApplyFilter(mFilterProcessListener);
+				FilterManagerWrapper.getInstance(getContext().getApplicationContext()).cancelApplyFilter(mFilterProcessListener);
 				mFilterProcessListener = null;
 			}
 		}
@@ -124,7 +124,7 @@ public class ImageFilteringView extends ImageView {
 					}
 				};
 			}
-			FilterManagerWrapper.getInstance_2(getContext().getApplicationContext()).createFilterImage(mFilterData.mServerId, mImageType, 0, mFilterProcessListener, this);
+			FilterManagerWrapper.getInstance(getContext().getApplicationContext()).createFilterImage(mFilterData.mServerId, mImageType, 0, mFilterProcessListener, this);
 		}
 	}
 	
