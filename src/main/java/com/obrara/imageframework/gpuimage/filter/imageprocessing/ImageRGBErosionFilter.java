@@ -10,12 +10,12 @@ import java.util.ArrayList;
 
 public class ImageRGBErosionFilter extends
 		ImageTwoPassTextureSamplingFilter {
-	public void initWithRadius(Context context, int dilationRadius) {
+	public void initWithRadius(Context context, int erosionRadius) {
 		String vertexShader;
 		String fragmentShader;
 
 		// Radius 0 maps to radius one, and values above 5 or below 0 fall back to radius four.
-		switch (dilationRadius) {
+		switch (erosionRadius) {
 		case 0:
 		case 1:
 			// The erosion filter reuses the dilation vertex shaders; only the fragment shader
