@@ -366,8 +366,7 @@ public class FilterManager {
 	 */
 	public synchronized int createLocalId() {
 		int filterListSize = mFilterList.size();
-		int localId = mFilterList.get(filterListSize - 1).mLocalId + 1;
-		return localId;
+		return mFilterList.get(filterListSize - 1).mLocalId + 1;
 	}
 
 	/**
@@ -640,7 +639,7 @@ public class FilterManager {
 		if (filterInfo != null && filterInfo.mListener != null) {
 			Message msg = new Message();
 			msg.what = NotifyHandler.HANDLER_MESSAGE_NOTIFY_RESULT;
-			msg.obj = (Object) filterInfo;
+			msg.obj = filterInfo;
 			mHandler.sendMessage(msg);
 		}
 	}
