@@ -258,22 +258,22 @@ public class FilterManager {
 		// Stored data wins. Each saved preset (mServerId below 1000) that still exists in the
 		// bundled list is removed from that bundled list. Saved presets that no longer ship are
 		// dropped. Ids of 0 and of 1000 or more are always kept.
-		ArrayList<FilterData> mCurrentFilterData = null;
+		ArrayList<FilterData> storedFilterList = null;
 		if (FileManager.getInstance().isExistFilterData()) {
 			try {
-				mCurrentFilterData = FileManager.getInstance().readFilterData();
+				storedFilterList = FileManager.getInstance().readFilterData();
 			} catch (Exception e) {
 			}
 		} else if (FileManager.getInstance().isExistOldFilterData()) {
 			try {
-				mCurrentFilterData = FileManager.getInstance().readOldFilterData();
+				storedFilterList = FileManager.getInstance().readOldFilterData();
 			} catch (Exception e) {
 			}
 		}
 
-		if (mCurrentFilterData != null) {
-			for (int index = 0; index < mCurrentFilterData.size(); index++) {
-				FilterData currentFilterData = mCurrentFilterData.get(index);
+		if (storedFilterList != null) {
+			for (int index = 0; index < storedFilterList.size(); index++) {
+				FilterData currentFilterData = storedFilterList.get(index);
 				boolean find = false;
 				for (int localIndex = 0; localIndex < filterList.size(); localIndex++) {
 					FilterData filterData = filterList.get(localIndex);
@@ -292,7 +292,7 @@ public class FilterManager {
 				if (find == false) {
 					// The index is decremented after removal so the element that shifts into this
 					// slot is not skipped.
-					mCurrentFilterData.remove(index);
+					storedFilterList.remove(index);
 					index--;
 				}
 			}
@@ -303,11 +303,11 @@ public class FilterManager {
 			for (int index = 0; index < filterSize; index++) {
 				FilterData filterData = filterList.get(index);
 				//로컬 아이디 할당
-				filterData.mLocalId = mCurrentFilterData.isEmpty() ? 1 : mCurrentFilterData.get(mCurrentFilterData.size() - 1).mLocalId + 1;
+				filterData.mLocalId = storedFilterList.isEmpty() ? 1 : storedFilterList.get(storedFilterList.size() - 1).mLocalId + 1;
 				filterData.mBookmark = true;//기본적으로 북마크 세팅
-				mCurrentFilterData.add(filterData);
+				storedFilterList.add(filterData);
 			}
-			mFilterList = mCurrentFilterData;
+			mFilterList = storedFilterList;
 		} else {
 			// With no saved data, local ids are numbered from 1 in file order.
 			int localId = 0;
