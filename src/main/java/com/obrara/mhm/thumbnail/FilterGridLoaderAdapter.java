@@ -46,9 +46,9 @@ public class FilterGridLoaderAdapter extends BaseAdapter {
 		return (src != null && !context.isFinishing()) ? (int)Math.ceil(src.size()/3.0f) : 0;
 	}
 	
-	public Object getItem(int arg0) {
-		// arg0 indexes filters, not rows, so it does not match the row positions used by getView.
-		return src != null ? src.get(arg0) : null;
+	public Object getItem(int position) {
+		// position indexes filters, not rows, so it does not match the row positions used by getView.
+		return src != null ? src.get(position) : null;
 	}
 	
 	public long getItemId(int position) {
@@ -125,7 +125,7 @@ public class FilterGridLoaderAdapter extends BaseAdapter {
 			viewHolder.layout.setVisibility(View.INVISIBLE);
 		}
 		else {
-			FilterData data = (FilterData)src.get(position * CHILD_VIEW_COUNT + subIndex);
+			FilterData data = src.get(position * CHILD_VIEW_COUNT + subIndex);
 	        if(data != null) {
 	    		viewHolder.name.setText(data.mTitle);
 	        	// The old bitmap is cleared before the new load so a recycled cell does not

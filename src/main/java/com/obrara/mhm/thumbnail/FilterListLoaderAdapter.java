@@ -39,8 +39,8 @@ public class FilterListLoaderAdapter extends BaseAdapter {
 		// A finishing activity reports no rows, so no views are bound while it closes.
 		return (src != null && !context.isFinishing()) ? src.size() : 0;
 	}
-	public Object getItem(int arg0) {
-		return src != null ? src.get(arg0) : null;
+	public Object getItem(int position) {
+		return src != null ? src.get(position) : null;
 	}
 	public long getItemId(int position) {
 		return 0;
