@@ -23,7 +23,7 @@ public class ImageSliderAdapter extends BaseAdapter {
     private static class ViewHolder {
         ImageRatioLayout layout;
         ImageView originalImage;
-        ImageFilteringView filterdImage;
+        ImageFilteringView filteredImage;
     }
 
     private LayoutInflater mInflater;
@@ -84,7 +84,7 @@ public class ImageSliderAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.filter_adjust_item, null, false);
             holder = new ViewHolder();
 
-            holder.filterdImage = (ImageFilteringView) convertView.findViewById(R.id.ratio_image_view);
+            holder.filteredImage = (ImageFilteringView) convertView.findViewById(R.id.ratio_image_view);
             holder.layout = (ImageRatioLayout) convertView.findViewById(R.id.preview_item_layout);
             // The preview bitmap is set only when a row is first inflated; recycled rows keep the
             // bitmap they were created with.
@@ -108,8 +108,8 @@ public class ImageSliderAdapter extends BaseAdapter {
         }
 
         if (data != null) {
-            holder.filterdImage.setPreviewImageAfterSetThumbnail(true);
-            holder.filterdImage.setImageLocalId(data, 2);
+            holder.filteredImage.setPreviewImageAfterSetThumbnail(true);
+            holder.filteredImage.setImageLocalId(data, 2);
         }
 
         return convertView;
