@@ -152,9 +152,9 @@ public class CircleTilt extends TiltShape {
             case MotionEvent.ACTION_POINTER_DOWN:
                 if(bIsTwoPointers)
                 {
-                    PointF mp1 = new PointF(event.getX(0), event.getY(0));
-                    PointF mp2 = new PointF(event.getX(1), event.getY(1));
-                    mInitialDistance = distanceTwoPoints(mp1, mp2);
+                    PointF p1 = new PointF(event.getX(0), event.getY(0));
+                    PointF p2 = new PointF(event.getX(1), event.getY(1));
+                    mInitialDistance = distanceTwoPoints(p1, p2);
                 }
                 break;
         }

@@ -252,13 +252,13 @@ public class LineTilt extends TiltShape {
 				if(bIsTwoPointers)
 				{
 					int newDownId = event.getPointerId(0);
-					PointF mp1 = new PointF(event.getX(0), event.getY(0));
-					PointF mp2 = new PointF(event.getX(1), event.getY(1));
+					PointF n1 = new PointF(event.getX(0), event.getY(0));
+					PointF n2 = new PointF(event.getX(1), event.getY(1));
 					
 					// Same pointer ordering as in move, so the first rotation delta starts from a
 					// consistent line direction.
-					PointF p1 = mDownId == newDownId ? mp1 : mp2;
-					PointF p2 = mDownId == newDownId ? mp2 : mp1;
+					PointF p1 = mDownId == newDownId ? n1 : n2;
+					PointF p2 = mDownId == newDownId ? n2 : n1;
 					
 					mInitialDistance = distanceTwoPoints(p1, p2);
 					mPrevPoint1 = p1;

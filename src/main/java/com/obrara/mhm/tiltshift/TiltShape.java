@@ -37,8 +37,8 @@ public class TiltShape {
 	/**
 	 * Euclidean distance, e.g. (0,0) to (3,4) gives 5.
 	 */
-	protected static float distanceTwoPoints(PointF pan1, PointF pan2) {
-		return (float)Math.sqrt((pan2.x - pan1.x) * (pan2.x - pan1.x) + (pan2.y - pan1.y) * (pan2.y - pan1.y));
+	protected static float distanceTwoPoints(PointF point1, PointF point2) {
+		return (float)Math.sqrt((point2.x - point1.x) * (point2.x - point1.x) + (point2.y - point1.y) * (point2.y - point1.y));
 	}
 	
 	public void setVisibility(boolean visibility) {
