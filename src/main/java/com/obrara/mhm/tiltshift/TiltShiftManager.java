@@ -155,7 +155,7 @@ public class TiltShiftManager {
 
         // apply() exists only from API level 9 and writes asynchronously; older devices fall back
         // to the blocking commit().
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             editor.apply();
         } else {
             editor.commit();
@@ -187,8 +187,8 @@ public class TiltShiftManager {
                                                    imgWidth,
                                                    imgHeight,
                                                    filterBuf,
-                                                   ((CircleTiltInfo) tiltInfo).center.x,
-                                                   ((CircleTiltInfo) tiltInfo).center.y,
+                                                   tiltInfo.center.x,
+                                                   tiltInfo.center.y,
                                                    ((CircleTiltInfo) tiltInfo).innerCircleRadius,
                                                    ((CircleTiltInfo) tiltInfo).outerCircleRadius,
                                                    tiltInfo.direction);
