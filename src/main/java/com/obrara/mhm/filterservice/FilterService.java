@@ -199,7 +199,7 @@ public class FilterService extends Service {
 			info = TiltShiftManager.loadPreferenceCircleTiltParam(this);
 		} else if (type == TiltShiftView.TILT_LINE) {
 			TiltShiftManager.LineTiltInfo lineInfo = TiltShiftManager.loadPreferenceLineTiltParam(this);
-			lineInfo.rotatePoinsts();
+			lineInfo.rotatePoints();
 			info = lineInfo;
 		} else {
 			return image;

@@ -73,7 +73,7 @@ public class TiltShiftManager {
          * Rotates the points in place about the center; calling it twice applies the rotation
          * twice.
          */
-        public void rotatePoinsts() {
+        public void rotatePoints() {
             Matrix rotationMatrix = new Matrix();
             // rotation is stored in radians; Matrix expects degrees
             rotationMatrix.preRotate((float) (rotation * (180 / Math.PI)), center.x, center.y);
