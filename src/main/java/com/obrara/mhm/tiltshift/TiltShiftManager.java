@@ -73,7 +73,7 @@ public class TiltShiftManager {
          * Rotates the points in place about the center; calling it twice applies the rotation
          * twice.
          */
-        public void rotatePoinsts() {
+        public void rotatePoints() {
             Matrix rotationMatrix = new Matrix();
             // rotation is stored in radians; Matrix expects degrees
             rotationMatrix.preRotate((float) (rotation * (180 / Math.PI)), center.x, center.y);
@@ -155,7 +155,7 @@ public class TiltShiftManager {
 
         // apply() exists only from API level 9 and writes asynchronously; older devices fall back
         // to the blocking commit().
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             editor.apply();
         } else {
             editor.commit();
@@ -187,8 +187,8 @@ public class TiltShiftManager {
                                                    imgWidth,
                                                    imgHeight,
                                                    filterBuf,
-                                                   ((CircleTiltInfo) tiltInfo).center.x,
-                                                   ((CircleTiltInfo) tiltInfo).center.y,
+                                                   tiltInfo.center.x,
+                                                   tiltInfo.center.y,
                                                    ((CircleTiltInfo) tiltInfo).innerCircleRadius,
                                                    ((CircleTiltInfo) tiltInfo).outerCircleRadius,
                                                    tiltInfo.direction);
