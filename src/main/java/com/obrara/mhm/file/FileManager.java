@@ -430,9 +430,7 @@ public class FileManager {
 	}
 	
 	public int readImageResource(String fileName) {
-		int id = mGlobalContext.getResources().getIdentifier(fileName, "drawable", mGlobalContext.getPackageName());
-
-		return id;
+		return mGlobalContext.getResources().getIdentifier(fileName, "drawable", mGlobalContext.getPackageName());
 	}
 	
 	/**
@@ -1403,9 +1401,7 @@ public class FileManager {
 
 		int seconds = (int) ((remainder * 60.0 - minutes) * 60.0 * 1000.0);
 
-		String retVal = degrees + "/1," + minutes + "/1," + seconds + "/1000";
-
-		return retVal;
+		return degrees + "/1," + minutes + "/1," + seconds + "/1000";
 	}
 	/**
 	 * The temp name is TEMP_ followed by years since 1900 and then two-digit month, day, hour,
@@ -1598,13 +1594,11 @@ public class FileManager {
 	 * Posts to the Handler made in setContext, so the toast runs on that handler's thread even
 	 * when decoding runs elsewhere.
 	 */
-	private void showToast(int stringId) {
-		final int id = stringId;
-		
+	private void showToast(final int stringId) {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				ToastManager.show(mGlobalContext, id, 1);
+				ToastManager.show(mGlobalContext, stringId, 1);
 			}
 		});
 	}
