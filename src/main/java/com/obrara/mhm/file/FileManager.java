@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.google.android.maps.GeoPoint;
 import com.obrara.mhm.Global;
@@ -1598,7 +1599,7 @@ public class FileManager {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				ToastManager.show(mGlobalContext, stringId, 1);
+				ToastManager.show(mGlobalContext, stringId, Toast.LENGTH_LONG);
 			}
 		});
 	}
