@@ -104,8 +104,8 @@ public class FileManager {
 
 	private String mFilterPath;
 	private String mOldFilterPath;
-	private String mFilterData;
-	private String mOldFilterData;
+	private String mFilterDataPath;
+	private String mOldFilterDataPath;
 	private String mTempPath;
 	private String mPicturePath; // 실제 사진이 저장되는 경로
 	
@@ -172,11 +172,11 @@ public class FileManager {
 							.append(FILTER_DIRECTORY_NAME).toString();
 		
 		
-		mFilterData = new StringBuffer()
+		mFilterDataPath = new StringBuffer()
 							.append(mFilterPath).append(File.separator)
 							.append(FILTER_OBJ_FILE_NAME).toString();
 		
-		mOldFilterData = new StringBuffer()
+		mOldFilterDataPath = new StringBuffer()
 							.append(mOldFilterPath).append(File.separator)
 							.append(FILTER_OBJ_FILE_NAME).toString();
 		
@@ -390,11 +390,11 @@ public class FileManager {
 	public boolean deleteFilterImage(String fileName) {
 		boolean result = false;
 		
-		String filename = new StringBuffer()
+		String filePath = new StringBuffer()
 								.append(mFilterImagePath).append(File.separator)
 								.append(fileName).toString();
 		
-		File file = new File(filename);
+		File file = new File(filePath);
 		if (file.exists() && !file.isDirectory()) {
 			result = file.delete();
 		}
@@ -402,11 +402,11 @@ public class FileManager {
 	}
 	
 	public File readFilterImage(String fileName) {
-		String filename = new StringBuffer()
+		String filePath = new StringBuffer()
 								.append(mFilterImagePath).append(File.separator)
 								.append(fileName).toString();
 		
-		File file = new File(filename);
+		File file = new File(filePath);
 		if (file.exists() && !file.isDirectory()) {
 			return file;
 		} else {
@@ -415,19 +415,19 @@ public class FileManager {
 	}
 	
 	public Bitmap readFilterDetailImageFromSD(String fileName) {
-		String filename = new StringBuffer()
+		String filePath = new StringBuffer()
 								.append(mFilterImagePath).append(File.separator)
 								.append(fileName).toString();
 
-		return readFile(filename);
+		return readFile(filePath);
 	}
 	
 	public Bitmap readFilterThumbImageFromSD(String fileName) {
-		String filename = new StringBuffer()
+		String filePath = new StringBuffer()
 								.append(mFilterImagePath).append(File.separator)
 								.append(fileName).toString();
 		
-		return readFileForThumb(filename);
+		return readFileForThumb(filePath);
 	}
 	
 	public int readImageResource(String fileName) {
@@ -493,12 +493,12 @@ public class FileManager {
 	
 	
 	public Bitmap readCacheFile(String fileName, boolean isExternal) {
-		String filename = 
+		String filePath = 
 				isExternal ? new StringBuffer().append(mExternalCachePath)
 								.append(File.separator).append(fileName).toString()
 								: new StringBuffer().append(mCachePath).append(File.separator).append(fileName).toString();
 		
-		return readFile(filename);
+		return readFile(filePath);
 	}
 	
 	/**
@@ -594,12 +594,12 @@ public class FileManager {
 		}
 		
 		Bitmap temp = null;
-		ExifInterface temp_oldexif;
+		ExifInterface exif;
 		int orientation = 0;
 		
 		try {
-			temp_oldexif = new ExifInterface(filename);
-			int ori = temp_oldexif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+			exif = new ExifInterface(filename);
+			int ori = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			
 			switch(ori) {
 				case ExifInterface.ORIENTATION_NORMAL :
@@ -802,14 +802,14 @@ public class FileManager {
 		}
 		
 		Bitmap temp = null;
-		ExifInterface oldexif;
+		ExifInterface exif;
 		int orientation = 0;
 		
 		try {
 			if(file.exists() == false)
 				return null;
-			oldexif = new ExifInterface(filename);
-			int ori = oldexif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+			exif = new ExifInterface(filename);
+			int ori = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			
 			switch(ori) {
 				case ExifInterface.ORIENTATION_NORMAL :
@@ -1082,7 +1082,7 @@ public class FileManager {
 	 */
 	@SuppressWarnings("unchecked")
 	public ArrayList<FilterData> readFilterData() throws Exception {
-		ObjectInputStream ois = openFilterDataStream(mFilterData);
+		ObjectInputStream ois = openFilterDataStream(mFilterDataPath);
 		ArrayList<FilterData> data;
 		try {
 			data = (ArrayList<FilterData>)ois.readObject();
@@ -1100,7 +1100,7 @@ public class FileManager {
 	 */
 	@SuppressWarnings("unchecked")
 	public ArrayList<FilterData> readOldFilterData() throws Exception {
-		ObjectInputStream ois = openFilterDataStream(mOldFilterData);
+		ObjectInputStream ois = openFilterDataStream(mOldFilterDataPath);
 		ArrayList<FilterData> data;
 		try {
 			data = (ArrayList<FilterData>)ois.readObject();
@@ -1114,18 +1114,18 @@ public class FileManager {
 	}
 	
 	public void removeOldFilterData() {
-		File oldFilterObj = new File(mOldFilterData);
+		File oldFilterObj = new File(mOldFilterDataPath);
 		if (oldFilterObj.exists()) {
 			oldFilterObj.delete();
 		}
 	}
 	
 	public boolean isExistFilterData() {
-		return isExist(mFilterData);
+		return isExist(mFilterDataPath);
 	}
 	
 	public boolean isExistOldFilterData() {
-		return isExist(mOldFilterData);
+		return isExist(mOldFilterDataPath);
 	}
 	
 	public boolean isExistCacheFile(String fileName, boolean isExternal) {
@@ -1143,26 +1143,26 @@ public class FileManager {
 	 * swallowed, and the path is returned whether or not the write succeeded.
 	 */
 	public String saveFilterListData(ArrayList<FilterData> filters) {
-		ObjectOutputStream obj = null;
+		ObjectOutputStream out = null;
 		
 		try {
-			obj = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(mFilterData), BUFFER_SIZE));
-			obj.writeObject(filters);
-			obj.flush();
+			out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(mFilterDataPath), BUFFER_SIZE));
+			out.writeObject(filters);
+			out.flush();
 		} catch (FileNotFoundException e) {
 			SmartLog.e(TAG, e.toString());
 		} catch (IOException e) {
 			SmartLog.e(TAG, e.toString());
 		} finally {
 			try {
-				if (obj != null) {
-					obj.close();
+				if (out != null) {
+					out.close();
 				}
 			} catch (IOException e) {
 			}
 		}
 		
-		return mFilterData;
+		return mFilterDataPath;
 	}
 	
 	/**
@@ -1265,7 +1265,7 @@ public class FileManager {
 	 * Saves the filter preview as local_<id>_before.jpg and the given bitmap as
 	 * local_<id>_after.jpg at quality 60.
 	 */
-	public boolean saveLocalImageFile(Bitmap mBitmap, int modelID) throws Exception {
+	public boolean saveLocalImageFile(Bitmap bitmap, int modelID) throws Exception {
 		boolean result = false;
 		
 		try{
@@ -1273,7 +1273,7 @@ public class FileManager {
 					+ File.separator + "local_" + modelID + "_before.jpg",
 					Bitmap.CompressFormat.JPEG, true);
 
-			saveBitmap(mBitmap, getFilterImagePath() + File.separator + "local_"
+			saveBitmap(bitmap, getFilterImagePath() + File.separator + "local_"
 					+ modelID + "_after.jpg", Bitmap.CompressFormat.JPEG, true);
 
 			result=true;
@@ -1392,11 +1392,11 @@ public class FileManager {
 	 * thousandths, and the sign is dropped because the hemisphere goes in the REF tags. Example:
 	 * 10.5 gives "10/1,30/1,0/1000". Truncation means the seconds can come out one thousandth low.
 	 */
-	public static String makeLatLongString(double l) {
-		l = Math.abs(l);
+	public static String makeLatLongString(double coordinate) {
+		coordinate = Math.abs(coordinate);
 
-		int degrees = (int) l;
-		double remainder = l - degrees;
+		int degrees = (int) coordinate;
+		double remainder = coordinate - degrees;
 
 		int minutes = (int) (remainder * 60.0);
 
@@ -1431,14 +1431,14 @@ public class FileManager {
 	}
 	
 	public String saveCacheFile(Bitmap bitmap, String filename, boolean isJpeg, boolean isExternal) throws Exception {
-		String fileName = isExternal ?  new StringBuffer().append(mExternalCachePath).append(File.separator).append(filename).toString()
+		String filePath = isExternal ?  new StringBuffer().append(mExternalCachePath).append(File.separator).append(filename).toString()
 									: new StringBuffer().append(mCachePath).append(File.separator).append(filename).toString();
 
 		try {
 			if (isJpeg) {
-				saveBitmap(bitmap, fileName, Bitmap.CompressFormat.JPEG, false);
+				saveBitmap(bitmap, filePath, Bitmap.CompressFormat.JPEG, false);
 			} else {
-				saveBitmap(bitmap, fileName, Bitmap.CompressFormat.PNG, false);
+				saveBitmap(bitmap, filePath, Bitmap.CompressFormat.PNG, false);
 			}
 		} catch (Exception e) {
 			checkContext();
@@ -1447,7 +1447,7 @@ public class FileManager {
 			throw new Exception(e.toString());
 		}
 		
-		return fileName;
+		return filePath;
 	}
 	
 	/**
