@@ -107,7 +107,6 @@ public class CameraUtil {
 
 	private static void setPictureSize(Camera camera, boolean portrait, float screenRatio) {
 		Camera.Parameters params = camera.getParameters();
-		float loadRatio = screenRatio;
 		int width = 0;
 		int height = 0;
 		int index;
@@ -116,9 +115,9 @@ public class CameraUtil {
 		if (picList != null) {
 			// First tries the cap from CommonUtils, then retries with 1280 if no size of the right
 			// ratio fits under it.
-			index = getPictureSizeIndex(picList, loadRatio, portrait, CommonUtils.increasedResolution(CommonUtils.INCREASE_LEVEL_1));
+			index = getPictureSizeIndex(picList, screenRatio, portrait, CommonUtils.increasedResolution(CommonUtils.INCREASE_LEVEL_1));
 			if(index == -1)
-				index = getPictureSizeIndex(picList, loadRatio, portrait, 1280);
+				index = getPictureSizeIndex(picList, screenRatio, portrait, 1280);
 			
 			// If neither pass matched, width and height stay 0 and 0x0 is passed to
 			// setPictureSize.
@@ -146,7 +145,6 @@ public class CameraUtil {
 		float loadRatio = 100;
 		int width = 0;
 		int height = 0;
-		int w, h;
 		int textureViewWidth;
 
 		List<Size> preList = params.getSupportedPreviewSizes();
@@ -171,10 +169,8 @@ public class CameraUtil {
 					// screen's shorter side replaces the earlier choice.
 					if (ratio < loadRatio || ratio == loadRatio && size.height == textureViewWidth) {
 						loadRatio = ratio;
-						w = size.width;
-						h = size.height;
-						width = w;
-						height = h;
+						width = size.width;
+						height = size.height;
 					}
 				}	
 			}
