@@ -21,36 +21,36 @@ public class CameraUtil {
 	private static String TAG = CameraUtil.class.getSimpleName();
 	
 	/**
-	 * Returns the index of the largest size whose width/height matches proper within 0.001 and
-	 * whose limiting side is at most maxSize, or -1 if none matches. With land false the height is
+	 * Returns the index of the largest size whose width/height matches targetRatio within 0.001 and
+	 * whose limiting side is at most maxSize, or -1 if none matches. With portrait false the height is
 	 * compared and capped, otherwise the width. On ties the earlier entry wins because the
 	 * comparison is strict.
 	 */
-	private static int getPictureSizeIndex(List<Size> supportedSizes, float proper, boolean land, int maxSize) {
+	private static int getPictureSizeIndex(List<Size> supportedSizes, float targetRatio, boolean portrait, int maxSize) {
 		int index = 0;
-		int afterIndex = -1;
+		int foundIndex = -1;
 		int curWidth = 0;
 		int curHeight = 0;
 		for (Size size : supportedSizes) {
-			// Absolute difference of aspect ratios, so 1600x1200 against proper 1.3333334 gives
+			// Absolute difference of aspect ratios, so 1600x1200 against targetRatio 1.3333334 gives
 			// about 0.0000001 and passes the 0.001 tolerance.
-			float ratio = Math.abs(proper - (float) (size.width) / (float) (size.height));
-			if (!land) {
+			float ratio = Math.abs(targetRatio - (float) (size.width) / (float) (size.height));
+			if (!portrait) {
 				if (ratio < 0.001f && size.height <= maxSize && curHeight < size.height) {
 					curWidth = size.width;
 					curHeight = size.height;
-					afterIndex = index;
+					foundIndex = index;
 				}
 			} else {
 				if (ratio < 0.001f && size.width <= maxSize && curWidth < size.width) {
 					curWidth = size.width;
 					curHeight = size.height;
-					afterIndex = index;
+					foundIndex = index;
 				}
 			}
 			index++;
 		}
-		return afterIndex;
+		return foundIndex;
 	}
 
 	/** 사진찍기모드에서만 Flash를 켠다
@@ -194,15 +194,15 @@ public class CameraUtil {
 		setPictureFormat(camera);
 		setPreviewFpsRange(camera);
 		
-		float proper;
+		float targetRatio;
 		if(!portrait) {
-			proper = 1.3333334f; // 4 / 3
+			targetRatio = 1.3333334f; // 4 / 3
 		} else {
-			proper = 1f / 1.3333334f; // 3 / 4
+			targetRatio = 1f / 1.3333334f; // 3 / 4
 		}
 
-		setPictureSize(camera, portrait, proper);
-		setPreviewSize(metrics, camera, portrait, proper);
+		setPictureSize(camera, portrait, targetRatio);
+		setPreviewSize(metrics, camera, portrait, targetRatio);
 	}
 
 	/**
