@@ -314,11 +314,11 @@ public class CameraManager {
     public interface OvjetCameraManagerListener {
         public void previewImage(Bitmap bitmap);
 
-        public void onPreviewTaken(byte[] data, Camera c);
+        public void onPreviewTaken(byte[] data, Camera camera);
 
         public void onFocus();
 
-        public void onPictureTaken(byte[] data, Camera c);
+        public void onPictureTaken(byte[] data, Camera camera);
     }
 
     private Camera.AutoFocusCallback mAutoFocusCallback = new Camera.AutoFocusCallback() {
@@ -357,9 +357,9 @@ public class CameraManager {
 
     private final class RotateCamera {
 
-        public void rotateCamera(Camera c, int curCameraId) {
+        public void rotateCamera(Camera camera, int curCameraId) {
             CameraManager.this.mCameraRotation = getDisplayOrientation(curCameraId);
-            c.setDisplayOrientation(CameraManager.this.mCameraRotation);
+            camera.setDisplayOrientation(CameraManager.this.mCameraRotation);
         }
 
         @TargetApi(Build.VERSION_CODES.GINGERBREAD)

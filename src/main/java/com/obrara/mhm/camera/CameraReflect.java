@@ -20,10 +20,10 @@ public class CameraReflect {
         }
     }
 
-    public static List<int[]> getSupportedPreviewFpsRange(Camera.Parameters p) {
+    public static List<int[]> getSupportedPreviewFpsRange(Camera.Parameters params) {
         try {
             if (Parameters_getSupportedPreviewFpsRange != null) {
-                return (List<int[]>) Parameters_getSupportedPreviewFpsRange.invoke(p);
+                return (List<int[]>) Parameters_getSupportedPreviewFpsRange.invoke(params);
             }
         } catch (InvocationTargetException ite) {
             Throwable cause = ite.getCause();
@@ -45,10 +45,10 @@ public class CameraReflect {
     private static Method Camera_open;
 
     static {
-        initCompatibility2();
+        initCameraCompatibility();
     }
 
-    private static void initCompatibility2() {
+    private static void initCameraCompatibility() {
 
         try {
             Camera_getNumberOfCameras = Camera.class.getMethod("getNumberOfCameras");
@@ -72,10 +72,10 @@ public class CameraReflect {
         return 1;
     }
 
-    public static Camera open(int i) {
+    public static Camera open(int cameraId) {
         try {
             if (Camera_open != null) {
-                return (Camera) Camera_open.invoke(null, i);
+                return (Camera) Camera_open.invoke(null, cameraId);
             }
         } catch (InvocationTargetException ite) {
             throw new RuntimeException(ite.getCause());
