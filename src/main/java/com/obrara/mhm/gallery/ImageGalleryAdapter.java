@@ -93,10 +93,10 @@ public class ImageGalleryAdapter extends BaseExpandableListAdapter {
 			convertView = mLayoutInflater.inflate(R.layout.image_gallery_grid_item, parent, false);
 
 			holder = new ItemHolder();
-			holder.bgView[0] = (View) convertView.findViewById(R.id.ImageLayout1);
-			holder.bgView[1] = (View) convertView.findViewById(R.id.ImageLayout2);
-			holder.bgView[2] = (View) convertView.findViewById(R.id.ImageLayout3);
-			holder.bgView[3] = (View) convertView.findViewById(R.id.ImageLayout4);
+			holder.bgView[0] = convertView.findViewById(R.id.ImageLayout1);
+			holder.bgView[1] = convertView.findViewById(R.id.ImageLayout2);
+			holder.bgView[2] = convertView.findViewById(R.id.ImageLayout3);
+			holder.bgView[3] = convertView.findViewById(R.id.ImageLayout4);
 			holder.imageView[0] = (RotateImageView) convertView.findViewById(R.id.imageItem1);
 			holder.imageView[1] = (RotateImageView) convertView.findViewById(R.id.imageItem2);
 			holder.imageView[2] = (RotateImageView) convertView.findViewById(R.id.imageItem3);
