@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import com.obrara.mhm.Global;
 import com.obrara.mhm.R;
 import com.obrara.mhm.activities.ImageGalleryActivity.ChildItemObject;
+import com.obrara.mhm.file.FileManager;
 import com.obrara.mhm.log.SmartLog;
 import com.obrara.mhm.utilities.FileUtils;
 import com.obrara.mhm.utilities.FilteredThumbnailCache;
@@ -208,7 +209,7 @@ public class ImageThumbMemoryLoader {
 
 	private static void saveCacheFile(Bitmap bitmap, int id, CompressFormat format) throws IOException {
 		// files dir
-		String cachePath = new StringBuffer().append(Environment.getExternalStorageDirectory()).append(File.separator).append("MagicHourForMe").toString()
+		String cachePath = new StringBuffer().append(Environment.getExternalStorageDirectory()).append(File.separator).append(FileManager.SDCARD_HOME_DIRECTORY).toString()
 				+ File.separator + CACHE_THUMBNAIL_FILE_PATH;
 
 		if (!FileUtils.isExist(cachePath)) {
@@ -225,7 +226,7 @@ public class ImageThumbMemoryLoader {
 	 */
 	private static Bitmap readCacheFile(int id) {
 		// files dir
-		String filename = new StringBuffer().append(Environment.getExternalStorageDirectory()).append(File.separator).append("MagicHourForMe").append(File.separator)
+		String filename = new StringBuffer().append(Environment.getExternalStorageDirectory()).append(File.separator).append(FileManager.SDCARD_HOME_DIRECTORY).append(File.separator)
 				.append(CACHE_THUMBNAIL_FILE_PATH).append(File.separator).append(id).toString();
 
 		Bitmap bm = BitmapFactory.decodeFile(filename);
@@ -235,7 +236,7 @@ public class ImageThumbMemoryLoader {
 
 	public static void deleteCacheFileAll() {
 		// files dir
-		String cachePath = new StringBuffer().append(Environment.getExternalStorageDirectory()).append(File.separator).append("MagicHourForMe").append(File.separator)
+		String cachePath = new StringBuffer().append(Environment.getExternalStorageDirectory()).append(File.separator).append(FileManager.SDCARD_HOME_DIRECTORY).append(File.separator)
 				.append(CACHE_THUMBNAIL_FILE_PATH).toString();
 
 		FileUtils.deleteDirectoryFiles(new File(cachePath), false);

@@ -6,6 +6,8 @@ import android.opengl.GLES20;
 import android.os.Build;
 import android.os.Environment;
 
+import com.obrara.mhm.file.FileManager;
+
 import java.io.File;
 import java.util.Date;
 
@@ -140,7 +142,7 @@ public class MHPreferenceManager {
     }
 
     public String getImagePath() {
-        String defaultString = new StringBuffer().append(Environment.getExternalStorageDirectory()).append(File.separator).append("MagicHourForMe")
+        String defaultString = new StringBuffer().append(Environment.getExternalStorageDirectory()).append(File.separator).append(FileManager.SDCARD_HOME_DIRECTORY)
                 .toString();
         return mPreferences.getString("IMAGE_PATH", defaultString);
     }
