@@ -68,12 +68,12 @@ public class ImageThumbMemoryLoader {
 		private ImageThumbInfo info;
 		private BitmapFactory.Options mCheckBitmapOptions;
 
-		public ImageThumbLoader(RotateImageView v) {
+		public ImageThumbLoader(RotateImageView imageView) {
 			// The image id is passed to the pool worker; the view's tag must already be set, or
 			// this throws.
-			super(((ChildItemObject) v.getTag()).id);
+			super(((ChildItemObject) imageView.getTag()).id);
 			mCheckBitmapOptions = new BitmapFactory.Options();
-			info = new ImageThumbInfo(v, (ChildItemObject) v.getTag());
+			info = new ImageThumbInfo(imageView, (ChildItemObject) imageView.getTag());
 			mCheckBitmapOptions.inJustDecodeBounds = true;
 		}
 
@@ -143,9 +143,9 @@ public class ImageThumbMemoryLoader {
 	 * Requests made while paused are dropped, not queued; the adapter asks again when it rebinds
 	 * the view.
 	 */
-	public void addToLoadList(RotateImageView v) {
+	public void addToLoadList(RotateImageView imageView) {
 		if (!mPause) {
-			WorkQueue.getInstance().execute(new ImageThumbLoader(v));
+			WorkQueue.getInstance().execute(new ImageThumbLoader(imageView));
 		}
 	}
 
@@ -229,9 +229,7 @@ public class ImageThumbMemoryLoader {
 		String filename = new StringBuffer().append(Environment.getExternalStorageDirectory()).append(File.separator).append(FileManager.SDCARD_HOME_DIRECTORY).append(File.separator)
 				.append(CACHE_THUMBNAIL_FILE_PATH).append(File.separator).append(id).toString();
 
-		Bitmap bm = BitmapFactory.decodeFile(filename);
-
-		return bm;
+		return BitmapFactory.decodeFile(filename);
 	}
 
 	public static void deleteCacheFileAll() {
