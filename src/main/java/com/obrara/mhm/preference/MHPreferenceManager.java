@@ -18,7 +18,7 @@ import java.util.Date;
 public class MHPreferenceManager {
 
     public static final String SHOW_GUIDES = "SHOW_GUIDES";
-    private static MHPreferenceManager mInstance;
+    private static MHPreferenceManager sInstance;
     private SharedPreferences mPreferences;
     private int[] mMaxTextureSize = new int[1];
 
@@ -29,11 +29,11 @@ public class MHPreferenceManager {
     }
 
     static {
-        mInstance = new MHPreferenceManager();
+        sInstance = new MHPreferenceManager();
     }
 
     public static MHPreferenceManager getInstance() {
-        return mInstance;
+        return sInstance;
     }
 
     public void init(Context context) {
@@ -157,9 +157,9 @@ public class MHPreferenceManager {
         commit(editor);
     }
 
-    public void setUseGPS(boolean v) {
+    public void setUseGPS(boolean use) {
         SharedPreferences.Editor editor = mPreferences.edit();
-        editor.putBoolean("SAVE_LOCATION_INFO", v);
+        editor.putBoolean("SAVE_LOCATION_INFO", use);
         commit(editor);
     }
 
@@ -193,8 +193,7 @@ public class MHPreferenceManager {
      * call with the same tag returns false.
      */
     public boolean isFirstExcution(String originTag) {
-        boolean isFirst = false;
-        isFirst = mPreferences.getBoolean(originTag, true);
+        boolean isFirst = mPreferences.getBoolean(originTag, true);
         if (isFirst) {
             SharedPreferences.Editor editor = mPreferences.edit();
             editor.putBoolean(originTag, false);
