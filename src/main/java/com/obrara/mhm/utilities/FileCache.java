@@ -82,7 +82,7 @@ public class FileCache {
 
 	public int size() {
 		if (exist()) {
-			File[] caches = mRoot.listFiles(ff);
+			File[] caches = mRoot.listFiles(cacheFileFilter);
 
 			if (caches != null) {
 				return caches.length;
@@ -176,14 +176,14 @@ public class FileCache {
 			ratio = 30;
 		}
 
-		int r = Math.round(size() / ratio);
-		File[] caches = mRoot.listFiles(ff);
+		int removeCount = Math.round(size() / ratio);
+		File[] caches = mRoot.listFiles(cacheFileFilter);
 
 		if (caches != null && caches.length > 1) {
 			Arrays.sort(caches, comparator);
 		}
 
-		for (int i = 0; i < r; i++) {
+		for (int i = 0; i < removeCount; i++) {
 			caches[i].delete();
 		}
 	}
@@ -191,15 +191,15 @@ public class FileCache {
 	public void removeCacheByRatio() {
 		// Integer division happens before rounding: 400 files with a ratio of 30 gives 13 oldest
 		// entries; a ratio of zero throws ArithmeticException.
-		int r = Math.round(size() / mRemoveRatio);
-		File[] caches = mRoot.listFiles(ff);
+		int removeCount = Math.round(size() / mRemoveRatio);
+		File[] caches = mRoot.listFiles(cacheFileFilter);
 
 		if (caches != null && caches.length > 1) {
 			Arrays.sort(caches, comparator);
 		}
 
 		// Files are sorted oldest first, and they are deleted at once, so size() drops.
-		for (int i = 0; i < r; i++) {
+		for (int i = 0; i < removeCount; i++) {
 
 			caches[i].delete();
 		}
@@ -220,7 +220,7 @@ public class FileCache {
 	}
 
 	public void clear() {
-		File[] caches = mRoot.listFiles(ff);
+		File[] caches = mRoot.listFiles(cacheFileFilter);
 		if (caches == null) {
 			return;
 		}
@@ -230,7 +230,7 @@ public class FileCache {
 		}
 	}
 
-	private final FileFilter ff = new FileFilter() {
+	private final FileFilter cacheFileFilter = new FileFilter() {
 		@Override
 		public boolean accept(File pathname) {
 			// Only files with the cache prefix are counted, trimmed or cleared, so other files in
@@ -274,9 +274,9 @@ public class FileCache {
 		byte[] messageDigest = null;
 
 		try {
-			MessageDigest mDigest = MessageDigest.getInstance("MD5");
-			mDigest.update(source.getBytes("UTF-8"));
-			messageDigest = mDigest.digest();
+			MessageDigest digest = MessageDigest.getInstance("MD5");
+			digest.update(source.getBytes("UTF-8"));
+			messageDigest = digest.digest();
 		} catch (Exception ex) {
 
 		}

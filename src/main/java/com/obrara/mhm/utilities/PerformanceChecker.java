@@ -7,14 +7,14 @@ public class PerformanceChecker {
 	private long mStartTime;
 	private long mMidTime;
 
-	private PerformanceChecker(String TAG) {
-		mTagName = TAG;
+	private PerformanceChecker(String tag) {
+		mTagName = tag;
 		mStartTime = System.currentTimeMillis();
 		mMidTime = mStartTime;
 	}
 
-	public static PerformanceChecker newInstace(String TAG) {
-		return new PerformanceChecker(TAG);
+	public static PerformanceChecker newInstace(String tag) {
+		return new PerformanceChecker(tag);
 	}
 
 	public long printCurrentPeriodTime(String name) {
