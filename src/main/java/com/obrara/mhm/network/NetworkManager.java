@@ -90,15 +90,15 @@ public class NetworkManager {
 
 	public class OvjetProtocol {
 		private String mPath;
-		private String STATE_COMPLETE;
-		private String STATE_FAIL;
+		private String mCompleteEvent;
+		private String mFailEvent;
 		private boolean mIsMultipart = false;
 		private ArrayList<ProtocolParam> mParams = new ArrayList<ProtocolParam>();
 
 		public OvjetProtocol(String path, String completeEvent, String failEvent) {
 			mPath = path;
-			STATE_COMPLETE = completeEvent;
-			STATE_FAIL = failEvent;
+			mCompleteEvent = completeEvent;
+			mFailEvent = failEvent;
 		}
 
 		public void Param(ProtocolParam param) {
@@ -239,7 +239,7 @@ public class NetworkManager {
 						mRequestList.remove(RequestThread.this);
 					}
 					if (mListener != null) {
-						mListener.onNetworkEvent(err == NetworkError.NERR_SUCCESS ? mProtocol.STATE_COMPLETE : mProtocol.STATE_FAIL, err);
+						mListener.onNetworkEvent(err == NetworkError.NERR_SUCCESS ? mProtocol.mCompleteEvent : mProtocol.mFailEvent, err);
 					}
 				}
 			});

@@ -19,22 +19,22 @@ public class AuthNetworkApi extends NetworkApi {
 	/**
 	 * Sends one auth request; the two state strings tell the listener which outcome arrived.
 	 */
-	public static void reqAuth(NetworkEventListener networkEventListener, DataParser dataParser, String device_token, String app_version){
+	public static void reqAuth(NetworkEventListener networkEventListener, DataParser dataParser, String deviceToken, String appVersion){
 		NetworkManager.OvjetProtocol ovjetProtocol = NetworkManager.getInstance().new OvjetProtocol("/magicapi/auth", STATE_AUTH_REQUSET_COMPLETE, STATE_AUTH_REQUSET_FAIL);
-		ovjetProtocol.Param(new ProtocolParam("device_token", device_token));
+		ovjetProtocol.Param(new ProtocolParam("device_token", deviceToken));
 		ovjetProtocol.Param(new ProtocolParam("os", "android" ));
 		ovjetProtocol.Param(new ProtocolParam("app_type", "lite" ));
-		ovjetProtocol.Param(new ProtocolParam("app_version", app_version));
+		ovjetProtocol.Param(new ProtocolParam("app_version", appVersion));
 		// Language code sent to the server: 1 for Korean, 4 for Japanese, and 2 for any other
 		// device language.
 		int lang = 2;
-		String m_strLanguage = Locale.getDefault().getLanguage();
+		String language = Locale.getDefault().getLanguage();
 		// Locale.KOREA and Locale.KOREAN share the language "ko", so each pair of checks matches
 		// one language.
-		if (m_strLanguage.equals(Locale.KOREAN.getLanguage()) || m_strLanguage.equals(Locale.KOREA.getLanguage())) {
+		if (language.equals(Locale.KOREAN.getLanguage()) || language.equals(Locale.KOREA.getLanguage())) {
 			lang = 1;
 		}
-		else if (m_strLanguage.equals(Locale.JAPANESE.getLanguage()) || m_strLanguage.equals(Locale.JAPAN.getLanguage())) {
+		else if (language.equals(Locale.JAPANESE.getLanguage()) || language.equals(Locale.JAPAN.getLanguage())) {
 			lang = 4;
 		}
 		// Sent as an int, not a language tag.
