@@ -131,7 +131,7 @@ public class OllehBillingPopupActivity extends KTInAppActivity implements Purcha
 		AlertDialog dialog = null;
 		switch (id) {
 		case DIALOG_BILLING_QUESTION:
-			dialog = (AlertDialog)new AlertDialog.Builder(this)
+			dialog = new AlertDialog.Builder(this)
 				.setMessage(R.string.billing_question_message)			
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.feelingk.iap.IAPActivity;
 import com.feelingk.iap.IAPLib;
@@ -80,7 +81,7 @@ public class TstoreBillingPopupActivity extends IAPActivity implements PurchaseI
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
-                ToastManager.show(getApplicationContext(), R.string.this_is_purchased_item, 1);
+                ToastManager.show(getApplicationContext(), R.string.this_is_purchased_item, Toast.LENGTH_LONG);
                 SmartLog.d(TAG, "\u00bf\u00c3\u03c0\u00c3 \u221e\u00b7\u00a1\u00b6\u00b5\u00a0");
             }
             else if (msg.what == DIALOG_BILLING_QUESTION) {
@@ -199,7 +200,7 @@ public class TstoreBillingPopupActivity extends IAPActivity implements PurchaseI
 
         // [Required Implement]
         public void onItemPurchaseComplete() {
-            ToastManager.show(getApplicationContext(), R.string.billing_success_message, 0);
+            ToastManager.show(getApplicationContext(), R.string.billing_success_message, Toast.LENGTH_SHORT);
             SmartLog.i(TAG, "mClientListener - onItemPurchaseComplete()");
             savePurchaseResult(true);
         }
