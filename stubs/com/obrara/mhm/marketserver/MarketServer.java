@@ -1,5 +1,6 @@
 package com.obrara.mhm.marketserver;
 
+import com.obrara.mhm.network.NetworkError;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -152,7 +153,7 @@ public class MarketServer {
 	private String auth(Map<String, byte[]> p) throws IOException {
 		boolean valid = "android".equals(text(p, "os")) && !text(p, "app_type").isEmpty()
 				&& !text(p, "app_version").isEmpty() && Arrays.asList("1", "2", "4").contains(text(p, "language"));
-		return answer(valid ? 0 : 4, null, null, false);
+		return answer(valid ? NetworkError.NERR_SUCCESS : NetworkError.NERR_DATA_FAIL, null, null, false);
 	}
 
 	/** /magicapi/filter/list: type (featured, popular, new), count, last_id. */
@@ -169,10 +170,10 @@ public class MarketServer {
 		} else if ("new".equals(type)) {
 			Collections.sort(items, NEWEST_FIRST);
 		} else if (!"featured".equals(type)) {
-			return answer(4, null, null, false);
+			return answer(NetworkError.NERR_DATA_FAIL, null, null, false);
 		}
 		int lastId = number(p, "last_id");
-		return answer(0, page(items, number(p, "count"), lastId), null, "featured".equals(type) && lastId == 0);
+		return answer(NetworkError.NERR_SUCCESS, page(items, number(p, "count"), lastId), null, "featured".equals(type) && lastId == 0);
 	}
 
 	/** /magicapi/filter/search: keyword (in title, description or signature, any case), count, last_id. */
@@ -186,17 +187,17 @@ public class MarketServer {
 			}
 		}
 		Collections.sort(items, NEWEST_FIRST);
-		return answer(0, page(items, number(p, "count"), number(p, "last_id")), null, false);
+		return answer(NetworkError.NERR_SUCCESS, page(items, number(p, "count"), number(p, "last_id")), null, false);
 	}
 
 	/** /magicapi/filter/download: filter_id; counts one download. */
 	private synchronized String download(Map<String, byte[]> p) throws IOException {
 		Item item = find(number(p, "filter_id"));
 		if (item == null) {
-			return answer(5, null, null, false);
+			return answer(NetworkError.NERR_NO_ENTITY, null, null, false);
 		}
 		item.downloadCount++;
-		return answer(0, null, null, false);
+		return answer(NetworkError.NERR_SUCCESS, null, null, false);
 	}
 
 	/** /magicapi/filter/upload: title, description, signature, uuid, filter (JSON), before_image, after_image (JPEG files). */
@@ -207,22 +208,22 @@ public class MarketServer {
 		byte[] before = p.get("before_image");
 		byte[] after = p.get("after_image");
 		if (title.isEmpty() || signature.isEmpty() || !isJsonObject(filterJson) || !isJpeg(before) || !isJpeg(after)) {
-			return answer(4, null, null, false);
+			return answer(NetworkError.NERR_DATA_FAIL, null, null, false);
 		}
 		int id = FIRST_ID;
 		for (Item item : mItems) {
 			if (item.title.equalsIgnoreCase(title)) {
-				return answer(8, null, null, false);
+				return answer(NetworkError.NERR_DUPLICATE_TITLE, null, null, false);
 			}
 			if (item.signature.equalsIgnoreCase(signature) && !item.uuid.equals(text(p, "uuid"))) {
-				return answer(9, null, null, false);
+				return answer(NetworkError.NERR_DUPLICATE_SIGN, null, null, false);
 			}
 			id = Math.max(id, item.id + 1);
 		}
 		Item item = add(id, title, text(p, "description"), signature, text(p, "uuid"), 0, false, filterJson);
 		mImages.put(id + "_before.jpg", before);
 		mImages.put(id + "_after.jpg", after);
-		return answer(0, null, item, false);
+		return answer(NetworkError.NERR_SUCCESS, null, item, false);
 	}
 
 	/** /magicapi/popup: the notice popup ("Popup" with its "Links" and "Images"), absent when there is none. */
@@ -230,7 +231,7 @@ public class MarketServer {
 		StringWriter out = new StringWriter();
 		JsonGenerator g = new JsonFactory().createJsonGenerator(out);
 		g.writeStartObject();
-		g.writeNumberField("Result", 0);
+		g.writeNumberField("Result", NetworkError.NERR_SUCCESS);
 		if (mPopupLinks != null) {
 			g.writeObjectFieldStart("Popup");
 			g.writeArrayFieldStart("Links");
