@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import com.obrara.mhm.Global;
 import com.obrara.mhm.R;
 import com.obrara.mhm.activities.ImageGalleryActivity.ChildItemObject;
+import com.obrara.mhm.file.FileManager;
 import com.obrara.mhm.log.SmartLog;
 import com.obrara.mhm.utilities.FileUtils;
 import com.obrara.mhm.utilities.FilteredThumbnailCache;
@@ -67,12 +68,12 @@ public class ImageThumbMemoryLoader {
 		private ImageThumbInfo info;
 		private BitmapFactory.Options mCheckBitmapOptions;
 
-		public ImageThumbLoader(RotateImageView v) {
+		public ImageThumbLoader(RotateImageView imageView) {
 			// The image id is passed to the pool worker; the view's tag must already be set, or
 			// this throws.
-			super(((ChildItemObject) v.getTag()).id);
+			super(((ChildItemObject) imageView.getTag()).id);
 			mCheckBitmapOptions = new BitmapFactory.Options();
-			info = new ImageThumbInfo(v, (ChildItemObject) v.getTag());
+			info = new ImageThumbInfo(imageView, (ChildItemObject) imageView.getTag());
 			mCheckBitmapOptions.inJustDecodeBounds = true;
 		}
 
@@ -142,9 +143,9 @@ public class ImageThumbMemoryLoader {
 	 * Requests made while paused are dropped, not queued; the adapter asks again when it rebinds
 	 * the view.
 	 */
-	public void addToLoadList(RotateImageView v) {
+	public void addToLoadList(RotateImageView imageView) {
 		if (!mPause) {
-			WorkQueue.getInstance().execute(new ImageThumbLoader(v));
+			WorkQueue.getInstance().execute(new ImageThumbLoader(imageView));
 		}
 	}
 
@@ -208,7 +209,7 @@ public class ImageThumbMemoryLoader {
 
 	private static void saveCacheFile(Bitmap bitmap, int id, CompressFormat format) throws IOException {
 		// files dir
-		String cachePath = new StringBuffer().append(Environment.getExternalStorageDirectory()).append(File.separator).append("MagicHourForMe").toString()
+		String cachePath = new StringBuffer().append(Environment.getExternalStorageDirectory()).append(File.separator).append(FileManager.SDCARD_HOME_DIRECTORY).toString()
 				+ File.separator + CACHE_THUMBNAIL_FILE_PATH;
 
 		if (!FileUtils.isExist(cachePath)) {
@@ -225,17 +226,15 @@ public class ImageThumbMemoryLoader {
 	 */
 	private static Bitmap readCacheFile(int id) {
 		// files dir
-		String filename = new StringBuffer().append(Environment.getExternalStorageDirectory()).append(File.separator).append("MagicHourForMe").append(File.separator)
+		String filename = new StringBuffer().append(Environment.getExternalStorageDirectory()).append(File.separator).append(FileManager.SDCARD_HOME_DIRECTORY).append(File.separator)
 				.append(CACHE_THUMBNAIL_FILE_PATH).append(File.separator).append(id).toString();
 
-		Bitmap bm = BitmapFactory.decodeFile(filename);
-
-		return bm;
+		return BitmapFactory.decodeFile(filename);
 	}
 
 	public static void deleteCacheFileAll() {
 		// files dir
-		String cachePath = new StringBuffer().append(Environment.getExternalStorageDirectory()).append(File.separator).append("MagicHourForMe").append(File.separator)
+		String cachePath = new StringBuffer().append(Environment.getExternalStorageDirectory()).append(File.separator).append(FileManager.SDCARD_HOME_DIRECTORY).append(File.separator)
 				.append(CACHE_THUMBNAIL_FILE_PATH).toString();
 
 		FileUtils.deleteDirectoryFiles(new File(cachePath), false);

@@ -6,6 +6,8 @@ import android.opengl.GLES20;
 import android.os.Build;
 import android.os.Environment;
 
+import com.obrara.mhm.file.FileManager;
+
 import java.io.File;
 import java.util.Date;
 
@@ -16,7 +18,7 @@ import java.util.Date;
 public class MHPreferenceManager {
 
     public static final String SHOW_GUIDES = "SHOW_GUIDES";
-    private static MHPreferenceManager mInstance;
+    private static MHPreferenceManager sInstance;
     private SharedPreferences mPreferences;
     private int[] mMaxTextureSize = new int[1];
 
@@ -27,11 +29,11 @@ public class MHPreferenceManager {
     }
 
     static {
-        mInstance = new MHPreferenceManager();
+        sInstance = new MHPreferenceManager();
     }
 
     public static MHPreferenceManager getInstance() {
-        return mInstance;
+        return sInstance;
     }
 
     public void init(Context context) {
@@ -140,7 +142,7 @@ public class MHPreferenceManager {
     }
 
     public String getImagePath() {
-        String defaultString = new StringBuffer().append(Environment.getExternalStorageDirectory()).append(File.separator).append("MagicHourForMe")
+        String defaultString = new StringBuffer().append(Environment.getExternalStorageDirectory()).append(File.separator).append(FileManager.SDCARD_HOME_DIRECTORY)
                 .toString();
         return mPreferences.getString("IMAGE_PATH", defaultString);
     }
@@ -155,9 +157,9 @@ public class MHPreferenceManager {
         commit(editor);
     }
 
-    public void setUseGPS(boolean v) {
+    public void setUseGPS(boolean use) {
         SharedPreferences.Editor editor = mPreferences.edit();
-        editor.putBoolean("SAVE_LOCATION_INFO", v);
+        editor.putBoolean("SAVE_LOCATION_INFO", use);
         commit(editor);
     }
 
@@ -191,8 +193,7 @@ public class MHPreferenceManager {
      * call with the same tag returns false.
      */
     public boolean isFirstExcution(String originTag) {
-        boolean isFirst = false;
-        isFirst = mPreferences.getBoolean(originTag, true);
+        boolean isFirst = mPreferences.getBoolean(originTag, true);
         if (isFirst) {
             SharedPreferences.Editor editor = mPreferences.edit();
             editor.putBoolean(originTag, false);
