@@ -274,32 +274,7 @@ public class FilterSaveActivity extends BaseActivity {
                 this.mUploadAttempt = true;
                 this.mResultParser = new ServerFilterParsor();
 
-                String beforeName = "local_" + this.mFilterInfo.mFilterData.mLocalId + "_before" + ".jpg";
-                String afterName = "local_" + this.mFilterInfo.mFilterData.mLocalId + "_after" + ".jpg";
-
-                Bitmap beforeBitmap = FileManager.getInstance().readFileForMarket(FileManager.getInstance().getFilterImagePath() + File.separator + beforeName);
-                Bitmap afterBitmap = FileManager.getInstance().readFileForMarket(FileManager.getInstance().getFilterImagePath() + File.separator + afterName);
-                // Cache copies are written outside the filter image folder, and the upload request
-                // points at those paths. A failed write ends the save as a failed upload, as no
-                // request can go out without its files.
-                try {
-                    FileManager.getInstance().saveBitmap(beforeBitmap, FileManager.getInstance().getExternalCachePath() + File.separator + beforeName, Bitmap.CompressFormat.JPEG, true);
-                    FileManager.getInstance().saveBitmap(afterBitmap, FileManager.getInstance().getExternalCachePath() + File.separator + afterName, Bitmap.CompressFormat.JPEG, true);
-                } catch (Exception e) {
-                    mSaveSuccess = false;
-                    notifyResult();
-                    return;
-                }
-
-                MarketNetworkApi.reqUploadNewFilter(this.mNetworkListener,
-                                                this.mResultParser,
-                                                this.mFilterInfo.mFilterData.mTitle,
-                                                this.mFilterInfo.mFilterData.mDescription,
-                                                this.mFilterInfo.mFilterData.mSignature,
-                                                getUUID(FilterSaveActivity.this),
-                                                this.mFilterInfo.mFilterData.mFilter.toJsonString(),
-                                                FileManager.getInstance().getExternalCachePath() + File.separator + "local_" + this.mFilterInfo.mFilterData.mLocalId + "_before" + ".jpg",
-                                                FileManager.getInstance().getExternalCachePath() + File.separator + "local_" + this.mFilterInfo.mFilterData.mLocalId + "_after" + ".jpg");
+                uploadToMarket();
             } else {
                 notifyResult();
             }
@@ -308,6 +283,39 @@ public class FilterSaveActivity extends BaseActivity {
             mSaveSuccess = false;
             notifyResult();
         }
+    }
+
+    /**
+     * Copies the filter's before and after images to the external cache and asks the market to
+     * upload the new filter with them. A failed copy ends the save as a failed upload.
+     */
+    private void uploadToMarket() {
+        String beforeName = "local_" + this.mFilterInfo.mFilterData.mLocalId + "_before" + ".jpg";
+        String afterName = "local_" + this.mFilterInfo.mFilterData.mLocalId + "_after" + ".jpg";
+
+        Bitmap beforeBitmap = FileManager.getInstance().readFileForMarket(FileManager.getInstance().getFilterImagePath() + File.separator + beforeName);
+        Bitmap afterBitmap = FileManager.getInstance().readFileForMarket(FileManager.getInstance().getFilterImagePath() + File.separator + afterName);
+        // Cache copies are written outside the filter image folder, and the upload request
+        // points at those paths. A failed write ends the save as a failed upload, as no
+        // request can go out without its files.
+        try {
+            FileManager.getInstance().saveBitmap(beforeBitmap, FileManager.getInstance().getExternalCachePath() + File.separator + beforeName, Bitmap.CompressFormat.JPEG, true);
+            FileManager.getInstance().saveBitmap(afterBitmap, FileManager.getInstance().getExternalCachePath() + File.separator + afterName, Bitmap.CompressFormat.JPEG, true);
+        } catch (Exception e) {
+            mSaveSuccess = false;
+            notifyResult();
+            return;
+        }
+
+        MarketNetworkApi.reqUploadNewFilter(this.mNetworkListener,
+                                        this.mResultParser,
+                                        this.mFilterInfo.mFilterData.mTitle,
+                                        this.mFilterInfo.mFilterData.mDescription,
+                                        this.mFilterInfo.mFilterData.mSignature,
+                                        getUUID(FilterSaveActivity.this),
+                                        this.mFilterInfo.mFilterData.mFilter.toJsonString(),
+                                        FileManager.getInstance().getExternalCachePath() + File.separator + "local_" + this.mFilterInfo.mFilterData.mLocalId + "_before" + ".jpg",
+                                        FileManager.getInstance().getExternalCachePath() + File.separator + "local_" + this.mFilterInfo.mFilterData.mLocalId + "_after" + ".jpg");
     }
 
     private void changeFilterImageNameAfterMarketShare(int localId, ServerFilterParsor parsor) {
@@ -480,29 +488,7 @@ public class FilterSaveActivity extends BaseActivity {
                     // text, so leading or trailing spaces reach the upload.
                     mFilterInfo.mFilterData.mSignature = mSignatureNameInput.getText().toString();
                     if(mIsMarketShareButton.isSelected()) {
-                        String beforeName = "local_" + mFilterInfo.mFilterData.mLocalId + "_before" + ".jpg";
-                        String afterName = "local_" + mFilterInfo.mFilterData.mLocalId + "_after" + ".jpg";
-
-                        Bitmap beforeBitmap = FileManager.getInstance().readFileForMarket(FileManager.getInstance().getFilterImagePath() + File.separator + beforeName);
-                        Bitmap afterBitmap = FileManager.getInstance().readFileForMarket(FileManager.getInstance().getFilterImagePath() + File.separator + afterName);
-                        try {
-                            FileManager.getInstance().saveBitmap(beforeBitmap, FileManager.getInstance().getExternalCachePath() + File.separator + beforeName, Bitmap.CompressFormat.JPEG, true);
-                            FileManager.getInstance().saveBitmap(afterBitmap, FileManager.getInstance().getExternalCachePath() + File.separator + afterName, Bitmap.CompressFormat.JPEG, true);
-                        } catch (Exception e) {
-                            mSaveSuccess = false;
-                            notifyResult();
-                            return;
-                        }
-
-                        MarketNetworkApi.reqUploadNewFilter(mNetworkListener,
-                                mResultParser,
-                                mFilterInfo.mFilterData.mTitle,
-                                mFilterInfo.mFilterData.mDescription,
-                                mFilterInfo.mFilterData.mSignature,
-                                getUUID(FilterSaveActivity.this),
-                                mFilterInfo.mFilterData.mFilter.toJsonString(),
-                                FileManager.getInstance().getExternalCachePath() + File.separator + "local_" + mFilterInfo.mFilterData.mLocalId + "_before" + ".jpg",
-                                FileManager.getInstance().getExternalCachePath() + File.separator + "local_" + mFilterInfo.mFilterData.mLocalId + "_after" + ".jpg");
+                        uploadToMarket();
                     } else { //modify local
                         FilterManager.getInstance().changeMyFilterData(mFilterInfo.mFilterData);
                         if(mFilterInfo.mFilterData.mBookmark) {
