@@ -1048,6 +1048,20 @@ public class FileManager {
 	}
 
 	/**
+	 * Reads the filter list stored at the given path, closing the stream whether reading
+	 * succeeds or not.
+	 */
+	@SuppressWarnings("unchecked")
+	private ArrayList<FilterData> readFilterList(String path) throws Exception {
+		ObjectInputStream ois = openFilterDataStream(path);
+		try {
+			return (ArrayList<FilterData>)ois.readObject();
+		} finally {
+			ois.close();
+		}
+	}
+
+	/**
 	 * Allow-list for classes that the filter data stream may instantiate. It accepts types under
 	 * com.obrara.mhm., java.lang. and java.util., and arrays of those. Arrays of primitives are
 	 * accepted because their element descriptor is a single letter after the leading brackets.
@@ -1080,17 +1094,8 @@ public class FileManager {
 	 * Reads the whole filter list stored under external storage. It throws if the file is missing
 	 * or holds a class outside the allow-list. The stream is closed whether reading succeeds or not.
 	 */
-	@SuppressWarnings("unchecked")
 	public ArrayList<FilterData> readFilterData() throws Exception {
-		ObjectInputStream ois = openFilterDataStream(mFilterDataPath);
-		ArrayList<FilterData> data;
-		try {
-			data = (ArrayList<FilterData>)ois.readObject();
-		} finally {
-			ois.close();
-		}
-		
-		return data;
+		return readFilterList(mFilterDataPath);
 	}
 	
 	/**
@@ -1098,15 +1103,8 @@ public class FileManager {
 	 * successful read is therefore a one-time migration. If reading throws, the old file is left
 	 * in place.
 	 */
-	@SuppressWarnings("unchecked")
 	public ArrayList<FilterData> readOldFilterData() throws Exception {
-		ObjectInputStream ois = openFilterDataStream(mOldFilterDataPath);
-		ArrayList<FilterData> data;
-		try {
-			data = (ArrayList<FilterData>)ois.readObject();
-		} finally {
-			ois.close();
-		}
+		ArrayList<FilterData> data = readFilterList(mOldFilterDataPath);
 		
 		removeOldFilterData();
 		
