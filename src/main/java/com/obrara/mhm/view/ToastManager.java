@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -26,21 +27,7 @@ public class ToastManager {
 
 		layout.setText(text);
 		
-		if(sToast == null)
-		{
-			// The Toast is bound to the application context, since it is kept for later calls.
-			sToast = new Toast(context.getApplicationContext());
-		}
-		
-		// Below API 11 the shown toast is cancelled before its view is swapped.
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-			sToast.cancel();
-		}
-		
-		sToast.setView(layout);
-		sToast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
-		sToast.setDuration(duration);
-		sToast.show();
+		showView(context, layout, duration);
 	}
 	
 	public static void rotateShow(Context context, int resId, int duration) {
@@ -49,11 +36,17 @@ public class ToastManager {
 
 		((TextView) layout.getChildAt(1)).setText(resId);
 
+		showView(context, layout, duration);
+	}
+
+	private static void showView(Context context, View layout, int duration) {
 		if(sToast == null)
 		{
+			// The Toast is bound to the application context, since it is kept for later calls.
 			sToast = new Toast(context.getApplicationContext());
 		}
 		
+		// Below API 11 the shown toast is cancelled before its view is swapped.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			sToast.cancel();
 		}
